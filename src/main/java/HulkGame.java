@@ -377,7 +377,7 @@ public class HulkGame {
                 else {
                     System.gc();
                     HulkGame.currentSoundIndex = -1;
-                    GameCanvas.initLevel();
+                    GameCanvas.resetLevel();
                     HulkGame.elapsedTime = GameCanvas.currentTime;
                     break;
                 }
@@ -441,8 +441,8 @@ public class HulkGame {
                 }
                 // Jitter the sprite while the shake decays.
                 if (HulkGame.shakeAmount > 0) {
-                    offsetX += GameCanvas.randomValue() % (HulkGame.shakeAmount >> 1) - (HulkGame.shakeAmount >> 2);
-                    offsetY += GameCanvas.randomValue() % (HulkGame.shakeAmount >> 1) - (HulkGame.shakeAmount >> 2);
+                    offsetX += GameCanvas.nextRandom() % (HulkGame.shakeAmount >> 1) - (HulkGame.shakeAmount >> 2);
+                    offsetY += GameCanvas.nextRandom() % (HulkGame.shakeAmount >> 1) - (HulkGame.shakeAmount >> 2);
                     HulkGame.shakeAmount -= 3;
                 }
                 int level = HulkGame.stepIndex - 2;
@@ -746,7 +746,7 @@ public class HulkGame {
         HulkGame.menuLabels = null;
         System.gc();
         HulkGame.screenId = screen;
-        GameCanvas.clearKeys();
+        GameCanvas.clearKeyState();
         GameCanvas.gameState = 1;
         if (leftKey == -1) {
             HulkGame.leftLabel = null;
@@ -768,7 +768,7 @@ public class HulkGame {
     private static void startFrame() {
         HulkGame.menuLabels = null;
         GameCanvas.lastFrameTime2 = System.currentTimeMillis();
-        GameCanvas.clearKeys();
+        GameCanvas.clearKeyState();
     }
     
     public static void drawOutlinedText(final String text, final int x, final int y, final int anchor, final int color, final int shadowColor) {
@@ -899,7 +899,7 @@ public class HulkGame {
                                 GameCanvas.saveProgress(false);
                                 break;
                             }
-                            GameCanvas.confirmExit();
+                            GameCanvas.defineMenuItems();
                             break;
                         }
                         case 0: {
