@@ -1386,14 +1386,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static boolean ended;
     private static int countdown;
     private static int alertCount;
-    private static int hold;
 
     private static void initLevel() {
         int linkIndex = 0;
         byte savedPhase = 0;
         GameCanvas.cameraAnim = 0;
         GameCanvas.active = !GameCanvas.demoMode;
-        GameCanvas.hold = 0;
+        GameCanvas.doorTimer = 0;
         GameCanvas.animCounter = -1;
         GameCanvas.alertCount = -1;
         GameCanvas.gameOver = false;
@@ -1829,7 +1828,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 clampCamera();
                                 initScroll();
                                 gravityFlipped = (tileFlags[tileMap[levelData[base + 9] * mapWidth + levelData[base + 8]] & 255] & 2) != 0;
-                                scanTiles();
+                                redrawBackground();
                                 continue;
 
                             case 14:
@@ -5657,6 +5656,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         pendingTrigger = -1;
         setBounds();
         scanTiles();
+    }
+
+    // After a move to another room: its animated tiles, and no car left on the player
+    private static void redrawBackground() {
+        scanTiles();
+        moveSprites();
     }
 
     // Ticks the cooldown of the transformation's shock wave
