@@ -68,7 +68,7 @@ public class HulkGame {
     private static int selectedIndex;
     public static Font smallFont;
     public static Font smallBoldFont;
-    public static Font mediumFont;
+    public static Font mediumFont = CanvasPlus.getFont(0, 0, 0);
     public static Font mediumBoldFont;
     public static int smallLineHeight;
     public static int smallBoldHeight;

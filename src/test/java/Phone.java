@@ -1,0 +1,95 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+// Test helper: the Hulk MIDlet in MicroEmulator without a window, on the stand-in phone
+// (stubs/device), with the keys a user presses and a look at what the game keeps.
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -21, RIGHT_SOFT = -22, HASH = 35;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    // Starts the MIDlet with the JAD lines given (e.g. "turnonthecheats: on\n").
+    static void boot(String jadLines) throws Exception {
+        File jad = File.createTempFile("hulk", ".jad");
+        jad.deleteOnExit();
+        FileWriter writer = new FileWriter(jad);
+        writer.write("MIDlet-1: Hulk, , Hulk\nMIDlet-Name: Hulk\nMIDlet-Vendor: Example Studio\nMIDlet-Version: 1.0.0\n"
+                + "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n" + jadLines);
+        writer.close();
+        Headless.main(new String[] {"--device", "device/hulk/device.xml", "--usesystemclassloader", "--propertiesjad", jad.getPath(), "Hulk"});
+    }
+
+    // Starts the MIDlet and chooses English in the language menu.
+    static void start(String jadLines) throws Exception {
+        boot(jadLines);
+        waitFor("the language menu", () -> HulkGame.screenId == 25, 30000);
+        english();
+    }
+
+    static void waitFor(String what, Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    // Waits for a menu screen to stand still, ready for keys.
+    static void screen(int id) throws Exception {
+        waitFor("screen " + id, () -> HulkGame.screenId == id && GameCanvas.gameState == 1 && (Short) get(HulkGame.class, "menuState") == 0, 10000);
+    }
+
+    // Waits for a screen without a menu (text, high scores), then for its first frame.
+    static void show(int id) throws Exception {
+        waitFor("screen " + id, () -> HulkGame.screenId == id && GameCanvas.gameState == 1, 10000);
+        Thread.sleep(200);
+    }
+
+    static void press(int key) throws Exception {
+        hold(key, 140);
+        Thread.sleep(140);
+    }
+
+    static void hold(int key, long millis) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(millis);
+        display.keyReleased(key);
+    }
+
+    // Chooses English in the language menu and waits for the main menu.
+    static void english() throws Exception {
+        screen(25);
+        press(FIRE);
+        screen(2);
+    }
+
+    static Object get(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static String[] menu() throws Exception {
+        return (String[]) get(HulkGame.class, "menuLabels");
+    }
+
+    // The save record as the game wrote it to the record store "hulksave".
+    static byte[] saved() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("hulksave", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
+    }
+}
