@@ -148,7 +148,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 animateTiles();
                 updateScroll();
                 if (busy == 0) {
-                    updateObjects();
+                    updateState();
                 } else {
                     checkAdvance();
                 }
@@ -222,7 +222,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 startPressed = true;
                 startEvent(startCode);
             }
-            if (airborne) {
+            if (frightened) {
                 bonusCounter = 0;
                 if (state == 9) {
                     if (isKeyHeld(64)) {
@@ -3904,7 +3904,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 case 23:
                     int distance = approxDistance(posX[idx], posY[idx]);
                     if (distance < 8192)
-                        lineOfSightDirection(idx, (short) 5632);
+                        addEvent(idx, (short) 5632);
                     int targetX = altValue[idx] << 8;
                     int targetY = lastDir[idx] << 8;
                     int targetDistance = approxDistance(targetX, targetY);
@@ -4032,7 +4032,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 break;
                         }
                     if (altValue[idx] == 1 && offsetY[idx] < 2048)
-                        lineOfSightDirection(idx, 4096);
+                        addEvent(idx, (short) 4096);
                     if (offsetY[idx] > 0) {
                         offsetY[idx] = 0;
                         if (flags2[idx] != 17) {
@@ -5006,7 +5006,6 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	private static int spareCounter;
 	private static int sectionParam;
 	private static boolean repaintPending;
-		private static int pendingTrigger;
 	private static boolean stopRequested;
 	private static int currentEvent;
 
@@ -5075,26 +5074,26 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				int frame;
 				int size;
 				if (cameraPhase == 3) {
-					if (countdown == -1) {
+					if (chaseCounter == -1) {
 						cameraLocked = false;
 						if (busy == 0) {
 							centerCamera(playerX >> 8, playerY >> 8, -1);
 							cameraPhase = 1;
 						}
-					} else if (countdown < -1) {
-						actor = (byte) (-countdown);
+					} else if (chaseCounter < -1) {
+						actor = (byte) (-chaseCounter);
 						spawnExplosion(posX[actor], posY[actor], 56, 16, 4, false, false);
 						freeEntity(actor);
 						--cameraPhase;
 						deathTime = currentTime;
 					} else {
-						renderObject(countdown, true);
-						if (levelData[countdown + 10] == 9) {
-							actor = bufferBytes[levelData[countdown + 11]];
+						renderObject(chaseCounter, true);
+						if (levelData[chaseCounter + 10] == 9) {
+							actor = bufferBytes[levelData[chaseCounter + 11]];
 							dirTimer[actor] = 0;
 							velY[actor] %= 10;
-						} else if (levelData[countdown + 10] == 11 || levelData[countdown + 10] == 10 || levelData[countdown + 10] == 14) {
-							if (levelData[countdown + 10] == 14) {
+						} else if (levelData[chaseCounter + 10] == 11 || levelData[chaseCounter + 10] == 10 || levelData[chaseCounter + 10] == 14) {
+							if (levelData[chaseCounter + 10] == 14) {
 								frame = 20;
 								size = 36;
 								screenShake = 30;
@@ -5104,9 +5103,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 								screenShake = 12;
 							}
 
-							spawnParticles((levelData[countdown + 8] << 12) + (levelData[countdown + 6] << 11), (levelData[countdown + 9] << 12) + (levelData[countdown + 7] << 11), 16, 0, 512, size);
-							spawnExplosion(levelData[countdown + 8] << 12, levelData[countdown + 9] << 12, levelData[countdown + 6] << 4, levelData[countdown + 7] << 4, frame, levelData[countdown + 10] != 14, false);
-						} else if (levelData[countdown + 10] == 18) {
+							spawnParticles((levelData[chaseCounter + 8] << 12) + (levelData[chaseCounter + 6] << 11), (levelData[chaseCounter + 9] << 12) + (levelData[chaseCounter + 7] << 11), 16, 0, 512, size);
+							spawnExplosion(levelData[chaseCounter + 8] << 12, levelData[chaseCounter + 9] << 12, levelData[chaseCounter + 6] << 4, levelData[chaseCounter + 7] << 4, frame, levelData[chaseCounter + 10] != 14, false);
+						} else if (levelData[chaseCounter + 10] == 18) {
 							if (hitCombo > 0) {
 								frame = 71;
 							} else {
@@ -5130,9 +5129,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 					}
 				} else {
 					cameraPhase = 0;
-					if (pendingTrigger != -1) {
-						startEvent(pendingTrigger);
-						pendingTrigger = -1;
+					if (countdown != -1) {
+						startEvent(countdown);
+						countdown = -1;
 					}
 				}
 
@@ -5284,7 +5283,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			eatenGhosts = 0;
 			if (wait) {
 				if (!autoAdvance) {
-					countdown = -1;
+					chaseCounter = -1;
 					cameraPhase = 3;
 					cameraLocked = true;
 					centerCamera(lookupTable[2168 + scriptPos + 2] << 4, lookupTable[2168 + scriptPos + 3] << 4, -1);
@@ -5653,7 +5652,6 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         flashMessageId = -1;
         cameraPhase = 0;
         cameraLocked = false;
-        pendingTrigger = -1;
         setBounds();
         scanTiles();
     }
@@ -5662,13 +5660,6 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static void redrawBackground() {
         scanTiles();
         moveSprites();
-    }
-
-    // Ticks the cooldown of the transformation's shock wave
-    private static void updateObjects() {
-        if (effectCooldown > 0) {
-            effectCooldown--;
-        }
     }
 
     // After a death: the restart prompt; else the text box paged to its end slides out

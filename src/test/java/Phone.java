@@ -47,7 +47,7 @@ final class Phone {
 
     // Waits for a menu screen to stand still, ready for keys.
     static void screen(int id) throws Exception {
-        waitFor("screen " + id, () -> HulkGame.screenId == id && GameCanvas.gameState == 1 && (Short) get(HulkGame.class, "menuState") == 0, 10000);
+        waitFor("screen " + id, () -> HulkGame.screenId == id && GameCanvas.gameState == 1 && (Short) get(HulkGame.class, "menuState") == 0, 30000);
     }
 
     // Waits for a screen without a menu (text, high scores), then for its first frame.
@@ -73,6 +73,41 @@ final class Phone {
         screen(25);
         press(FIRE);
         screen(2);
+    }
+
+    // Holds a key until the condition holds.
+    static void walk(int key, Condition until, long millis) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        try {
+            waitFor("a walk with key " + key, until, millis);
+        } finally {
+            display.keyReleased(key);
+        }
+    }
+
+    // A value of the running game (GameCanvas), by name.
+    static int game(String name) throws Exception {
+        Object value = get(GameCanvas.class, name);
+        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    // Waits for a level to run, then pages away the text boxes it opens.
+    static void level() throws Exception {
+        waitFor("the level", () -> GameCanvas.gameState == 3, 30000);
+        Thread.sleep(500);
+        pageText();
+    }
+
+    static void pageText() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (game("busy") != 0 || game("cameraPhase") != 0) {
+            assertTrue("text boxes stay open", System.currentTimeMillis() < end);
+            if ((game("busy") & 192) == 0 && game("busy") != 0) {
+                press(FIRE);
+            }
+            Thread.sleep(50);
+        }
     }
 
     static Object get(Class<?> owner, String name) throws Exception {

@@ -1,0 +1,103 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+// Jobs 8-14 in one session of the story: new game, play, checkpoint, pause, continue, finish, death.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.start("");
+    }
+
+    static int tileX() throws Exception {
+        return Phone.game("playerX") >> 12;
+    }
+
+    static int tileY() throws Exception {
+        return Phone.game("playerY") >> 12;
+    }
+
+    @Test
+    public void a_job8NewStoryShowsTheStoryThenLevelOne() throws Exception {
+        Phone.press(Phone.FIRE);
+        Phone.screen(1);
+        Phone.press(Phone.FIRE);
+        Phone.show(17);
+        assertTrue(HulkGame.textLines.elementAt(0).toString().startsWith("A gamma"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the loading screen", () -> HulkGame.screenId == 50, 5000);
+        Phone.waitFor("the level", () -> GameCanvas.gameState == 3, 30000);
+        assertEquals(0, GameCanvas.difficulty);
+        assertEquals(0, GameCanvas.stage);
+        assertEquals(2, tileX());
+        assertEquals(8, tileY());
+        assertTrue(HulkGame.images[5] != null && HulkGame.images[10] != null);
+    }
+
+    @Test
+    public void b_job10HulkMovesIsStoppedByWallsTheCameraFollowsAndTextBoxesPage() throws Exception {
+        Phone.waitFor("the first text box", () -> Phone.game("busy") != 0, 5000);
+        assertTrue(HulkGame.textLines.size() > 0);
+        Phone.pageText();
+        assertEquals(0, Phone.game("busy"));
+        Phone.walk(Phone.RIGHT, () -> Phone.game("playerX") >= 9 * 4096 + 2048, 10000);
+        Phone.waitFor("the gamma pickup to turn Banner into the Hulk", () -> Phone.game("canClimb") == 1 && Phone.game("state") == 6, 10000);
+        assertEquals((Phone.game("playerX") >> 8) - 88, Phone.game("cameraX"));
+        Phone.walk(Phone.UP, () -> tileY() <= 3, 10000);
+        Phone.hold(Phone.UP, 600);
+        assertEquals(3, tileY());
+        Phone.hold(Phone.FIRE, 100);
+        Phone.waitFor("a punch", () -> Phone.game("state") == 10, 1000);
+    }
+
+    @Test
+    public void c_job11ACheckpointIsSaved() throws Exception {
+        Phone.walk(Phone.DOWN, () -> tileY() >= 8, 10000);
+        Phone.walk(Phone.RIGHT, () -> GameCanvas.stage == 1, 30000);
+        assertEquals(1, Phone.saved()[3]);
+        assertEquals(0, Phone.saved()[2]);
+    }
+
+    @Test
+    public void d_job14PauseMenuResumesTogglesSoundAndQuitsToTheMainMenu() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the pause menu", () -> GameCanvas.gameState == 2 && HulkGame.menuType == 0, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("play", () -> GameCanvas.gameState == 3, 5000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the pause menu", () -> GameCanvas.gameState == 2, 5000);
+        boolean sound = HulkGame.soundOn;
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(!sound, HulkGame.soundOn);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the help text", () -> HulkGame.menuType == 5, 5000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the pause menu", () -> HulkGame.menuType == 0, 5000);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the quit prompt", () -> HulkGame.menuType == 1, 5000);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.screen(2);
+    }
+
+    @Test
+    public void e_job9ContinueResumesAtTheSavedCheckpoint() throws Exception {
+        Phone.press(Phone.FIRE);
+        Phone.screen(1);
+        Phone.press(Phone.FIRE);
+        Phone.screen(15);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the level", () -> GameCanvas.gameState == 3, 30000);
+        assertEquals(1, GameCanvas.stage);
+        assertEquals(28, tileX());
+        assertEquals(8, tileY());
+    }
+}
