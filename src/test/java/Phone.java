@@ -75,12 +75,19 @@ final class Phone {
         screen(2);
     }
 
-    // Holds a key until the condition holds.
+    // Holds a key until the condition holds, paging away the text boxes that open on the way.
     static void walk(int key, Condition until, long millis) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(key);
         try {
-            waitFor("a walk with key " + key, until, millis);
+            waitFor("a walk with key " + key, () -> {
+                if (game("busy") != 0 && GameCanvas.gameState == 3) {
+                    display.keyReleased(key);
+                    pageText();
+                    display.keyPressed(key);
+                }
+                return until.holds();
+            }, millis);
         } finally {
             display.keyReleased(key);
         }

@@ -100,4 +100,47 @@ public class StoryTest {
         assertEquals(28, tileX());
         assertEquals(8, tileY());
     }
+
+    @Test
+    public void f_job10EnemiesHurtHulkAndCanBeBeaten() throws Exception {
+        Phone.pageText();
+        Phone.walk(Phone.RIGHT, () -> tileX() >= 31, 10000);
+        Phone.waitFor("the arena's section", () -> Phone.game("bonusOn") == 1 && Phone.game("canClimb") == 1, 10000);
+        Phone.pageText();
+        Phone.walk(Phone.UP, () -> tileY() <= 4, 10000);
+        Phone.walk(Phone.RIGHT, () -> Phone.game("playerX") >= 35 * 4096 + 1024, 10000);
+        Phone.waitFor("the turret to shoot Hulk", () -> Phone.game("scrollX") < 44032, 20000);
+        assertEquals(0, GameCanvas.score);
+        Phone.walk(Phone.RIGHT, () -> Phone.game("currentTrigger") == 2, 2000);
+        Phone.waitFor("the drum to blow up the turret", () -> {
+            Phone.hold(Phone.FIRE, 100);
+            Thread.sleep(300);
+            return GameCanvas.score >= 200;
+        }, 20000);
+        assertEquals(0, Phone.game("fixedCount"));
+    }
+
+    @Test
+    public void g_job13TheEndOfLevelOneLoadsLevelTwo() throws Exception {
+        Phone.walk(Phone.DOWN, () -> tileY() >= 8, 10000);
+        Phone.walk(Phone.RIGHT, () -> Phone.game("gameOver") == 1, 20000);
+        Phone.pageText();
+        Phone.waitFor("level two", () -> GameCanvas.difficulty == 1 && GameCanvas.gameState == 3, 30000);
+        assertEquals(0, GameCanvas.subLevel);
+        assertEquals(1, Phone.saved()[2]);
+    }
+
+    @Test
+    public void h_job12DeathShowsTheRestartPromptAndRetryRestarts() throws Exception {
+        Phone.pageText();
+        java.lang.reflect.Method hit = GameCanvas.class.getDeclaredMethod("spendEnergy", int.class);
+        hit.setAccessible(true);
+        hit.invoke(null, 60000);
+        assertEquals(0, Phone.game("scrollX"));
+        Phone.waitFor("the death", () -> Phone.game("state") == 2, 5000);
+        Phone.waitFor("the restart prompt", () -> GameCanvas.gameState == 2 && HulkGame.menuType == 3, 10000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the level again", () -> GameCanvas.gameState == 3 && Phone.game("scrollX") > 0, 30000);
+        assertEquals(1, GameCanvas.difficulty);
+    }
 }
