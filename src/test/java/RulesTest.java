@@ -1,12 +1,16 @@
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-// The rules the menus rest on, checked in a running MIDlet that waits in the language menu.
+// The rules the jobs rest on, checked in a running MIDlet that waits in the language menu; last,
+// the language menu's right soft key ends the MIDlet.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest {
     @BeforeClass
     public static void boot() throws Exception {
@@ -14,10 +18,14 @@ public class RulesTest {
         Phone.screen(25);
     }
 
-    static Object call(Class<?> owner, String name) throws Exception {
-        Method method = owner.getDeclaredMethod(name);
-        method.setAccessible(true);
-        return method.invoke(null);
+    static Object call(Class<?> owner, String name, Object... arguments) throws Exception {
+        for (Method method : owner.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == arguments.length) {
+                method.setAccessible(true);
+                return method.invoke(null, arguments);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     @Test
@@ -69,5 +77,38 @@ public class RulesTest {
         }
         assertEquals(1023, GameCanvas.sine(128));
         assertEquals(-1023, GameCanvas.sine(384));
+    }
+
+    @Test
+    public void hitsTakeFourTimesTheEnergyFromBannerAndEmptyEnergyKillsHim() throws Exception {
+        Phone.set("canClimb", true);
+        GameCanvas.scrollX = 44032;
+        call(GameCanvas.class, "spendEnergy", 256);
+        assertEquals(43776, GameCanvas.scrollX);
+        Phone.set("canClimb", false);
+        call(GameCanvas.class, "spendEnergy", 256);
+        assertEquals(42752, GameCanvas.scrollX);
+        call(GameCanvas.class, "spendEnergy", 20000);
+        assertEquals(0, GameCanvas.scrollX);
+        assertEquals(2, Phone.game("state"));
+    }
+
+    @Test
+    public void anEventRunsItsScriptOnceAndOpensItsTextBox() throws Exception {
+        call(HulkGame.class, "loadLanguage", 0);
+        Phone.set("busy", 0);
+        assertEquals(false, call(GameCanvas.class, "startEvent", 1));
+        assertTrue(Phone.game("busy") != 0);
+        assertTrue(HulkGame.textLines.size() > 0);
+        Phone.set("busy", 0);
+        assertEquals(true, call(GameCanvas.class, "startEvent", 1));
+        assertEquals(0, Phone.game("busy"));
+    }
+
+    @Test
+    public void zz_job2RightSoftKeyInTheLanguageMenuEndsTheMidlet() throws Exception {
+        Phone.screen(25);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the end", () -> !Hulk.running, 5000);
     }
 }
