@@ -123,6 +123,65 @@ final class Phone {
         field.set(null, value);
     }
 
+    // Plays as a user would until the condition holds: walks up to the nearest enemy on foot,
+    // turns to it and punches; pages the text boxes.
+    static void fight(Condition until, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!until.holds()) {
+            assertTrue("the fight goes on", System.currentTimeMillis() < end);
+            if (GameCanvas.gameState != 3 || game("cameraPhase") != 0 || game("canClimb") == 0) {
+                Thread.sleep(50);
+                continue;
+            }
+            if (game("busy") != 0) {
+                pageText();
+                continue;
+            }
+            int[] enemy = nearestEnemy();
+            if (enemy == null) {
+                Thread.sleep(50);
+                continue;
+            }
+            int dx = enemy[0] - game("playerX"), dy = enemy[1] - game("playerY");
+            boolean across = Math.abs(dx) >= Math.abs(dy);
+            int along = across ? dx : dy, aside = across ? dy : dx;
+            int toward = across ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+            if (Math.abs(aside) > 3000) {
+                hold(across ? (dy > 0 ? DOWN : UP) : (dx > 0 ? RIGHT : LEFT), 100);
+            } else if (Math.abs(along) > 6000) {
+                hold(toward, 100);
+            } else {
+                int facing = across ? (dx > 0 ? 2 : 6) : (dy > 0 ? 4 : 0);
+                if (game("currentTrigger") != facing) {
+                    hold(toward, 70);
+                }
+                hold(FIRE, 100);
+                Thread.sleep(150);
+            }
+        }
+    }
+
+    static int[] nearestEnemy() throws Exception {
+        byte[] next = (byte[]) get(GameCanvas.class, "nextIdx");
+        byte[] type = (byte[]) get(GameCanvas.class, "spriteType");
+        byte[] mode = (byte[]) get(GameCanvas.class, "flags2");
+        int[] x = (int[]) get(GameCanvas.class, "posX");
+        int[] y = (int[]) get(GameCanvas.class, "posY");
+        int[] best = null;
+        int bestDistance = Integer.MAX_VALUE;
+        int count = 0;
+        for (byte actor = (Byte) get(GameCanvas.class, "activeHead"); actor != -1 && count < 100; actor = next[actor], count++) {
+            boolean onFoot = type[actor] == 72 && (mode[actor] == 7 || mode[actor] == 10 || mode[actor] == 23)
+                    || type[actor] == 74 && mode[actor] == 10 || type[actor] == 78 && mode[actor] != 19 || type[actor] == 9;
+            int distance = Math.abs(x[actor] - game("playerX")) + Math.abs(y[actor] - game("playerY"));
+            if (onFoot && distance < bestDistance) {
+                bestDistance = distance;
+                best = new int[] {x[actor], y[actor]};
+            }
+        }
+        return best;
+    }
+
     static Object get(Class<?> owner, String name) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
