@@ -5636,14 +5636,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
 	}
 
-    // Resets the player's movement for a level start
+    // Resets what the player may still carry from the last level or area: climbing, knock-back, shake
     private static void resetPlayer() {
-        attackTimer = 0;
-        bonusCounter = 0;
-        hitTimer = 0;
-        accumulatedDist = 0;
-        airborne = false;
         frightened = false;
+        hitTimer = 0;
         screenShake = 0;
     }
 
