@@ -5546,11 +5546,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
 	private static void loadSection(int index) {
 		if (index == 730) {
-			bonus2 = 4417;
+			alertCount = 4417;
 		} else if (index == 742) {
-			bonus2 = 4436;
+			alertCount = 4436;
 		} else if (index == 766) {
-			bonus2 = 4464;
+			alertCount = 4464;
 		}
 
 		if (levelData[index + 10 + 1] == -1 && bonusOn) {
