@@ -79,9 +79,7 @@ public class ChallengeTest {
         Phone.press(Phone.FIRE);
         Phone.level();
         GameCanvas.score = 10;
-        java.lang.reflect.Method results = GameCanvas.class.getDeclaredMethod("showResults", int.class);
-        results.setAccessible(true);
-        results.invoke(null, 184);
+        Phone.call(GameCanvas.class, "showResults", 184);
         Phone.press(Phone.FIRE);
         Phone.screen(2);
         org.junit.Assert.assertArrayEquals(before, ((int[][]) Phone.get(HulkGame.class, "scores"))[1]);

@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
 
@@ -115,6 +116,17 @@ final class Phone {
             }
             Thread.sleep(50);
         }
+    }
+
+    // Calls a method of the game by name, as its own code would.
+    static Object call(Class<?> owner, String name, Object... arguments) throws Exception {
+        for (Method method : owner.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == arguments.length) {
+                method.setAccessible(true);
+                return method.invoke(null, arguments);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     static void set(String name, Object value) throws Exception {

@@ -1,5 +1,3 @@
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,16 +14,6 @@ public class RulesTest {
     public static void boot() throws Exception {
         Phone.boot("");
         Phone.screen(25);
-    }
-
-    static Object call(Class<?> owner, String name, Object... arguments) throws Exception {
-        for (Method method : owner.getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterTypes().length == arguments.length) {
-                method.setAccessible(true);
-                return method.invoke(null, arguments);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     @Test
@@ -61,7 +49,7 @@ public class RulesTest {
         HulkGame.savedProgress = 0;
         HulkGame.savedBonus = 0;
         GameCanvas.hardcore = false;
-        call(HulkGame.class, "loadSave");
+        Phone.call(HulkGame.class, "loadSave");
         assertEquals(5, HulkGame.savedProgress);
         assertEquals(2, HulkGame.savedBonus);
         assertEquals(60, HulkGame.saveMarker);
@@ -83,25 +71,25 @@ public class RulesTest {
     public void hitsTakeFourTimesTheEnergyFromBannerAndEmptyEnergyKillsHim() throws Exception {
         Phone.set("canClimb", true);
         GameCanvas.scrollX = 44032;
-        call(GameCanvas.class, "spendEnergy", 256);
+        Phone.call(GameCanvas.class, "spendEnergy", 256);
         assertEquals(43776, GameCanvas.scrollX);
         Phone.set("canClimb", false);
-        call(GameCanvas.class, "spendEnergy", 256);
+        Phone.call(GameCanvas.class, "spendEnergy", 256);
         assertEquals(42752, GameCanvas.scrollX);
-        call(GameCanvas.class, "spendEnergy", 20000);
+        Phone.call(GameCanvas.class, "spendEnergy", 20000);
         assertEquals(0, GameCanvas.scrollX);
         assertEquals(2, Phone.game("state"));
     }
 
     @Test
     public void anEventRunsItsScriptOnceAndOpensItsTextBox() throws Exception {
-        call(HulkGame.class, "loadLanguage", 0);
+        Phone.call(HulkGame.class, "loadLanguage", 0);
         Phone.set("busy", 0);
-        assertEquals(false, call(GameCanvas.class, "startEvent", 1));
+        assertEquals(false, Phone.call(GameCanvas.class, "startEvent", 1));
         assertTrue(Phone.game("busy") != 0);
         assertTrue(HulkGame.textLines.size() > 0);
         Phone.set("busy", 0);
-        assertEquals(true, call(GameCanvas.class, "startEvent", 1));
+        assertEquals(true, Phone.call(GameCanvas.class, "startEvent", 1));
         assertEquals(0, Phone.game("busy"));
     }
 

@@ -133,9 +133,7 @@ public class StoryTest {
     @Test
     public void h_job12DeathShowsTheRestartPromptAndRetryRestarts() throws Exception {
         Phone.pageText();
-        java.lang.reflect.Method hit = GameCanvas.class.getDeclaredMethod("spendEnergy", int.class);
-        hit.setAccessible(true);
-        hit.invoke(null, 60000);
+        Phone.call(GameCanvas.class, "spendEnergy", 60000);
         assertEquals(0, Phone.game("scrollX"));
         Phone.waitFor("the death", () -> Phone.game("state") == 2, 5000);
         Phone.waitFor("the restart prompt", () -> GameCanvas.gameState == 2 && HulkGame.menuType == 3, 10000);
