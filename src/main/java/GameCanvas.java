@@ -1379,8 +1379,6 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static final int[][] entryCounts = {{63}, {26, 15, 16, 17}, {45}, {26}, {4}, {9}, {8}, {0}, {0}};
     private static int entryBase;
     private static boolean[] alive;
-    private static int boardX;
-    private static int boardY;
     private static boolean cameraLocked;
     private static byte hitCombo;
     private static boolean ended;
@@ -1397,13 +1395,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         GameCanvas.alertCount = -1;
         GameCanvas.gameOver = false;
         GameCanvas.ended = false;
-        GameCanvas.boardX = 0;
+        GameCanvas.cameraHold = 0;
         GameCanvas.screenShake = 0;
         GameCanvas.selectedIndex = -1;
         softkeyTimer = 0;
         GameCanvas.busy = 0;
         GameCanvas.delay = 0;
-        GameCanvas.boardY = 0;
+        GameCanvas.cameraPhase = 0;
         bonusOn = false;
         bonusValue = 0;
         bossKind = -1;
@@ -3038,7 +3036,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     animAngle = 14 + (step & 1);
 
                     if (levelData[chaseCounter + 11] == 0 && step >= 5) {
-                        if (boardY == 0) {
+                        if (cameraPhase == 0) {
                             row = levelData[chaseCounter + 1] - 2;
                             tileMap[row * mapWidth + col] = 117;
                             removeTilesIn(col, row, 1, 1);
@@ -4510,8 +4508,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                target = phase == 3 ? bufferBytes[2] : bufferBytes[phase];
                chaseCounter = -target;
                centerCamera((posX[target] >> 8) + 32, posY[target] >> 8, -1);
-               boardY = 3;
-               boardX = 20;
+               cameraPhase = 3;
+               cameraHold = 20;
                break;
             case 4:
                doorTimer = 40;
