@@ -5641,10 +5641,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         screenShake = 0;
     }
 
-    // Resets the camera, its bounds and the animated tiles for a level start
+    // Resets the flash message, the camera lock and bounds and the animated tiles for a level start
     private static void resetHud() {
         flashMessageId = -1;
-        cameraPhase = 0;
         cameraLocked = false;
         setBounds();
         scanTiles();
