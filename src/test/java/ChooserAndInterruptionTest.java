@@ -55,11 +55,7 @@ public class ChooserAndInterruptionTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the quit prompt", () -> HulkGame.menuType == 1, 5000);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.screen(2);
+        Phone.confirmQuit();
         assertNotNull(Phone.get(HulkGame.class, "musicPlayer"));
         interrupt();
         assertNull(Phone.get(HulkGame.class, "musicPlayer"));

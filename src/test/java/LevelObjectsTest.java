@@ -30,11 +30,7 @@ public class LevelObjectsTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the pause menu", () -> GameCanvas.gameState == 2, 5000);
         Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the quit prompt", () -> HulkGame.menuType == 1, 5000);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.screen(2);
+        Phone.confirmQuit();
     }
 
     static boolean shown(int event) throws Exception {

@@ -107,6 +107,15 @@ final class Phone {
         pageText();
     }
 
+    // Chooses the quit item of the menu shown, then yes in the quit prompt, and waits for the main menu.
+    static void confirmQuit() throws Exception {
+        press(FIRE);
+        waitFor("the quit prompt", () -> HulkGame.menuType == 1, 5000);
+        press(UP);
+        press(FIRE);
+        screen(2);
+    }
+
     static void pageText() throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (game("busy") != 0 || game("cameraPhase") != 0) {

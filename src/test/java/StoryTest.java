@@ -81,11 +81,7 @@ public class StoryTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the pause menu", () -> HulkGame.menuType == 0, 5000);
         Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the quit prompt", () -> HulkGame.menuType == 1, 5000);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.screen(2);
+        Phone.confirmQuit();
     }
 
     @Test
