@@ -58,9 +58,10 @@ public class LevelObjectsTest {
         return count;
     }
 
+    // Turns up with the key (held until the player faces up: a tap shorter than a frame is lost), then fire.
     static void pressAt(int x, int y, int key) throws Exception {
         to(x, y);
-        Phone.hold(key, 60);
+        Phone.walk(key, () -> Phone.game("currentTrigger") == 0, 5000);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the switch", () -> Phone.game("state") != 1 && Phone.game("cameraPhase") == 0, 10000);
     }
@@ -114,7 +115,7 @@ public class LevelObjectsTest {
         Phone.pageText();
         assertEquals(3, actors(10));
         to(23, 77);
-        Phone.hold(Phone.UP, 60);
+        Phone.walk(Phone.UP, () -> Phone.game("currentTrigger") == 0, 5000);
         Phone.waitFor("the camera on the force field", () -> {
             Phone.hold(Phone.FIRE, 100);
             Thread.sleep(300);
