@@ -30,8 +30,10 @@ public class ChallengeTest {
         assertEquals(5, GameCanvas.difficulty);
         Thread.sleep(1500);
         assertTrue(GameCanvas.currentTime - HulkGame.elapsedTime >= 1000);
-        // The job is the timer and the results, not survival: the test's player keeps full energy.
-        Phone.fight(() -> (GameCanvas.scrollX = 44032) > 0 && GameCanvas.gameState == 2 && HulkGame.menuType == 4, 240000);
+        Phone.fight(() -> {
+            GameCanvas.scrollX = 44032; // the job is the timer and the results, not survival: the player keeps full energy
+            return GameCanvas.gameState == 2 && HulkGame.menuType == 4;
+        }, 240000);
         assertTrue(HulkGame.frozenTime > 0);
         assertTrue(GameCanvas.score > 1000);
     }

@@ -58,10 +58,15 @@ public class LevelObjectsTest {
         return count;
     }
 
-    // Turns up with the key (held until the player faces up: a tap shorter than a frame is lost), then fire.
-    static void pressAt(int x, int y, int key) throws Exception {
+    // Holds UP until the player faces up: a tap shorter than a frame is lost on a busy machine.
+    static void faceUp() throws Exception {
+        Phone.walk(Phone.UP, () -> Phone.game("currentTrigger") == 0, 5000);
+    }
+
+    // Puts the player on a tile, turns him up and fires.
+    static void pressAt(int x, int y) throws Exception {
         to(x, y);
-        Phone.walk(key, () -> Phone.game("currentTrigger") == 0, 5000);
+        faceUp();
         Phone.press(Phone.FIRE);
         Phone.waitFor("the switch", () -> Phone.game("state") != 1 && Phone.game("cameraPhase") == 0, 10000);
     }
@@ -69,13 +74,13 @@ public class LevelObjectsTest {
     @Test
     public void aSwitchNeedsAKeyCardThenOpensTheStoreRoom() throws Exception {
         choose(0);
-        pressAt(6, 3, Phone.UP);
+        pressAt(6, 3);
         Phone.waitFor("the key card text", () -> Phone.game("busy") != 0 && HulkGame.textLines.elementAt(0).toString().startsWith("I NEED"), 5000);
         Phone.pageText();
         assertEquals(2, tile(12, 14, 0));
         Phone.walk(Phone.DOWN, () -> Phone.game("playerY") >= 12 * 4096 + 3000, 10000);
         Phone.walk(Phone.LEFT, () -> Phone.game("hitCombo") == 1, 10000);
-        pressAt(6, 3, Phone.UP);
+        pressAt(6, 3);
         assertEquals(117, tile(6, 1, 0) & 255);
         assertEquals(1, tile(12, 14, 0));
         assertEquals(0, Phone.game("hitCombo"));
@@ -86,7 +91,7 @@ public class LevelObjectsTest {
         choose(5);
         Phone.walk(Phone.UP, () -> Phone.game("playerY") <= 19 * 4096 + 3500, 10000);
         Phone.walk(Phone.LEFT, () -> Phone.game("hitCombo") == 1, 10000);
-        pressAt(6, 17, Phone.UP);
+        pressAt(6, 17);
         assertEquals(7, Phone.game("playerX") >> 12);
         assertEquals(11, Phone.game("playerY") >> 12);
         assertEquals(208, Phone.game("maxX"));
@@ -96,10 +101,10 @@ public class LevelObjectsTest {
     @Test
     public void switchesInTheWrongOrderSetOffTheAlarmAndStartOver() throws Exception {
         choose(4);
-        pressAt(61, 26, Phone.UP);
+        pressAt(61, 26);
         assertEquals(55, tile(61, 23, 1));
         assertFalse(shown(48));
-        pressAt(69, 26, Phone.UP);
+        pressAt(69, 26);
         assertTrue(shown(48));
         assertEquals(17, tile(61, 23, 1));
         assertEquals(1, Phone.game("facing"));
@@ -115,7 +120,7 @@ public class LevelObjectsTest {
         Phone.pageText();
         assertEquals(3, actors(10));
         to(23, 77);
-        Phone.walk(Phone.UP, () -> Phone.game("currentTrigger") == 0, 5000);
+        faceUp();
         Phone.waitFor("the camera on the force field", () -> {
             Phone.hold(Phone.FIRE, 100);
             Thread.sleep(300);
