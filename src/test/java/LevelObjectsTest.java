@@ -75,7 +75,7 @@ public class LevelObjectsTest {
     public void aSwitchNeedsAKeyCardThenOpensTheStoreRoom() throws Exception {
         choose(0);
         pressAt(6, 3);
-        Phone.waitFor("the key card text", () -> Phone.game("busy") != 0 && HulkGame.textLines.elementAt(0).toString().startsWith("I NEED"), 5000);
+        Phone.waitFor("the key card text", () -> Phone.game("busy") != 0 && HulkGame.textLines.size() > 0 && HulkGame.textLines.elementAt(0).toString().startsWith("I NEED"), 5000);
         Phone.pageText();
         assertEquals(2, tile(12, 14, 0));
         Phone.walk(Phone.DOWN, () -> Phone.game("playerY") >= 12 * 4096 + 3000, 10000);

@@ -117,7 +117,7 @@ public class MenusTest {
         Phone.screen(8);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the outro", () -> HulkGame.screenId == 51, 5000);
+        Phone.waitFor("the outro", () -> HulkGame.screenId == 51 && HulkGame.images[1] != null, 5000);
         assertNotNull(HulkGame.images[1]);
         Phone.waitFor("the end", () -> !Hulk.running, 10000);
         assertFalse(Hulk.running);

@@ -41,7 +41,7 @@ public class StoryTest {
 
     @Test
     public void b_job10HulkMovesIsStoppedByWallsTheCameraFollowsAndTextBoxesPage() throws Exception {
-        Phone.waitFor("the first text box", () -> Phone.game("busy") != 0, 5000);
+        Phone.waitFor("the first text box", () -> Phone.game("busy") != 0 && HulkGame.textLines.size() > 0, 5000);
         assertTrue(HulkGame.textLines.size() > 0);
         Phone.pageText();
         assertEquals(0, Phone.game("busy"));
