@@ -1096,7 +1096,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 					}
 				} else if ((byte2 & 17) == 0 && ((byte2 & 2) != 0) == GameCanvas.gravityFlipped) {
 					if (GameCanvas.canClimb) {
-						if (k - l > 1) {
+						if (l - k > 1) {
 							if ((byte0 & 1) == 0 && ((byte0 & 2) != 0) == GameCanvas.gravityFlipped) {
 								i2 = -512;
 							}
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 					}
 				} else if ((byte3 & 17) == 0 && ((byte3 & 2) != 0) == GameCanvas.gravityFlipped) {
 					if (GameCanvas.canClimb) {
-						if (k - l > 1) {
+						if (l - k > 1) {
 							if ((byte0 & 1) == 0 && ((byte0 & 2) != 0) == GameCanvas.gravityFlipped) {
 								i2 = 512;
 							}
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
             switch (spriteType[sprite]) {
                 case -10:
-                    drawSprite(1812, sx + velX[sprite], sy + velX[sprite], animFrame[sprite], 17, false, -1);
+                    drawSprite(1812, sx + velX[sprite], sy + velY[sprite], animFrame[sprite], 17, false, -1);
                     break;
                 case -11:
                     drawSprite(1536, sx + velX[sprite], sy + velY[sprite], animFrame[sprite], 15, false, -1);
@@ -4747,6 +4747,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             levelData[index] = read;
          }
       } catch(Exception ex) { }
+      try { charStream.close(); } catch(Exception ex) { }
 
       InputStream shortStream = Hulk.canvas.getClass().getResourceAsStream("/short.bin");
       try {
@@ -4761,6 +4762,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             }
          }
       } catch(Exception ex) { }
+      try { shortStream.close(); } catch(Exception ex) { }
       return true;
    }
 
@@ -5181,7 +5183,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			int areaX = x - 3072;
 			int areaY = y - 3072;
 			w += 24;
-			areaY += 24;
+			h += 24;
 			int sw = w << 8;
 			int sh = h << 8;
 
@@ -5206,7 +5208,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 							break;
 						case 72:
 							if (flags2[actor] != 2 && overlaps(areaX, areaY, sw, sh, 2048, actor)) {
-								setActorMotion(actor, computeAngle(posX[actor], posY[actor], areaX + (sw >> 1), areaY + (sw >> 1)), (short) -448, -1);
+								setActorMotion(actor, computeAngle(posX[actor], posY[actor], areaX + (sw >> 1), areaY + (sh >> 1)), (short) -448, -1);
 								altValue[actor] = 0;
 								if ((flags[actor] & 8) != 0) {
 									score += 200;

@@ -1608,6 +1608,10 @@ public class HulkGame {
             }
         }
         catch (Exception ex) {}
+        try {
+            stream.close();
+        }
+        catch (Exception ex) {}
     }
     
     static String getString(final int id) {
