@@ -106,14 +106,14 @@ public class StoryTest {
         Phone.walk(Phone.UP, () -> tileY() <= 4, 10000);
         Phone.walk(Phone.RIGHT, () -> Phone.game("playerX") >= 35 * 4096 + 1024, 10000);
         Phone.waitFor("the turret to shoot Hulk", () -> Phone.game("scrollX") < 44032, 20000);
-        assertEquals(0, GameCanvas.score);
+        int before = GameCanvas.score; // a shell may already have knocked back the soldier by the turret (100)
         Phone.walk(Phone.RIGHT, () -> Phone.game("currentTrigger") == 2, 2000);
         Phone.waitFor("the drum to blow up the turret", () -> {
             Phone.hold(Phone.FIRE, 100);
             Thread.sleep(300);
-            return GameCanvas.score >= 200;
+            return Phone.game("fixedCount") == 0;
         }, 20000);
-        assertEquals(0, Phone.game("fixedCount"));
+        assertTrue(GameCanvas.score >= before + 200);
     }
 
     @Test
