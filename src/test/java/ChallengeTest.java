@@ -6,7 +6,7 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-// Jobs 15 and 16: a challenge map to its results, then the name entry of the high score.
+// A challenge map to its results, then the name entry of the high score.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChallengeTest {
     @BeforeClass
@@ -16,7 +16,7 @@ public class ChallengeTest {
     }
 
     @Test
-    public void job15AChallengeRunsWithItsTimerToTheResults() throws Exception {
+    public void a_challengeRunsWithItsTimerToTheResults() throws Exception {
         Phone.press(Phone.FIRE);
         Phone.screen(1);
         Phone.press(Phone.DOWN);
@@ -31,7 +31,7 @@ public class ChallengeTest {
         Thread.sleep(1500);
         assertTrue(GameCanvas.currentTime - HulkGame.elapsedTime >= 1000);
         Phone.fight(() -> {
-            GameCanvas.scrollX = 44032; // the job is the timer and the results, not survival: the player keeps full energy
+            GameCanvas.scrollX = 44032; // this tests the timer and the results, not survival: the player keeps full energy
             return GameCanvas.gameState == 2 && HulkGame.menuType == 4;
         }, 240000);
         assertTrue(HulkGame.frozenTime > 0);
@@ -43,7 +43,7 @@ public class ChallengeTest {
     }
 
     @Test
-    public void job16AHighEnoughScoreIsEnteredWithItsInitialsInOrderAndSaved() throws Exception {
+    public void b_aHighEnoughScoreIsEnteredWithItsInitialsInOrderAndSaved() throws Exception {
         int score = GameCanvas.score;
         Phone.press(Phone.FIRE);
         Phone.show(5);
@@ -71,7 +71,7 @@ public class ChallengeTest {
     }
 
     @Test
-    public void job16AScoreTooLowForTheTableLeavesItAsItWas() throws Exception {
+    public void c_aScoreTooLowForTheTableLeavesItAsItWas() throws Exception {
         int[] before = ((int[][]) Phone.get(HulkGame.class, "scores"))[1].clone();
         Phone.press(Phone.FIRE);
         Phone.screen(1);

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-// Job 17 (the level chooser of turnonthecheats) and job 18 (the host hides the MIDlet and shows it again).
+// The level chooser of turnonthecheats, and an interruption (the host hides the MIDlet and shows it again).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChooserAndInterruptionTest {
     @BeforeClass
@@ -30,7 +30,7 @@ public class ChooserAndInterruptionTest {
     }
 
     @Test
-    public void job17HashOpensTheLevelChooserAndStartsAtTheCheckpoint() throws Exception {
+    public void a_hashOpensTheLevelChooserAndStartsAtTheCheckpoint() throws Exception {
         Phone.press(Phone.HASH);
         Phone.screen(14);
         assertArrayEquals(new String[] {"L1", "L2-1", "L2-2", "L2-3", "L2-4", "L3", "L4"}, Phone.menu());
@@ -48,7 +48,7 @@ public class ChooserAndInterruptionTest {
     }
 
     @Test
-    public void job18InPlayTheInterruptionPausesAndInMenusTheResumeMenuRestartsTheMusic() throws Exception {
+    public void b_inPlayTheInterruptionPausesAndInMenusTheResumeMenuRestartsTheMusic() throws Exception {
         interrupt();
         assertEquals(2, GameCanvas.gameState);
         assertEquals(0, HulkGame.menuType);

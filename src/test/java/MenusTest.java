@@ -9,7 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-// Jobs 1-7, one session of the MIDlet: start, language, main menu, options, high scores, info and about, exit.
+// One session of the MIDlet: start, language, main menu, options, high scores, info and about, exit.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
     @BeforeClass
@@ -18,7 +18,7 @@ public class MenusTest {
     }
 
     @Test
-    public void job1StartShowsIntroTitleSplashThenLanguages() throws Exception {
+    public void a_startShowsIntroTitleSplashThenLanguages() throws Exception {
         Phone.waitFor("the intro", () -> HulkGame.screenId == 51 && HulkGame.images[1] != null && HulkGame.images[2] != null, 10000);
         Phone.waitFor("the title", () -> HulkGame.screenId == 52 && HulkGame.images[3] != null, 10000);
         Phone.waitFor("the splash", () -> HulkGame.screenId == 53 && HulkGame.images[0] != null, 15000);
@@ -27,7 +27,7 @@ public class MenusTest {
     }
 
     @Test
-    public void job2ChoosingFrenchShowsTheMainMenuInFrench() throws Exception {
+    public void b_choosingFrenchShowsTheMainMenuInFrench() throws Exception {
         Phone.screen(25);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -36,7 +36,7 @@ public class MenusTest {
     }
 
     @Test
-    public void job3MainMenuEntriesOpenTheirScreens() throws Exception {
+    public void c_mainMenuEntriesOpenTheirScreens() throws Exception {
         Phone.press(Phone.FIRE);
         Phone.screen(1);
         assertEquals("HISTOIRE", Phone.menu()[0]);
@@ -51,7 +51,7 @@ public class MenusTest {
     }
 
     @Test
-    public void job4SoundToggleIsSavedAndStopsTheMusic() throws Exception {
+    public void d_soundToggleIsSavedAndStopsTheMusic() throws Exception {
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
@@ -72,7 +72,7 @@ public class MenusTest {
     }
 
     @Test
-    public void job5HighScoresSwitchTablesAndGoBack() throws Exception {
+    public void e_highScoresSwitchTablesAndGoBack() throws Exception {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.show(4);
@@ -90,7 +90,7 @@ public class MenusTest {
     }
 
     @Test
-    public void job6InfoScrollsAndAboutShowsTheVersionAndScrollsByItself() throws Exception {
+    public void f_infoScrollsAndAboutShowsTheVersionAndScrollsByItself() throws Exception {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.show(6);
@@ -111,7 +111,7 @@ public class MenusTest {
     }
 
     @Test
-    public void job7ExitConfirmedPlaysTheOutroAndEndsTheMidlet() throws Exception {
+    public void g_exitConfirmedPlaysTheOutroAndEndsTheMidlet() throws Exception {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.screen(8);

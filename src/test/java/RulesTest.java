@@ -6,7 +6,7 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-// The rules the jobs rest on, checked in a running MIDlet that waits in the language menu; last,
+// The rules the game rests on, checked in a running MIDlet that waits in the language menu; last,
 // the language menu's right soft key ends the MIDlet.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest {
@@ -94,7 +94,7 @@ public class RulesTest {
     }
 
     @Test
-    public void zz_job2RightSoftKeyInTheLanguageMenuEndsTheMidlet() throws Exception {
+    public void zz_rightSoftKeyInTheLanguageMenuEndsTheMidlet() throws Exception {
         Phone.screen(25);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the end", () -> !Hulk.running, 5000);

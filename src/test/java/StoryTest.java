@@ -6,7 +6,7 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-// Jobs 8-14 in one session of the story: new game, play, checkpoint, pause, continue, finish, death.
+// One session of the story: new game, play, checkpoint, pause, continue, finish, death.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
     @BeforeClass
@@ -23,7 +23,7 @@ public class StoryTest {
     }
 
     @Test
-    public void a_job8NewStoryShowsTheStoryThenLevelOne() throws Exception {
+    public void a_newStoryShowsTheStoryThenLevelOne() throws Exception {
         Phone.press(Phone.FIRE);
         Phone.screen(1);
         Phone.press(Phone.FIRE);
@@ -40,7 +40,7 @@ public class StoryTest {
     }
 
     @Test
-    public void b_job10HulkMovesIsStoppedByWallsTheCameraFollowsAndTextBoxesPage() throws Exception {
+    public void b_hulkMovesIsStoppedByWallsTheCameraFollowsAndTextBoxesPage() throws Exception {
         Phone.waitFor("the first text box", () -> Phone.game("busy") != 0 && HulkGame.textLines.size() > 0, 5000);
         assertTrue(HulkGame.textLines.size() > 0);
         Phone.pageText();
@@ -56,7 +56,7 @@ public class StoryTest {
     }
 
     @Test
-    public void c_job11ACheckpointIsSaved() throws Exception {
+    public void c_aCheckpointIsSaved() throws Exception {
         Phone.walk(Phone.DOWN, () -> tileY() >= 8, 10000);
         Phone.walk(Phone.RIGHT, () -> GameCanvas.stage == 1, 30000);
         assertEquals(1, Phone.saved()[3]);
@@ -64,7 +64,7 @@ public class StoryTest {
     }
 
     @Test
-    public void d_job14PauseMenuResumesTogglesSoundAndQuitsToTheMainMenu() throws Exception {
+    public void d_pauseMenuResumesTogglesSoundAndQuitsToTheMainMenu() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the pause menu", () -> GameCanvas.gameState == 2 && HulkGame.menuType == 0, 5000);
         Phone.press(Phone.FIRE);
@@ -85,7 +85,7 @@ public class StoryTest {
     }
 
     @Test
-    public void e_job9ContinueResumesAtTheSavedCheckpoint() throws Exception {
+    public void e_continueResumesAtTheSavedCheckpoint() throws Exception {
         Phone.press(Phone.FIRE);
         Phone.screen(1);
         Phone.press(Phone.FIRE);
@@ -98,7 +98,7 @@ public class StoryTest {
     }
 
     @Test
-    public void f_job10EnemiesHurtHulkAndCanBeBeaten() throws Exception {
+    public void f_enemiesHurtHulkAndCanBeBeaten() throws Exception {
         Phone.pageText();
         Phone.walk(Phone.RIGHT, () -> tileX() >= 31, 10000);
         Phone.waitFor("the arena's section", () -> Phone.game("bonusOn") == 1 && Phone.game("canClimb") == 1, 10000);
@@ -117,7 +117,7 @@ public class StoryTest {
     }
 
     @Test
-    public void g_job13TheEndOfLevelOneLoadsLevelTwo() throws Exception {
+    public void g_theEndOfLevelOneLoadsLevelTwo() throws Exception {
         Phone.walk(Phone.DOWN, () -> tileY() >= 8, 10000);
         Phone.walk(Phone.RIGHT, () -> Phone.game("gameOver") == 1, 20000);
         Phone.pageText();
@@ -127,7 +127,7 @@ public class StoryTest {
     }
 
     @Test
-    public void h_job12DeathShowsTheRestartPromptAndRetryRestarts() throws Exception {
+    public void h_deathShowsTheRestartPromptAndRetryRestarts() throws Exception {
         Phone.pageText();
         Phone.call(GameCanvas.class, "spendEnergy", 60000);
         assertEquals(0, Phone.game("scrollX"));
