@@ -93,7 +93,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             case 3:
                 if (demoMode) {
                     if (!bonusOn && HulkGame.frozenTime == 0L && entryIndex >= entryEnd && fixedCount == 0) {
-                        HulkGame.frozenTime = (currentTime - HulkGame.elapsedTime) / 1000L;
+                        HulkGame.frozenTime = (currentTime - HulkGame.timerStart) / 1000L;
                         score += 1000;
                     } else if (HulkGame.frozenTime != 0L) {
                         showResults(36);
@@ -170,13 +170,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     if (difficulty == 3) {
                         HulkGame.unlockedCount = 5;
                         HulkGame.saveGame();
-                        HulkGame.showDifficultyMenu(0);
+                        HulkGame.showMainMenu(0);
                         break;
                     } else {
                         difficulty++;
                     }
                     stage = 0;
-                    HulkGame.savedBonus = 0;
+                    HulkGame.savedCheckpoint = 0;
                     subLevel = 0;
                     scrollX = 44032;
                     applySettings();
@@ -1285,8 +1285,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			GameCanvas.stage = 0;
 			GameCanvas.subLevel = 0;
 		} else {
-			GameCanvas.scrollX = HulkGame.saveMarker << 9;
-			GameCanvas.stage = HulkGame.savedBonus;
+			GameCanvas.scrollX = HulkGame.savedEnergy << 9;
+			GameCanvas.stage = HulkGame.savedCheckpoint;
 		}
 		for (int i = 0; i < GameCanvas.actionLatched.length; i++) {
 			GameCanvas.actionLatched[i] = false;
@@ -4852,20 +4852,20 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
    }
 
    static void applySettings() {
-      HulkGame.savedBonus = (byte)stage;
+      HulkGame.savedCheckpoint = (byte)stage;
       hardcore = canClimb;
       flashMessageId = 37;
       flashTimer = 0;
       if(scrollX < 22016) {
          scrollX = 22016;
       }
-      HulkGame.saveMarker = (byte)(scrollX >> 9);
+      HulkGame.savedEnergy = (byte)(scrollX >> 9);
       if(difficulty == 0) {
-         HulkGame.savedProgress = 0;
+         HulkGame.savedLevel = 0;
       } else if(difficulty == 1) {
-         HulkGame.savedProgress = (byte)(1 + subLevel);
+         HulkGame.savedLevel = (byte)(1 + subLevel);
       } else {
-         HulkGame.savedProgress = (byte)(difficulty + 3);
+         HulkGame.savedLevel = (byte)(difficulty + 3);
       }
       HulkGame.saveGame();
    }
@@ -5297,7 +5297,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		} else if (autoAdvance) {
 			startEvent(sleepTime);
 		} else if (currentEvent == 90) {
-			HulkGame.showDifficultyMenu(0);
+			HulkGame.showMainMenu(0);
 		}
 
 	}

@@ -26,15 +26,15 @@ public class HulkGame {
     static String currentString;
     static int introOffset;
     private static int currentSoundIndex;
-    static byte savedProgress;
-    static byte savedBonus;
-    static byte saveMarker;
+    static byte savedLevel;
+    static byte savedCheckpoint;
+    static byte savedEnergy;
     private static int shakeAmount;
     static int charIndex;
     static int selectedSlot;
     static long frozenTime;
-    static long elapsedTime;
-    private static final int[] levelGroups;
+    static long timerStart;
+    private static final int[] challengeLevels;
     private static final byte[] unlockMap;
     static boolean soundOn;
     private static final String[] soundNames;
@@ -101,7 +101,7 @@ public class HulkGame {
         HulkGame.images = new Image[((HulkGame)null).imageCount];
         HulkGame.menuItems = new Vector();
         HulkGame.menuEnabled = new boolean[16];
-        levelGroups = new int[] { 0, 1, 1, 2, 3 };
+        challengeLevels = new int[] { 0, 1, 1, 2, 3 };
         unlockMap = new byte[] { 0, 1, 2, 2, 3, 3, 4, 5 };
         loadStepsLow = new short[] { 512, 5, 10, 4, 6, 8, 9, 11, 12, 13, 15, 16, 17, 24, 26 };
         loadStepsMid = new short[] { 512, 5, 10, 4, 6, 7, 8, 9, 11, 12, 13, 15, 16, 17, 24, 26 };
@@ -133,23 +133,23 @@ public class HulkGame {
                 drawHeader(10);
                 if (HulkGame.menuState == 3) {
                     if (HulkGame.backPressed) {
-                        showDifficultyMenu(0);
+                        showMainMenu(0);
                         break;
                     }
                     if (HulkGame.selectedIndex == 0) {
-                        selectLevel(HulkGame.savedProgress);
+                        selectLevel(HulkGame.savedLevel);
                         GameCanvas.demoMode = false;
-                        if (HulkGame.savedProgress == 0 && HulkGame.savedBonus == 0) {
-                            showResultScreen();
+                        if (HulkGame.savedLevel == 0 && HulkGame.savedCheckpoint == 0) {
+                            showStoryIntro();
                             break;
                         }
-                        showContinuePrompt();
+                        showStoryMenu();
                         break;
                     }
                     else {
                         GameCanvas.demoMode = true;
                         HulkGame.frozenTime = 0L;
-                        showSlotMenu();
+                        showChallengeMenu();
                     }
                     break;
                 }
@@ -166,15 +166,15 @@ public class HulkGame {
                             break;
                         }
                         case 5: {
-                            showHelpMenu();
+                            showExitPrompt();
                             break;
                         }
                         case 4: {
-                            showInstructions();
+                            showAbout();
                             break;
                         }
                         case 3: {
-                            showInfoScreen();
+                            showHelp();
                             break;
                         }
                         case 1: {
@@ -182,11 +182,11 @@ public class HulkGame {
                             break;
                         }
                         case 2: {
-                            showNameEntry(false);
+                            showHighScores(false);
                             break;
                         }
                         case 0: {
-                            showMainMenu();
+                            showPlayMenu();
                             break;
                         }
                     }
@@ -197,7 +197,7 @@ public class HulkGame {
                 drawHeader(12);
                 if (HulkGame.menuState == 3) {
                     if (HulkGame.backPressed) {
-                        showDifficultyMenu(1);
+                        showMainMenu(1);
                         break;
                     }
                     switch (HulkGame.selectedIndex) {
@@ -220,22 +220,22 @@ public class HulkGame {
             }
             case 4:
             case 5: {
-                handleScoreEntry();
+                updateHighScores();
                 break;
             }
             case 6: {
-                updateTextScreen();
+                updateHelpScreen();
                 break;
             }
             case 7: {
-                updateCreditsScreen();
+                updateAboutScreen();
                 break;
             }
             case 8: {
                 drawHeader(1);
                 if (HulkGame.menuState == 3) {
                     if (HulkGame.backPressed || HulkGame.selectedIndex == 1) {
-                        showDifficultyMenu(5);
+                        showMainMenu(5);
                         break;
                     }
                     startIntro(false);
@@ -244,14 +244,14 @@ public class HulkGame {
                 break;
             }
             case 17: {
-                updateSplashScreen();
+                updateStoryIntro();
                 break;
             }
             case 15: {
                 drawHeader(7);
                 if (HulkGame.menuState == 3) {
                     if (HulkGame.backPressed) {
-                        showMainMenu();
+                        showPlayMenu();
                         break;
                     }
                     if (HulkGame.selectedIndex == 0) {
@@ -283,7 +283,7 @@ public class HulkGame {
                 }
                 if (HulkGame.menuState == 3) {
                     if (HulkGame.backPressed) {
-                        showMainMenu();
+                        showPlayMenu();
                         break;
                     }
                     GameCanvas.demoMode = false;
@@ -298,7 +298,7 @@ public class HulkGame {
                 drawHeader(8);
                 if (HulkGame.menuState == 3) {
                     if (HulkGame.backPressed) {
-                        showMainMenu();
+                        showPlayMenu();
                         break;
                     }
                     GameCanvas.demoTimer = HulkGame.selectedIndex;
@@ -313,10 +313,10 @@ public class HulkGame {
                 drawMenu();
                 if (HulkGame.menuState == 3) {
                     if (HulkGame.backPressed || HulkGame.selectedIndex == 1) {
-                        showContinuePrompt();
+                        showStoryMenu();
                         break;
                     }
-                    showResultScreen();
+                    showStoryIntro();
                     break;
                 }
                 break;
@@ -324,7 +324,7 @@ public class HulkGame {
             case 50: {
                 int levelIndex;
                 if (GameCanvas.demoMode) {
-                    levelIndex = HulkGame.levelGroups[GameCanvas.demoTimer];
+                    levelIndex = HulkGame.challengeLevels[GameCanvas.demoTimer];
                 }
                 else {
                     levelIndex = GameCanvas.difficulty;
@@ -378,7 +378,7 @@ public class HulkGame {
                     System.gc();
                     HulkGame.currentSoundIndex = -1;
                     GameCanvas.resetLevel();
-                    HulkGame.elapsedTime = GameCanvas.currentTime;
+                    HulkGame.timerStart = GameCanvas.currentTime;
                     break;
                 }
             }
@@ -491,7 +491,7 @@ public class HulkGame {
                         return;
                     }
                     loadLanguage(HulkGame.selectedIndex);
-                    showDifficultyMenu(0);
+                    showMainMenu(0);
                     break;
                 }
                 break;
@@ -605,7 +605,7 @@ public class HulkGame {
         }
     }
     
-    private static void handleScoreEntry() {
+    private static void updateHighScores() {
         final boolean editing = HulkGame.screenId == 5;
         boolean decPressed = false;
         boolean incPressed = false;
@@ -617,7 +617,7 @@ public class HulkGame {
             else if (GameCanvas.consumeKey(544)) {
                 if (HulkGame.selectedIndex >= 2) {
                     saveGame();
-                    showDifficultyMenu(0);
+                    showMainMenu(0);
                     return;
                 }
                 ++HulkGame.selectedIndex;
@@ -644,7 +644,7 @@ public class HulkGame {
             HulkGame.slotInitials[GameCanvas.demoTimer][HulkGame.selectedSlot][HulkGame.selectedIndex] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 .*!$@#?~".charAt(HulkGame.charIndex);
         }
         else if (GameCanvas.consumeKey(256)) {
-            showDifficultyMenu(2);
+            showMainMenu(2);
             return;
         }
         else if (GameCanvas.consumeKey(16)) {
@@ -700,7 +700,7 @@ public class HulkGame {
         }
     }
     
-    private static void showMainMenu() {
+    private static void showPlayMenu() {
         GameCanvas.gameState = 1;
         beginScreen(1, 0, 19);
         HulkGame.selectedIndex = 0;
@@ -718,7 +718,7 @@ public class HulkGame {
         HulkGame.menuLabels = new String[] { getString(HulkGame.soundOn ? 30 : 31) };
     }
     
-    private static void showNameEntry(final boolean editing) {
+    private static void showHighScores(final boolean editing) {
         int screen;
         if (editing) {
             screen = 5;
@@ -734,7 +734,7 @@ public class HulkGame {
         HulkGame.menuLabels = null;
     }
     
-    private static void showHelpMenu() {
+    private static void showExitPrompt() {
         beginScreen(8, 0, 19);
         HulkGame.selectedIndex = 1;
         HulkGame.menuLabels = new String[] { getString(20), getString(21) };
@@ -885,14 +885,14 @@ public class HulkGame {
                     top += HulkGame.mediumHeight;
                 }
                 if (GameCanvas.demoMode && (HulkGame.menuType == 0 || (HulkGame.menuType == 4 && HulkGame.frozenTime == 0L))) {
-                    HulkGame.elapsedTime += GameCanvas.currentTime - GameCanvas.lastSaveTime;
+                    HulkGame.timerStart += GameCanvas.currentTime - GameCanvas.lastSaveTime;
                     GameCanvas.lastSaveTime = GameCanvas.currentTime;
                 }
                 if (GameCanvas.consumeKey(512)) {
                     switch (HulkGame.menuType) {
                         case 1: {
                             if (HulkGame.selectedIndex == 0) {
-                                showDifficultyMenu(0);
+                                showMainMenu(0);
                                 break;
                             }
                             if (HulkGame.returnToGame) {
@@ -920,12 +920,12 @@ public class HulkGame {
                                 break;
                             }
                             else if (HulkGame.selectedIndex == 2) {
-                                showInfoScreen();
+                                showHelp();
                                 beginMenu((byte)5);
                                 break;
                             }
                             else {
-                                showPauseMenu(true);
+                                showQuitPrompt(true);
                                 break;
                             }
                         }
@@ -945,7 +945,7 @@ public class HulkGame {
                                 startGame();
                                 break;
                             }
-                            showPauseMenu(false);
+                            showQuitPrompt(false);
                             break;
                         }
                         case 4: {
@@ -965,12 +965,12 @@ public class HulkGame {
                                     }
                                     HulkGame.scores[GameCanvas.demoTimer][HulkGame.selectedSlot] = GameCanvas.score;
                                     inserted = true;
-                                    showNameEntry(true);
+                                    showHighScores(true);
                                     break;
                                 }
                             }
                             if (!inserted) {
-                                showDifficultyMenu(0);
+                                showMainMenu(0);
                                 break;
                             }
                             break;
@@ -999,8 +999,8 @@ public class HulkGame {
         }
     }
     
-    private static void showPauseMenu(final boolean resume) {
-        HulkGame.returnToGame = resume;
+    private static void showQuitPrompt(final boolean fromPause) {
+        HulkGame.returnToGame = fromPause;
         beginMenu((byte)1);
         if (HulkGame.returnScreen == 1) {
             addMenuItem(28, false);
@@ -1014,18 +1014,18 @@ public class HulkGame {
         HulkGame.selectedIndex = 1;
     }
     
-    private static void showInfoScreen() {
+    private static void showHelp() {
         beginScreen(6, -1, 19);
         wrapText(getString(59), 172, HulkGame.smallFont);
         HulkGame.scrollY = 28;
         HulkGame.scrollLimit = -(HulkGame.textLines.size() * HulkGame.smallLineHeight) + 181;
     }
     
-    private static void updateTextScreen() {
+    private static void updateHelpScreen() {
         if (GameCanvas.consumeKey(256)) {
             HulkGame.textLines = null;
             System.gc();
-            showDifficultyMenu(3);
+            showMainMenu(3);
         }
         else {
             drawScrollingText(14, true);
@@ -1086,12 +1086,12 @@ public class HulkGame {
                 }
             }
             if (canScrollDown) {
-                drawScrollArrows();
+                drawDownArrow();
             }
         }
     }
     
-    private static void drawScrollArrows() {
+    private static void drawDownArrow() {
         final int arrowY = 200;
         HulkGame.graphics.setColor(12594477);
         for (int i = 0; i < 6; ++i) {
@@ -1108,7 +1108,7 @@ public class HulkGame {
         }
     }
     
-    public static void showDifficultyMenu(final int selected) {
+    public static void showMainMenu(final int selected) {
         releaseResources();
         beginScreen(2, 0, -1);
         HulkGame.selectedIndex = selected;
@@ -1129,11 +1129,11 @@ public class HulkGame {
                 lineStart = length;
             }
             else {
-                int n4 = text.indexOf(" ", wordStart);
-                if (n4 == -1) {
-                    n4 = length - 1;
+                int wordEnd = text.indexOf(" ", wordStart);
+                if (wordEnd == -1) {
+                    wordEnd = length - 1;
                 }
-                if (newline != -1 && n4 > newline) {
+                if (newline != -1 && wordEnd > newline) {
                     if (font.stringWidth(text.substring(lineStart, newline)) > maxWidth) {
                         HulkGame.textLines.addElement(text.substring(lineStart, wordStart - 1));
                         lineStart = wordStart;
@@ -1142,21 +1142,21 @@ public class HulkGame {
                     wordStart = lineStart = newline + 1;
                     newline = text.indexOf("\n", lineStart);
                 }
-                else if (font.stringWidth(text.substring(lineStart, n4)) > maxWidth) {
+                else if (font.stringWidth(text.substring(lineStart, wordEnd)) > maxWidth) {
                     if (wordStart == lineStart) {
-                        wordStart = n4;
+                        wordStart = wordEnd;
                     }
                     HulkGame.textLines.addElement(text.substring(lineStart, wordStart - 1));
                     lineStart = wordStart;
                 }
                 else {
-                    wordStart = n4 + 1;
+                    wordStart = wordEnd + 1;
                 }
             }
         }
     }
     
-    private static void showResultScreen() {
+    private static void showStoryIntro() {
         resetSave(false);
         beginScreen(17, 22, 19);
         wrapText(getString(58), 174, HulkGame.smallFont);
@@ -1164,11 +1164,11 @@ public class HulkGame {
         HulkGame.scrollLimit = -(HulkGame.textLines.size() * HulkGame.smallLineHeight) + 23;
     }
     
-    private static void updateSplashScreen() {
+    private static void updateStoryIntro() {
         if (GameCanvas.consumeKey(256)) {
             HulkGame.textLines = null;
             System.gc();
-            showMainMenu();
+            showPlayMenu();
         }
         else if (GameCanvas.consumeKey(512)) {
             HulkGame.textLines = null;
@@ -1180,18 +1180,18 @@ public class HulkGame {
         }
     }
     
-    private static void showInstructions() {
+    private static void showAbout() {
         beginScreen(7, -1, 19);
         wrapText(getString(34) + "\n" + getString(35) + " " + Hulk.version + "\n\n" + getString(188) + "\n\n" + getString(32), 174, HulkGame.smallFont);
         HulkGame.scrollY = 34;
         HulkGame.scrollLimit = -(HulkGame.textLines.size() * HulkGame.smallLineHeight) + 181;
     }
     
-    private static void updateCreditsScreen() {
+    private static void updateAboutScreen() {
         if (GameCanvas.consumeKey(256)) {
             HulkGame.textLines = null;
             System.gc();
-            showDifficultyMenu(4);
+            showMainMenu(4);
         }
         else if (HulkGame.scrollY > HulkGame.scrollLimit) {
             if (GameCanvas.currentTime - HulkGame.stateTime > 3000L) {
@@ -1209,12 +1209,12 @@ public class HulkGame {
                 HulkGame.stateTime = GameCanvas.currentTime - 3000L;
             }
             drawScrollingText(15, false);
-            drawScrollArrows();
+            drawDownArrow();
         }
         else if (GameCanvas.currentTime - HulkGame.stateTime > 3000L) {
             HulkGame.textLines = null;
             System.gc();
-            showDifficultyMenu(4);
+            showMainMenu(4);
         }
         else {
             drawScrollingText(15, false);
@@ -1432,7 +1432,7 @@ public class HulkGame {
             seconds = (int)HulkGame.frozenTime;
         }
         else {
-            seconds = (int)((GameCanvas.currentTime - HulkGame.elapsedTime) / 1000L);
+            seconds = (int)((GameCanvas.currentTime - HulkGame.timerStart) / 1000L);
         }
         String minutesText = Integer.toString(seconds / 60) + ":";
         final String secondsText = Integer.toString(seconds % 60);
@@ -1450,13 +1450,13 @@ public class HulkGame {
         HulkGame.menuLabels = new String[] { "L1", "L2-1", "L2-2", "L2-3", "L2-4", "L3", "L4" };
     }
     
-    private static void showContinuePrompt() {
+    private static void showStoryMenu() {
         beginScreen(15, 0, 19);
         HulkGame.selectedIndex = 1;
         HulkGame.menuLabels = new String[] { getString(5), getString(6) };
     }
     
-    private static void showSlotMenu() {
+    private static void showChallengeMenu() {
         beginScreen(16, 0, 19);
         GameCanvas.stage = (HulkGame.selectedIndex = 0);
         HulkGame.menuLabels = new String[HulkGame.unlockedCount];
@@ -1481,9 +1481,9 @@ public class HulkGame {
                 else {
                     HulkGame.soundOn = (record[1] == 1);
                     GameCanvas.hardcore = (record[4] == 1);
-                    HulkGame.savedProgress = record[2];
-                    HulkGame.saveMarker = record[5];
-                    HulkGame.savedBonus = record[3];
+                    HulkGame.savedLevel = record[2];
+                    HulkGame.savedEnergy = record[5];
+                    HulkGame.savedCheckpoint = record[3];
                     HulkGame.unlockedCount = record[6];
                     int offset = 7;
                     for (int group = 0; group < 5; ++group) {
@@ -1511,9 +1511,9 @@ public class HulkGame {
     }
     
     private static void resetSave(final boolean initialize) {
-        HulkGame.savedBonus = 0;
-        HulkGame.savedProgress = 0;
-        HulkGame.saveMarker = 86;
+        HulkGame.savedCheckpoint = 0;
+        HulkGame.savedLevel = 0;
+        HulkGame.savedEnergy = 86;
         selectLevel(0);
         GameCanvas.hardcore = false;
         if (initialize) {
@@ -1534,10 +1534,10 @@ public class HulkGame {
         final byte[] record = new byte[157];
         record[0] = 11;
         record[1] = (byte)(HulkGame.soundOn ? 1 : 0);
-        record[3] = HulkGame.savedBonus;
+        record[3] = HulkGame.savedCheckpoint;
         record[4] = (byte)(GameCanvas.hardcore ? 1 : 0);
-        record[5] = HulkGame.saveMarker;
-        record[2] = HulkGame.savedProgress;
+        record[5] = HulkGame.savedEnergy;
+        record[2] = HulkGame.savedLevel;
         final byte reachedUnlock = HulkGame.unlockMap[record[2]];
         if (reachedUnlock > HulkGame.unlockedCount) {
             HulkGame.unlockedCount = reachedUnlock;

@@ -29,7 +29,7 @@ public class ChallengeTest {
         assertTrue(GameCanvas.demoMode);
         assertEquals(5, GameCanvas.difficulty);
         Thread.sleep(1500);
-        assertTrue(GameCanvas.currentTime - HulkGame.elapsedTime >= 1000);
+        assertTrue(GameCanvas.currentTime - HulkGame.timerStart >= 1000);
         Phone.fight(() -> {
             GameCanvas.scrollX = 44032; // this tests the timer and the results, not survival: the player keeps full energy
             return GameCanvas.gameState == 2 && HulkGame.menuType == 4;

@@ -40,19 +40,19 @@ public class RulesTest {
 
     @Test
     public void saveRoundTripsThroughTheRecordStore() throws Exception {
-        HulkGame.savedProgress = 5;
-        HulkGame.savedBonus = 2;
-        HulkGame.saveMarker = 60;
+        HulkGame.savedLevel = 5;
+        HulkGame.savedCheckpoint = 2;
+        HulkGame.savedEnergy = 60;
         GameCanvas.hardcore = true;
         HulkGame.saveGame();
         assertEquals(11, Phone.saved()[0]);
-        HulkGame.savedProgress = 0;
-        HulkGame.savedBonus = 0;
+        HulkGame.savedLevel = 0;
+        HulkGame.savedCheckpoint = 0;
         GameCanvas.hardcore = false;
         Phone.call(HulkGame.class, "loadSave");
-        assertEquals(5, HulkGame.savedProgress);
-        assertEquals(2, HulkGame.savedBonus);
-        assertEquals(60, HulkGame.saveMarker);
+        assertEquals(5, HulkGame.savedLevel);
+        assertEquals(2, HulkGame.savedCheckpoint);
+        assertEquals(60, HulkGame.savedEnergy);
         assertTrue(GameCanvas.hardcore);
         assertEquals(3, HulkGame.unlockedCount);
     }
