@@ -24,7 +24,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     }
 
     protected final void showNotify() {
-        lastFrameTime2 = System.currentTimeMillis();
+        frameStartTime = System.currentTimeMillis();
         if (!initialized) {
             initialized = true;
             gameState = 0;
@@ -40,7 +40,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             backGraphics = backBuffer.getGraphics();
             activeFlags = new boolean[91];
         } else if (gameState == 1) {
-            HulkGame.stateTime = lastFrameTime2;
+            HulkGame.stateTime = frameStartTime;
         }
         clearKeyState();
         Hulk.running = true;
@@ -91,7 +91,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 HulkGame.paintMenu(graphics);
                 break;
             case 3:
-                if (demoMode) {
+                if (challengeMode) {
                     if (!bonusOn && HulkGame.frozenTime == 0L && entryIndex >= entryEnd && fixedCount == 0) {
                         HulkGame.frozenTime = (currentTime - HulkGame.timerStart) / 1000L;
                         score += 1000;
@@ -115,10 +115,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         checkTriggers();
                         if (bonusOn) {
                             if (state != 3 && playerX >= minBoundX && playerX < maxBoundX && playerY >= minBoundY && playerY < maxBoundY) {
-                                if (!canClimb) {
-                                    triggerEncounter();
+                                if (!isHulk) {
+                                    toggleHulk();
                                 }
-                                if (!animating && !demoMode) {
+                                if (!animating && !challengeMode) {
                                     flashMessageId = 38;
                                     flashTimer = 0;
                                     animating = true;
@@ -127,10 +127,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             updateSprites();
                         }
                         updateEntities();
-                        if (canClimb && consumeKey(2048) && playerSlot == -1 && (state == 7 || state == 6 || state == 13)) {
-                            changeState(20, currentTrigger);
-                            attackTimer = 0;
-                            bonusCounter = 0;
+                        if (isHulk && consumeKey(2048) && heldActor == -1 && (state == 7 || state == 6 || state == 13)) {
+                            changeState(20, playerDir);
+                            playerVelX = 0;
+                            playerVelY = 0;
                         }
                         clampCamera();
                     }
@@ -140,7 +140,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     if (this.bonusValue == 0) {
                         renderObject(activeEntry, true);
                         if (bossKind != -1) {
-                            spawnParticles((levelData[activeEntry + 0] << 12) + (levelData[activeEntry + 2] << 11), (levelData[activeEntry + 1] << 12) + (levelData[activeEntry + 3] << 11), 12, currentTrigger << 6, 512, this.bossKind);
+                            spawnParticles((levelData[activeEntry + 0] << 12) + (levelData[activeEntry + 2] << 11), (levelData[activeEntry + 1] << 12) + (levelData[activeEntry + 3] << 11), 12, playerDir << 6, 512, this.bossKind);
                             this.bossKind = -1;
                         }
                     }
@@ -166,20 +166,20 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         flashTimer = 0;
                     }
                 }
-                if (gameOver && busy == 0) {
-                    if (difficulty == 3) {
+                if (levelDone && busy == 0) {
+                    if (currentLevel == 3) {
                         HulkGame.unlockedCount = 5;
                         HulkGame.saveGame();
                         HulkGame.showMainMenu(0);
                         break;
                     } else {
-                        difficulty++;
+                        currentLevel++;
                     }
-                    stage = 0;
+                    checkpoint = 0;
                     HulkGame.savedCheckpoint = 0;
                     subLevel = 0;
-                    scrollX = 44032;
-                    applySettings();
+                    energy = 44032;
+                    saveCheckpoint();
                     HulkGame.startGame();
                 }
                 break;
@@ -213,7 +213,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 } else if (isKeyHeld(128)) {
                     playerY += 4096;
                 } else if (consumeKey(512)) {
-                    triggerEncounter();
+                    toggleHulk();
                 }
                 clampCamera();
             }
@@ -222,99 +222,99 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 startPressed = true;
                 startEvent(startCode);
             }
-            if (frightened) {
-                bonusCounter = 0;
+            if (climbing) {
+                playerVelY = 0;
                 if (state == 9) {
                     if (isKeyHeld(64)) {
-                        bonusCounter = -512;
+                        playerVelY = -512;
                     } else if (isKeyHeld(128)) {
-                        bonusCounter = 512;
+                        playerVelY = 512;
                     }
                 }
             } else {
                 if (state == 19) {
-                    switch (currentTrigger) {
+                    switch (playerDir) {
                         case 0:
                             playerY += 597;
-                            animAngle = 0;
+                            playerFrame = 0;
                             break;
                         case 2:
                             playerX -= 597;
-                            animAngle = 1;
+                            playerFrame = 1;
                             break;
                         case 4:
                             playerY -= 597;
-                            animAngle = 2;
+                            playerFrame = 2;
                             break;
                         default:
                             playerX += 597;
-                            animAngle = 1;
+                            playerFrame = 1;
                             break;
                     }
-                    if (canClimb) {
-                        if (playerSlot != -1) {
-                            animAngle = (animAngle << 3) + 26 + 7;
+                    if (isHulk) {
+                        if (heldActor != -1) {
+                            playerFrame = (playerFrame << 3) + 26 + 7;
                         } else {
-                            animAngle += 76;
+                            playerFrame += 76;
                         }
                     } else if (animFrame[0] == 19 && (frameTick & 1) == 0) {
-                        animAngle += 19;
+                        playerFrame += 19;
                     } else {
-                        animAngle += 16;
+                        playerFrame += 16;
                     }
-                    accumulatedDist += hitTimer;
-                    if (accumulatedDist >= 0) {
-                        accumulatedDist = 0;
-                        changeState(6, currentTrigger);
-                        if (difficulty == 3) {
+                    playerHeight += playerHeightVel;
+                    if (playerHeight >= 0) {
+                        playerHeight = 0;
+                        changeState(6, playerDir);
+                        if (currentLevel == 3) {
                             startEvent(84);
                         }
                     } else {
-                        hitTimer += 384;
+                        playerHeightVel += 384;
                     }
                     return;
                 }
                 if (state == 8) {
-                    accumulatedDist += hitTimer;
-                    hitTimer += 208;
-                    if (accumulatedDist > 0) {
-                        changeState(6, currentTrigger);
+                    playerHeight += playerHeightVel;
+                    playerHeightVel += 208;
+                    if (playerHeight > 0) {
+                        changeState(6, playerDir);
                         HulkGame.playSound(0);
-                        accumulatedDist = 0;
-                        attackTimer = 0;
-                        bonusCounter = 0;
+                        playerHeight = 0;
+                        playerVelX = 0;
+                        playerVelY = 0;
                     }
                 } else if (state == 7 || state == 6 || state == 13) {
-                    attackTimer = 0;
-                    bonusCounter = 0;
+                    playerVelX = 0;
+                    playerVelY = 0;
                     if (isKeyHeld(64)) {
                         changeState(7, 0);
-                        bonusCounter = -1024;
+                        playerVelY = -1024;
                     } else if (isKeyHeld(128)) {
                         changeState(7, 4);
-                        bonusCounter = 1024;
+                        playerVelY = 1024;
                     } else if (isKeyHeld(16)) {
                         changeState(7, 6);
-                        attackTimer = -1024;
+                        playerVelX = -1024;
                     } else if (isKeyHeld(32)) {
                         changeState(7, 2);
-                        attackTimer = 1024;
+                        playerVelX = 1024;
                     } else {
-                        changeState(6, currentTrigger);
-                        if (canClimb) {
+                        changeState(6, playerDir);
+                        if (isHulk) {
                             int turnBits = keyState & 0xA00;
-                            if (consumeKey(2048) || playerSlot != -1 && consumeKey(512)) {
-                                if (playerSlot != -1) {
-                                    changeState(15, currentTrigger);
+                            if (consumeKey(2048) || heldActor != -1 && consumeKey(512)) {
+                                if (heldActor != -1) {
+                                    changeState(15, playerDir);
                                 } else if (activeCount > 0) {
                                     targetGhost();
                                 }
-                                if (playerSlot == -1) {
-                                    jumpFlags |= turnBits;
+                                if (heldActor == -1) {
+                                    pressedKeys |= turnBits;
                                     keyState |= turnBits;
                                 }
-                            } else if (consumeKey(512) && playerSlot == -1) {
-                                changeState(10, currentTrigger);
+                            } else if (consumeKey(512) && heldActor == -1) {
+                                changeState(10, playerDir);
                                 if (activeCount > 0) {
                                     frameCounter++;
                                 }
@@ -327,28 +327,28 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     || state == 12
                     || state == 15
                     || state == 11
-                    || !collideAt(playerX + attackTimer, playerY + bonusCounter)) {
-                playerX += attackTimer;
-                playerY += bonusCounter;
+                    || !collideAt(playerX + playerVelX, playerY + playerVelY)) {
+                playerX += playerVelX;
+                playerY += playerVelY;
             } else {
-                if (bonusCounter > 0) {
+                if (playerVelY > 0) {
                     playerY = (playerY & 0xFFFF000) + 3072;
                 }
                 if (state != 13 && state != 19) {
-                    changeState(6, currentTrigger);
+                    changeState(6, playerDir);
                 }
             }
         }
     }
 
     private static void targetGhost() {
-        for (int idx = 0; idx < activeCount && playerSlot == -1; idx++) {
+        for (int idx = 0; idx < activeCount && heldActor == -1; idx++) {
             byte ghost = activeIds[idx];
             if (spriteType[ghost] != 74 && spriteType[ghost] != 78 && spriteType[ghost] != 9) {
                 short dist = computeAngle(posX[ghost], posY[ghost], playerX, playerY);
-                if (ghostDistance < activeTimes[idx] && (directionMap[((dist + 320 & 0x1FF) >> 6 & 6) >> 1] != currentTrigger || ghostDistance < 3072)) {
-                    playerSlot = ghost;
-                    changeState(12, currentTrigger);
+                if (ghostDistance < activeTimes[idx] && (directionMap[((dist + 320 & 0x1FF) >> 6 & 6) >> 1] != playerDir || ghostDistance < 3072)) {
+                    heldActor = ghost;
+                    changeState(12, playerDir);
                 }
             }
         }
@@ -528,15 +528,15 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
     public static void clearKeyState() {
         keyState = 0;
-        jumpFlags = 0;
+        pressedKeys = 0;
     }
 
     public static boolean consumeKey(int mask) {
-        if ((jumpFlags & mask) != 0) {
+        if ((pressedKeys & mask) != 0) {
             if (mask == 15) {
-                jumpFlags &= 0xFFF0;
+                pressedKeys &= 0xFFF0;
             } else {
-                jumpFlags ^= jumpFlags & mask;
+                pressedKeys ^= pressedKeys & mask;
             }
             return true;
         }
@@ -556,7 +556,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     public void keyPressed(int keyCode) {
         int action = keyToAction(keyCode);
         keyState |= action;
-        jumpFlags |= action;
+        pressedKeys |= action;
     }
 
     /**
@@ -565,7 +565,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     public void keyReleased(int keyCode) {
         int mask = 0xFFFF ^ keyToAction(keyCode);
         keyState &= mask;
-        jumpFlags &= mask;
+        pressedKeys &= mask;
     }
 
     private int keyToAction(int keyCode) {
@@ -611,11 +611,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     static long lastPauseTime;
     private static int pendingBonus;
     private static int fixedCount;
-    static boolean demoMode;
-    static int demoTimer;
+    static boolean challengeMode;
+    static int challengeIndex;
     private static final int[] directionDeltas = new int[]{0, -1, 1, 0, 0, 1, -1, 0};
-    public static int stage;
-    public static boolean hardcore;
+    public static int checkpoint;
+    public static boolean savedAsHulk;
     private static final int[][] levelStarts = new int[][]{
         {3562},
         {3623, 3641, 3641, 3659},
@@ -635,7 +635,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static int objectCursor;
     private static int stageNumber;
     private static int stageTimer;
-    public static int scrollX;
+    public static int energy;
     public static int score;
     private static final byte[] pingPongFrames = {0, 1, 2, 3, 4, 3, 2, 1};
     private static int[][] objectData;
@@ -653,7 +653,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             {-2, 30, -3, 28, -4, 25, -4, 28, -3, 31, -4, 28, -5, 25, -5, 27},
             {-1, 28, 0, 29, 0, 25, 0, 22, 0, 27, 0, 28, 0, 28, 0, 24}};
     private static int state;
-    private static int currentTrigger;
+    private static int playerDir;
     private static int frameCounter;
     private static int hitCount;
     private static int comboTimer;
@@ -666,7 +666,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static byte effectCount = 0;
     private static byte[] activeIds = new byte[8];
     private static short[] activeTimes = new short[8];
-    private static int playerSlot;
+    private static int heldActor;
     private static int activeCount;
     private static int[] posX = new int[100];
     private static int[] posY = new int[100];
@@ -722,7 +722,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     static int bytesPerRow;
     static Image backBuffer;
     static Graphics backGraphics;
-    static int difficulty;
+    static int currentLevel;
     static int subLevel;
     static short[] randomTable = new short[256];
     static int seedIndex;
@@ -747,10 +747,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static int maxX;
     private static int minY;
     private static int maxY;
-    public static long lastFrameTime2 = 0L;
+    public static long frameStartTime = 0L;
     public static byte[] tileMap;
     public static int keyState;
-    private static int jumpFlags;
+    private static int pressedKeys;
     public static int gameState;
     public static long currentTime;
     public static long pauseDuration;
@@ -760,16 +760,16 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static int cachedViewY;
     private static boolean airborne;
     private static boolean edgeFlag;
-    private static boolean canClimb;
+    private static boolean isHulk;
     private static boolean bossActive;
-    private static int attackTimer;
-    private static int bonusCounter;
-    private static int hitTimer;
+    private static int playerVelX;
+    private static int playerVelY;
+    private static int playerHeightVel;
     private static int playerX;
     private static int playerY;
-    private static int accumulatedDist;
+    private static int playerHeight;
     private static int fallSpeed;
-    private static int animAngle;
+    private static int playerFrame;
     private static long lastActionTime;
     private static byte actionType;
     private static int minBoundX;
@@ -786,7 +786,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static int activeEntry;
     private static short bonusValue;
     private static int bossKind;
-    private static boolean gameOver;
+    private static boolean levelDone;
     private static boolean bonusOn;
         private static boolean[] activeFlags;
     private static boolean levelComplete;
@@ -824,7 +824,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
 	// Sleep helper for timing frames
 	private static void sleepFrame(long duration) {
-		long l = duration - (System.currentTimeMillis() - GameCanvas.lastFrameTime2);
+		long l = duration - (System.currentTimeMillis() - GameCanvas.frameStartTime);
 		if (l < 0L) {
 			l = 10L;
 		}
@@ -835,7 +835,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			Thread.sleep(l);
 		} catch (Exception _ex) {
 		}
-		GameCanvas.lastFrameTime2 = System.currentTimeMillis();
+		GameCanvas.frameStartTime = System.currentTimeMillis();
 	}
 
 	// Draws a sprite frame, optionally mirrored, then redraws the tiles in front of it
@@ -884,15 +884,15 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	// -------------------------------------------------------------------------
 	private static boolean collideAt(int i, int j) {
 		boolean flag = false;
-		boolean flag1 = GameCanvas.playerSlot != -1 && GameCanvas.spriteType[GameCanvas.playerSlot] == 7;
+		boolean flag1 = GameCanvas.heldActor != -1 && GameCanvas.spriteType[GameCanvas.heldActor] == 7;
 		int k;
 		int l;
 		if (flag1) {
 			k = i - 8192;
 			l = i + 8192;
 		} else {
-			k = i - (GameCanvas.lastAction << 8);
-			l = i + (GameCanvas.lastAction << 8);
+			k = i - (GameCanvas.playerHalfWidth << 8);
+			l = i + (GameCanvas.playerHalfWidth << 8);
 		}
 		k >>= 12;
 		l >>= 12;
@@ -905,21 +905,21 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		// flags of the left and right edge tiles (only the leading edge while moving sideways)
 		byte byte2;
 		byte byte3;
-		if (GameCanvas.attackTimer < 0) {
+		if (GameCanvas.playerVelX < 0) {
 			byte2 = GameCanvas.tileFlags[GameCanvas.tileMap[k1 + k] & 0xff];
 			byte3 = byte2;
-		} else if (GameCanvas.attackTimer > 0) {
+		} else if (GameCanvas.playerVelX > 0) {
 			byte2 = GameCanvas.tileFlags[GameCanvas.tileMap[k1 + l] & 0xff];
 			byte3 = byte2;
 		} else {
 			byte2 = GameCanvas.tileFlags[GameCanvas.tileMap[k1 + k] & 0xff];
 			byte3 = GameCanvas.tileFlags[GameCanvas.tileMap[k1 + l] & 0xff];
 		}
-		if (GameCanvas.bonusCounter != 0) {
+		if (GameCanvas.playerVelY != 0) {
 			for (int j2 = l - k; j2 > 1 && !flag;) {
 				j2--;
 				byte byte4 = GameCanvas.tileFlags[GameCanvas.tileMap[k1 + k + j2] & 0xff];
-				if ((byte4 & 1) != 0 && ((byte4 & 2) != 0) == GameCanvas.gravityFlipped) {
+				if ((byte4 & 1) != 0 && ((byte4 & 2) != 0) == GameCanvas.onUpperLevel) {
 					if (checkSpikeHit(k, l, k1)) {
 						return false;
 					}
@@ -928,21 +928,21 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			}
 		}
 		if (!flag) {
-			if (GameCanvas.frightened) {
+			if (GameCanvas.climbing) {
 				if (GameCanvas.state == 9) {
 					if ((byte2 & 16) == 0) {
-						GameCanvas.gravityFlipped = (byte2 & 2) != 0;
-						GameCanvas.playerY += GameCanvas.bonusCounter;
-						changeState(6, GameCanvas.currentTrigger);
-						GameCanvas.frightened = false;
+						GameCanvas.onUpperLevel = (byte2 & 2) != 0;
+						GameCanvas.playerY += GameCanvas.playerVelY;
+						changeState(6, GameCanvas.playerDir);
+						GameCanvas.climbing = false;
 						return true;
 					}
-					if (GameCanvas.bonusCounter < 0 && (GameCanvas.tileFlags[GameCanvas.tileMap[(k1 - (GameCanvas.mapWidth << 1)) + i1] & 0xff] & 16) == 0) {
+					if (GameCanvas.playerVelY < 0 && (GameCanvas.tileFlags[GameCanvas.tileMap[(k1 - (GameCanvas.mapWidth << 1)) + i1] & 0xff] & 16) == 0) {
 						GameCanvas.playerY = (GameCanvas.playerY & 0xfff000) + 256;
 						changeState(11, 0);
 						HulkGame.playSound(2);
 						GameCanvas.airborne = false;
-						GameCanvas.bonusCounter = 0;
+						GameCanvas.playerVelY = 0;
 						return false;
 					}
 					return false;
@@ -950,13 +950,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				return false;
 			}
 			if ((byte2 & 16) == 0 && (byte3 & 16) == 0) {
-				if (GameCanvas.gravityFlipped && (byte2 & 2) == 0 && (byte3 & 2) == 0) {
-					if (!GameCanvas.canClimb) {
+				if (GameCanvas.onUpperLevel && (byte2 & 2) == 0 && (byte3 & 2) == 0) {
+					if (!GameCanvas.isHulk) {
 						return true;
 					}
-					if (GameCanvas.attackTimer != 0) {
+					if (GameCanvas.playerVelX != 0) {
 						int k2;
-						if (GameCanvas.attackTimer < 0) {
+						if (GameCanvas.playerVelX < 0) {
 							k2 = k - 3;
 						} else {
 							k2 = l + 2;
@@ -970,16 +970,16 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 									startEvent(81);
 									return true;
 								}
-								changeState(8, GameCanvas.currentTrigger);
+								changeState(8, GameCanvas.playerDir);
 								HulkGame.playSound(2);
-								GameCanvas.hitTimer = -1408;
+								GameCanvas.playerHeightVel = -1408;
 								return false;
 							}
 							return true;
 						}
 						return true;
 					}
-					if (GameCanvas.bonusCounter > 0) {
+					if (GameCanvas.playerVelY > 0) {
 						k1 += GameCanvas.mapWidth << 1;
 						if (k1 < GameCanvas.tileMap.length >> 1) {
 							byte2 = GameCanvas.tileFlags[GameCanvas.tileMap[k1 + k] & 0xff];
@@ -989,8 +989,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 							}
 							HulkGame.playSound(2);
 							changeState(8, 4);
-							GameCanvas.hitTimer = -1024;
-							GameCanvas.gravityFlipped = ((byte2 | byte3) & 2) != 0;
+							GameCanvas.playerHeightVel = -1024;
+							GameCanvas.onUpperLevel = ((byte2 | byte3) & 2) != 0;
 							return false;
 						}
 						return true;
@@ -998,25 +998,25 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 					return true;
 				}
 			} else {
-				if (GameCanvas.bonusOn && GameCanvas.canClimb) {
+				if (GameCanvas.bonusOn && GameCanvas.isHulk) {
 					startEvent(81);
 					return true;
 				}
-				if (GameCanvas.bonusOn || GameCanvas.playerSlot != -1) {
+				if (GameCanvas.bonusOn || GameCanvas.heldActor != -1) {
 					return true;
 				}
 				flag = true;
 				if ((byte2 & 16) != 0 && (byte3 & 16) != 0) {
-					if (GameCanvas.attackTimer == 0) {
-						if (!GameCanvas.canClimb) {
+					if (GameCanvas.playerVelX == 0) {
+						if (!GameCanvas.isHulk) {
 							startEvent(78);
 							return true;
 						}
-						GameCanvas.frightened = true;
-						if (GameCanvas.bonusCounter < 0) {
+						GameCanvas.climbing = true;
+						if (GameCanvas.playerVelY < 0) {
 							GameCanvas.airborne = false;
 							if ((GameCanvas.tileFlags[GameCanvas.tileMap[(k1 - (GameCanvas.mapWidth << 1)) + i1] & 0xff] & 16) == 0) {
-								GameCanvas.bonusCounter = 0;
+								GameCanvas.playerVelY = 0;
 								GameCanvas.playerY &= 0xfff000;
 								changeState(11, 0);
 								HulkGame.playSound(2);
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 								changeState(9, 0);
 							}
 						} else {
-							GameCanvas.bonusCounter = 0;
+							GameCanvas.playerVelY = 0;
 							GameCanvas.playerY = (GameCanvas.playerY & 0xfff000) + 3839;
 							changeState(18, 4);
 							GameCanvas.airborne = false;
@@ -1036,17 +1036,17 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				}
 			}
 		}
-		if (!GameCanvas.canClimb && GameCanvas.state == 7) {
+		if (!GameCanvas.isHulk && GameCanvas.state == 7) {
 			if ((GameCanvas.tileFlags[GameCanvas.tileMap[(GameCanvas.playerY >> 12) * GameCanvas.mapWidth + (GameCanvas.playerX >> 12)] & 0xff] & 32) != 0) {
-				triggerEncounter();
-				GameCanvas.attackTimer = 0;
-				GameCanvas.bonusCounter = 0;
+				toggleHulk();
+				GameCanvas.playerVelX = 0;
+				GameCanvas.playerVelY = 0;
 				return false;
 			}
 		}
 		if (!flag) {
-			if ((byte2 & 1) == 0 && ((byte2 & 2) == 0) != GameCanvas.gravityFlipped) {
-				flag = (byte3 & 1) != 0 || (byte3 & 2) == 0 == GameCanvas.gravityFlipped;
+			if ((byte2 & 1) == 0 && ((byte2 & 2) == 0) != GameCanvas.onUpperLevel) {
+				flag = (byte3 & 1) != 0 || (byte3 & 2) == 0 == GameCanvas.onUpperLevel;
 			} else {
 				flag = true;
 			}
@@ -1064,17 +1064,17 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		byte byte1 = GameCanvas.tileFlags[GameCanvas.tileMap[j3 + l3] & 0xff];
 		if (GameCanvas.state != 12 && (byte1 & 64) != 0) {
 			if (GameCanvas.animCounter == -1) {
-				GameCanvas.animCounter = GameCanvas.currentTrigger;
+				GameCanvas.animCounter = GameCanvas.playerDir;
 			}
 			int l1 = GameCanvas.tileMap[j3 + l3] & 0xff;
 			if (l1 >= 68 && l1 < 70) {
 				changeState(19, GameCanvas.animCounter);
-				if (GameCanvas.canClimb) {
+				if (GameCanvas.isHulk) {
 					HulkGame.playSound(2);
 				} else {
 					HulkGame.playSound(7);
 				}
-				GameCanvas.hitTimer = -832;
+				GameCanvas.playerHeightVel = -832;
 				GameCanvas.animFrame[0] = 16;
 				spendEnergy(1024);
 				return true;
@@ -1085,19 +1085,19 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				return false;
 			}
 			byte byte0 = GameCanvas.tileFlags[GameCanvas.tileMap[k1 + (GameCanvas.playerX >> 12)] & 0xff];
-			if (GameCanvas.bonusCounter != 0) {
+			if (GameCanvas.playerVelY != 0) {
 				// sideways nudge of half a tile around a corner
 				int i2 = 0;
-				if (GameCanvas.canClimb && (byte0 & 16) != 0) {
+				if (GameCanvas.isHulk && (byte0 & 16) != 0) {
 					if ((byte2 & 16) != 0) {
 						i2 = -512;
 					} else {
 						i2 = 512;
 					}
-				} else if ((byte2 & 17) == 0 && ((byte2 & 2) != 0) == GameCanvas.gravityFlipped) {
-					if (GameCanvas.canClimb) {
+				} else if ((byte2 & 17) == 0 && ((byte2 & 2) != 0) == GameCanvas.onUpperLevel) {
+					if (GameCanvas.isHulk) {
 						if (l - k > 1) {
-							if ((byte0 & 1) == 0 && ((byte0 & 2) != 0) == GameCanvas.gravityFlipped) {
+							if ((byte0 & 1) == 0 && ((byte0 & 2) != 0) == GameCanvas.onUpperLevel) {
 								i2 = -512;
 							}
 						} else {
@@ -1106,10 +1106,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 					} else {
 						i2 = -512;
 					}
-				} else if ((byte3 & 17) == 0 && ((byte3 & 2) != 0) == GameCanvas.gravityFlipped) {
-					if (GameCanvas.canClimb) {
+				} else if ((byte3 & 17) == 0 && ((byte3 & 2) != 0) == GameCanvas.onUpperLevel) {
+					if (GameCanvas.isHulk) {
 						if (l - k > 1) {
-							if ((byte0 & 1) == 0 && ((byte0 & 2) != 0) == GameCanvas.gravityFlipped) {
+							if ((byte0 & 1) == 0 && ((byte0 & 2) != 0) == GameCanvas.onUpperLevel) {
 								i2 = 512;
 							}
 						} else {
@@ -1123,20 +1123,20 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 					int j2 = (GameCanvas.playerX & 0xfffe00) + i2;
 					int k2;
 					if (i2 < 0) {
-						k2 = j2 - (GameCanvas.lastAction << 8);
+						k2 = j2 - (GameCanvas.playerHalfWidth << 8);
 					} else {
-						k2 = j2 + (GameCanvas.lastAction << 8);
+						k2 = j2 + (GameCanvas.playerHalfWidth << 8);
 					}
 					byte byte5 = GameCanvas.tileFlags[GameCanvas.tileMap[(GameCanvas.playerY >> 12) * GameCanvas.mapWidth + (k2 >> 12)] & 0xff];
-					if (!((byte5 & 1) != 0 || (byte5 & 2) != 0 != GameCanvas.gravityFlipped)) {
+					if (!((byte5 & 1) != 0 || (byte5 & 2) != 0 != GameCanvas.onUpperLevel)) {
 						GameCanvas.playerX = j2;
 						if (isKeyHeld(192)) {
-							if (GameCanvas.bonusCounter > 0) {
-								GameCanvas.jumpFlags |= 0x80;
+							if (GameCanvas.playerVelY > 0) {
+								GameCanvas.pressedKeys |= 0x80;
 							} else {
-								GameCanvas.jumpFlags |= 0x40;
+								GameCanvas.pressedKeys |= 0x40;
 							}
-							changeState(13, GameCanvas.currentTrigger);
+							changeState(13, GameCanvas.playerDir);
 						}
 					} else {
 						return true;
@@ -1151,20 +1151,20 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
 	// Checks for a damaging tile under the player
 	private static boolean checkSpikeHit(int i, int j, int k) {
-		if (GameCanvas.difficulty == 0 || GameCanvas.demoMode && GameCanvas.demoTimer == 0) {
-			if (GameCanvas.attackTimer > 0) {
+		if (GameCanvas.currentLevel == 0 || GameCanvas.challengeMode && GameCanvas.challengeIndex == 0) {
+			if (GameCanvas.playerVelX > 0) {
 				i = j;
-			} else if (GameCanvas.attackTimer < 0) {
+			} else if (GameCanvas.playerVelX < 0) {
 				j = i;
 			}
 			if (((GameCanvas.tileMap[k + (GameCanvas.playerX >> 12)] | GameCanvas.tileMap[k + i] | GameCanvas.tileMap[k + j]) & 0x80) != 0) {
 				k += GameCanvas.layerOffset;
 				if (((GameCanvas.tileFlags[GameCanvas.tileMap[k + (GameCanvas.playerX >> 12)] & 0xff] | GameCanvas.tileFlags[GameCanvas.tileMap[k + i] & 0xff] | GameCanvas.tileFlags[GameCanvas.tileMap[k + j] & 0xff]) & 0x80) != 0) {
-					GameCanvas.attackTimer = 0;
-					GameCanvas.bonusCounter = 0;
+					GameCanvas.playerVelX = 0;
+					GameCanvas.playerVelY = 0;
 					spendEnergy(256);
-					changeState(19, GameCanvas.currentTrigger);
-					GameCanvas.hitTimer = -832;
+					changeState(19, GameCanvas.playerDir);
+					GameCanvas.playerHeightVel = -832;
 					GameCanvas.animFrame[0] = 19;
 					HulkGame.playSound(8);
 					return true;
@@ -1179,16 +1179,16 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		if (GameCanvas.state == 2) {
 			return;
 		}
-		if (GameCanvas.scrollX > 0 || playerAction == 2 || playerAction == 4) {
-			GameCanvas.currentTrigger = trigger;
+		if (GameCanvas.energy > 0 || playerAction == 2 || playerAction == 4) {
+			GameCanvas.playerDir = trigger;
 			if (playerAction == 7 || playerAction == 13) {
 				GameCanvas.state = playerAction;
 				return;
 			}
 			if (playerAction == 6 || playerAction == 2) {
-				GameCanvas.attackTimer = 0;
-				GameCanvas.bonusCounter = 0;
-				GameCanvas.accumulatedDist = 0;
+				GameCanvas.playerVelX = 0;
+				GameCanvas.playerVelY = 0;
+				GameCanvas.playerHeight = 0;
 				GameCanvas.airborne = true;
 			}
 			GameCanvas.lastFrameTime = GameCanvas.currentTime;
@@ -1280,24 +1280,24 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
 	// Initializes level data
 	public static void resetLevel() {
-		if (GameCanvas.demoMode) {
-			GameCanvas.scrollX = 44032;
-			GameCanvas.stage = 0;
+		if (GameCanvas.challengeMode) {
+			GameCanvas.energy = 44032;
+			GameCanvas.checkpoint = 0;
 			GameCanvas.subLevel = 0;
 		} else {
-			GameCanvas.scrollX = HulkGame.savedEnergy << 9;
-			GameCanvas.stage = HulkGame.savedCheckpoint;
+			GameCanvas.energy = HulkGame.savedEnergy << 9;
+			GameCanvas.checkpoint = HulkGame.savedCheckpoint;
 		}
 		for (int i = 0; i < GameCanvas.actionLatched.length; i++) {
 			GameCanvas.actionLatched[i] = false;
 		}
 
-		if (GameCanvas.stage == 0) {
-			GameCanvas.scrollX = 44032;
+		if (GameCanvas.checkpoint == 0) {
+			GameCanvas.energy = 44032;
 		}
-		GameCanvas.displayedEnergy = GameCanvas.scrollX;
+		GameCanvas.displayedEnergy = GameCanvas.energy;
 		GameCanvas.score = 0;
-		if (GameCanvas.demoMode) {
+		if (GameCanvas.challengeMode) {
 			GameCanvas.bonus2 = 4409;
 		} else {
 			GameCanvas.bonus2 = 4377;
@@ -1305,13 +1305,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		for (int i = 0; i < 91; i++) {
 			GameCanvas.activeFlags[i] = false;
 		}
-		GameCanvas.frightened = false;
+		GameCanvas.climbing = false;
 		initLevel();
-		GameCanvas.levelTimeLimit = GameCanvas.sectionStarts[GameCanvas.difficulty];
-		GameCanvas.item_buffer_loop_index = new int[GameCanvas.sectionSizes[GameCanvas.difficulty]];
+		GameCanvas.levelTimeLimit = GameCanvas.sectionStarts[GameCanvas.currentLevel];
+		GameCanvas.item_buffer_loop_index = new int[GameCanvas.sectionSizes[GameCanvas.currentLevel]];
 		GameCanvas.gameState = 3;
-		GameCanvas.accumulatedDist = 0;
-		GameCanvas.hitTimer = 0;
+		GameCanvas.playerHeight = 0;
+		GameCanvas.playerHeightVel = 0;
 		System.gc();
 		initScroll();
 	}
@@ -1332,9 +1332,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	static int layerOffset;
 	private static int counter;
 
-	private static boolean frightened;
-	private static boolean gravityFlipped;
-	private static int lastAction;
+	private static boolean climbing;
+	private static boolean onUpperLevel;
+	private static int playerHalfWidth;
 	private static long lastFrameTime;
 
 	private static boolean active;
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static int entryBase;
     private static boolean[] alive;
     private static boolean cameraLocked;
-    private static byte hitCombo;
+    private static byte keyItems;
     private static boolean ended;
     private static int countdown;
     private static int alertCount;
@@ -1389,11 +1389,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         int linkIndex = 0;
         byte savedPhase = 0;
         GameCanvas.cameraAnim = 0;
-        GameCanvas.active = !GameCanvas.demoMode;
+        GameCanvas.active = !GameCanvas.challengeMode;
         GameCanvas.doorTimer = 0;
         GameCanvas.animCounter = -1;
         GameCanvas.alertCount = -1;
-        GameCanvas.gameOver = false;
+        GameCanvas.levelDone = false;
         GameCanvas.ended = false;
         GameCanvas.cameraHold = 0;
         GameCanvas.screenShake = 0;
@@ -1405,8 +1405,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         bonusOn = false;
         bonusValue = 0;
         bossKind = -1;
-        canClimb = false;
-        lastAction = 7;
+        isHulk = false;
+        playerHalfWidth = 7;
         GameCanvas.phase = 0;
         GameCanvas.currentSound = -1;
         GameCanvas.facing = 1;
@@ -1415,13 +1415,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         GameCanvas.state = GAME_MOVE;
         changeState(GAME_MOVE, 4);
         clearKeyState();
-        GameCanvas.hitCombo = 0;
+        GameCanvas.keyItems = 0;
         burst = 0;
         GameCanvas.activeBullets = 0;
         alertCount2 = 0;
         GameCanvas.delayCounter = 0;
         GameCanvas.activeCount = 0;
-        GameCanvas.playerSlot = -1;
+        GameCanvas.heldActor = -1;
         GameCanvas.countdown = -1;
         resetLists();
         int[] subCounts = new int[12];
@@ -1429,24 +1429,24 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             subCounts[k] = 0;
         }
 
-        GameCanvas.entryIndex = bounds[difficulty][subLevel];
-        GameCanvas.entryEnd = GameCanvas.entryIndex + counts[difficulty][subLevel] * 12;
-        GameCanvas.entryBase = dataOffsets[difficulty][subLevel];
-        GameCanvas.alive = new boolean[entryCounts[difficulty][subLevel]];
+        GameCanvas.entryIndex = bounds[currentLevel][subLevel];
+        GameCanvas.entryEnd = GameCanvas.entryIndex + counts[currentLevel][subLevel] * 12;
+        GameCanvas.entryBase = dataOffsets[currentLevel][subLevel];
+        GameCanvas.alive = new boolean[entryCounts[currentLevel][subLevel]];
         for (int k = 0; k < GameCanvas.alive.length; k++) {
             GameCanvas.alive[k] = true;
         }
-        if (stage > 0) {
-            if (difficulty == 3 && stage > 1) {
+        if (checkpoint > 0) {
+            if (currentLevel == 3 && checkpoint > 1) {
                 bonus2 += 16;
                 activeFlags[84] = true;
             }
-            if (hardcore) {
-                canClimb = true;
-                lastAction = 12;
+            if (savedAsHulk) {
+                isHulk = true;
+                playerHalfWidth = 12;
             }
-            int k = stage - 1;
-            int dataPos = levelStarts[difficulty][subLevel];
+            int k = checkpoint - 1;
+            int dataPos = levelStarts[currentLevel][subLevel];
             // skip the records of the earlier checkpoints, each ends with -1
             for (; k > 0; k--) {
                 for (; levelData[dataPos] != -1; dataPos++) {
@@ -1474,14 +1474,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 }
             }
         } else {
-            GameCanvas.playerX = GameCanvas.spriteFrames[difficulty][subLevel][0];
-            GameCanvas.playerY = GameCanvas.spriteFrames[difficulty][subLevel][1];
+            GameCanvas.playerX = GameCanvas.spriteFrames[currentLevel][subLevel][0];
+            GameCanvas.playerY = GameCanvas.spriteFrames[currentLevel][subLevel][1];
         }
         byte slot = allocEntity();
         spriteType[slot] = 70;
 
-        int k = entityStart[difficulty][subLevel];
-        int dataPos = entityCount[difficulty][subLevel] + k;
+        int k = entityStart[currentLevel][subLevel];
+        int dataPos = entityCount[currentLevel][subLevel] + k;
         fixedCount = 0;
         for (; k < dataPos; k++) {
             int kind = levelData[k];
@@ -1511,12 +1511,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
                     case 4:
                         velX[entry] = (short) nextRandom();
-                        if (difficulty == 0) {
+                        if (currentLevel == 0) {
                             animFrame[entry] = 3;
                             velY[entry] = 6;
                         } else {
                             velY[entry] = 10;
-                            if (difficulty == 1) {
+                            if (currentLevel == 1) {
                                 animFrame[entry] = 9;
                             } else {
                                 animFrame[entry] = 8;
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         if (facingRight == 0) {
             GameCanvas.playerX = -GameCanvas.playerX;
         }
-        gravityFlipped = (tileFlags[tileMap[GameCanvas.playerY * mapWidth + GameCanvas.playerX] & 255] & 2) != 0;
+        onUpperLevel = (tileFlags[tileMap[GameCanvas.playerY * mapWidth + GameCanvas.playerX] & 255] & 2) != 0;
         GameCanvas.playerX <<= 12;
         GameCanvas.playerY <<= 12;
         if (facingRight != 0) {
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     }
 
     private static void checkTriggers() {
-        if (GameCanvas.demoMode && GameCanvas.bonusOn || GameCanvas.entryIndex >= GameCanvas.entryEnd) {
+        if (GameCanvas.challengeMode && GameCanvas.bonusOn || GameCanvas.entryIndex >= GameCanvas.entryEnd) {
             return;
         }
         int playerTileX = GameCanvas.playerX >> 12;
@@ -1642,29 +1642,29 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         }
     }
 
-    private static void triggerEncounter() {
-        if (GameCanvas.playerSlot != -1 || GameCanvas.scrollX <= 0) {
+    private static void toggleHulk() {
+        if (GameCanvas.heldActor != -1 || GameCanvas.energy <= 0) {
             return;
         }
-        if (canClimb) {
+        if (isHulk) {
             changeState(4, 4);
         } else {
-            canClimb = true;
+            isHulk = true;
             if (bonusOn) {
                 changeState(GAME_MOVE_HORIZONTAL, 4);
             } else {
                 changeState(16, 4);
             }
         }
-        GameCanvas.attackTimer = 0;
-        GameCanvas.bonusCounter = 0;
+        GameCanvas.playerVelX = 0;
+        GameCanvas.playerVelY = 0;
     }
 
     private static void updateEntities() {
         if (GameCanvas.cameraLocked) {
             return;
         }
-        for (int idx = 0; idx < entryCounts[difficulty][subLevel]; idx++) {
+        for (int idx = 0; idx < entryCounts[currentLevel][subLevel]; idx++) {
             if (GameCanvas.alive[idx]) {
                 int base = GameCanvas.entryBase + idx * 12;
                 int tileX = GameCanvas.playerX >> 12;
@@ -1675,21 +1675,21 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         switch (kind) {
                             case 0:
                                 if (consumeKey(2560)) {
-                                    if (canClimb) {
+                                    if (isHulk) {
                                         startEvent(77);
                                         continue;
                                     }
-                                    if (hitCombo <= 0 && levelData[base + 11] == 0) {
+                                    if (keyItems <= 0 && levelData[base + 11] == 0) {
                                         startEvent(80);
                                         continue;
                                     }
                                     GameCanvas.alive[idx] = false;
-                                    GameCanvas.attackTimer = 0;
-                                    GameCanvas.bonusCounter = 0;
+                                    GameCanvas.playerVelX = 0;
+                                    GameCanvas.playerVelY = 0;
                                     chaseCounter = base;
                                     changeState(1, 0);
                                     if (levelData[base + 11] == 0) {
-                                        hitCombo--;
+                                        keyItems--;
                                     }
                                 }
                                 continue;
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 continue;
 
                             case 2:
-                                if (currentTrigger == levelData[base + 11]) {
+                                if (playerDir == levelData[base + 11]) {
                                     GameCanvas.alive[idx] = false;
                                     byte slot = allocEntity();
                                     spriteType[slot] = 77;
@@ -1725,14 +1725,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             case 5:
                                 if (state == 10 && frameCounter == 2) {
                                     spawnActor(GameCanvas.playerX, GameCanvas.playerY - 5120, 0);
-                                    stepCharacter(base, idx, false, (short) currentTrigger);
+                                    stepCharacter(base, idx, false, (short) playerDir);
                                 }
                                 continue;
 
                             case 10:
                                 countdown = 19;
                             case 6: {
-                                if (!canClimb) {
+                                if (!isHulk) {
                                     startEvent(20);
                                     continue;
                                 }
@@ -1752,13 +1752,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             case 8: {
                                 boolean flagSet = false;
                                 if (GameCanvas.subLevel == 0) {
-                                    if (canClimb) {
+                                    if (isHulk) {
                                         flagSet = startEvent(23);
                                     } else {
                                         flagSet = startEvent(22);
                                     }
                                 } else if (GameCanvas.subLevel == 1) {
-                                    if (canClimb) {
+                                    if (isHulk) {
                                         flagSet = startEvent(32);
                                     } else {
                                         flagSet = startEvent(31);
@@ -1768,9 +1768,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 }
                                 if (flagSet && GameCanvas.busy == 0) {
                                     GameCanvas.subLevel++;
-                                    GameCanvas.stage = 0;
+                                    GameCanvas.checkpoint = 0;
                                     initLevel();
-                                    applySettings();
+                                    saveCheckpoint();
                                     initScroll();
                                     return;
                                 }
@@ -1784,19 +1784,19 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                     GameCanvas.chaseCounter = base;
                                     centerCamera(0, 0, GameCanvas.chaseCounter);
                                     GameCanvas.alive[idx] = false;
-                                    changeState(6, currentTrigger);
+                                    changeState(6, playerDir);
                                 }
                                 continue;
 
                             case 12:
                             case 13:
                             case 20:
-                                if (canClimb) {
+                                if (isHulk) {
                                     if (kind == 12) {
                                         startEvent(58);
                                         continue;
                                     }
-                                    if (hitCombo > 0) {
+                                    if (keyItems > 0) {
                                         startEvent(59);
                                         continue;
                                     }
@@ -1805,18 +1805,18 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                     }
                                     continue;
                                 }
-                                if (kind == 13 && hitCombo == 0) {
+                                if (kind == 13 && keyItems == 0) {
                                     startEvent(54);
                                     continue;
                                 }
                                 if (kind == 13 || kind == 20) {
-                                    if (!consumeKey(2560) || hitCombo < 1) {
+                                    if (!consumeKey(2560) || keyItems < 1) {
                                         continue;
                                     }
-                                    hitCombo = 0;
+                                    keyItems = 0;
                                 }
                                 // move the player into another room and set its bounds
-                                changeState(6, currentTrigger);
+                                changeState(6, playerDir);
                                 GameCanvas.playerX = (levelData[base + 8] << 12) + 2048;
                                 GameCanvas.playerY = (levelData[base + 9] << 12) + 2048;
                                 GameCanvas.minX = levelData[base + 4] << 4;
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 GameCanvas.maxY = GameCanvas.minY + (levelData[base + 7] << 4);
                                 clampCamera();
                                 initScroll();
-                                gravityFlipped = (tileFlags[tileMap[levelData[base + 9] * mapWidth + levelData[base + 8]] & 255] & 2) != 0;
+                                onUpperLevel = (tileFlags[tileMap[levelData[base + 9] * mapWidth + levelData[base + 8]] & 255] & 2) != 0;
                                 redrawBackground();
                                 continue;
 
@@ -1838,10 +1838,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             case 17:
                             case 19:
                                 if (busy == 0) {
-                                    if ((!canClimb || kind != 15) && (canClimb || kind != 16)) {
-                                        changeState(6, currentTrigger);
+                                    if ((!isHulk || kind != 15) && (isHulk || kind != 16)) {
+                                        changeState(6, playerDir);
                                         alive[idx] = false;
-                                        if (kind == 19 && canClimb) {
+                                        if (kind == 19 && isHulk) {
                                             startEvent(levelData[base + 11] + 1);
                                         } else {
                                             startEvent(levelData[base + 11]);
@@ -1850,7 +1850,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                     if (levelData[base + 11] != 76 && levelData[base + 11] != 15) {
                                         continue;
                                     }
-                                    gameOver = true;
+                                    levelDone = true;
                                 }
                                 continue;
 
@@ -1860,10 +1860,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 continue;
 
                             case 22:
-                                if (GameCanvas.stage < levelData[base + 11]) {
-                                    GameCanvas.stage = levelData[base + 11];
+                                if (GameCanvas.checkpoint < levelData[base + 11]) {
+                                    GameCanvas.checkpoint = levelData[base + 11];
                                     GameCanvas.alive[idx] = false;
-                                    applySettings();
+                                    saveCheckpoint();
                                 }
                                 continue;
 
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         GameCanvas.chaseCounter = base;
                         centerCamera(0, 0, GameCanvas.chaseCounter);
                         GameCanvas.alive[idx] = false;
-                        changeState(6, currentTrigger);
+                        changeState(6, playerDir);
                     }
                 }
             }
@@ -2055,45 +2055,45 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 case 4:
                     if (cooldown[current] == 0) {
                         int dx = playerScreenX - screenX;
-                        if (dx > -lastAction && dx < lastAction) {
+                        if (dx > -playerHalfWidth && dx < playerHalfWidth) {
                             int dy = playerScreenY - screenY;
                             if (dy > -8 && dy < 12) {
                                 if (type == 2) {
-                                    if (!canClimb) {
+                                    if (!isHulk) {
                                         cooldown[current] = 75;
-                                        triggerEncounter();
+                                        toggleHulk();
                                         break;
                                     }
                                 } else if (type == 1) {
-                                    if (canClimb && playerSlot == -1 && !bonusOn) {
+                                    if (isHulk && heldActor == -1 && !bonusOn) {
                                         HulkGame.playSound(5);
                                         cooldown[current] = 75;
-                                        triggerEncounter();
+                                        toggleHulk();
                                         break;
                                     }
                                 } else if (type == 3) {
                                     HulkGame.playSound(5);
-                                    scrollX += 11008;
-                                    if (scrollX > 44032) {
-                                        scrollX = 44032;
+                                    energy += 11008;
+                                    if (energy > 44032) {
+                                        energy = 44032;
                                     }
                                     freeEntity(current);
-                                } else if (!gravityFlipped) {
+                                } else if (!onUpperLevel) {
                                     HulkGame.playSound(5);
                                     if (type == 4) {
-                                        hitCombo++;
-                                        if (difficulty == 1) {
-                                            if (hitCombo == 1) {
-                                                if (canClimb) {
+                                        keyItems++;
+                                        if (currentLevel == 1) {
+                                            if (keyItems == 1) {
+                                                if (isHulk) {
                                                     startEvent(28);
                                                 } else {
                                                     startEvent(27);
                                                 }
-                                            } else if (hitCombo == 6) {
+                                            } else if (keyItems == 6) {
                                                 chaseCounter = 4096 + 90;
                                                 centerCamera(0, 0, chaseCounter);
-                                                changeState(6, currentTrigger);
-                                                if (canClimb) {
+                                                changeState(6, playerDir);
+                                                if (isHulk) {
                                                     countdown = 30;
                                                 } else {
                                                     countdown = 29;
@@ -2117,18 +2117,18 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 case 9:
                     ageCounter[current]++;
                     if (!isNearPlayer(current, 16, 16)) {
-                        addEvent(current, (short) ((lastAction + 32) << 8));
+                        addEvent(current, (short) ((playerHalfWidth + 32) << 8));
                     }
                     break;
                 case 10: {
                     ageCounter[current]++;
                     velX[current]++;
                     int dx = playerScreenX - screenX;
-                    if (dx > -lastAction && dx <= (44 + lastAction)) {
+                    if (dx > -playerHalfWidth && dx <= (44 + playerHalfWidth)) {
                         int dy = playerScreenY - screenY;
                         if (dy >= 0 && dy < 22) {
-                            changeState(19, currentTrigger);
-                            hitTimer = -832;
+                            changeState(19, playerDir);
+                            playerHeightVel = -832;
                             spendEnergy(512);
                             animFrame[0] = 19;
                             HulkGame.playSound(8);
@@ -2138,16 +2138,16 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 }
                 case 11: {
                     int dx = playerScreenX - screenX;
-                    if (dx < lastAction + 4 && dx > -lastAction + 4) {
+                    if (dx < playerHalfWidth + 4 && dx > -playerHalfWidth + 4) {
                         int dy = playerScreenY - screenY;
                         if (dy > 0 && dy < 48) {
                             changeState(19, 6);
-                            if (canClimb) {
+                            if (isHulk) {
                                 HulkGame.playSound(2);
                             } else {
                                 HulkGame.playSound(7);
                             }
-                            hitTimer = -832;
+                            playerHeightVel = -832;
                             spendEnergy(2048);
                             animFrame[0] = 16;
                         }
@@ -2169,10 +2169,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             if (freezeTimer == 0) {
                 switch (type) {
                     case 5: {
-                        int radius = lastAction + 7 + 5 << 8;
-                        if (current == playerSlot) {
+                        int radius = playerHalfWidth + 7 + 5 << 8;
+                        if (current == heldActor) {
                             if (state != 12) {
-                                if ((currentTrigger & 2) != 0) {
+                                if ((playerDir & 2) != 0) {
                                     animFrame[current] = 1;
                                 } else {
                                     animFrame[current] = 2;
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 } else {
                                     startExplosion(current);
                                 }
-                            } else if (accumulatedDist == 0) {
+                            } else if (playerHeight == 0) {
                                 isNearPlayer(current, 7, 7);
                                 if (approxDistanceBetween(posX[current], posY[current], playerX, playerY) < radius) {
                                     addEvent(current, (short) radius);
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         switch (dirTimer[current]) {
                             case 0:
                                 if (active) {
-                                    if (demoMode || approxDistance(posX[current], posY[current]) < 17920) {
+                                    if (challengeMode || approxDistance(posX[current], posY[current]) < 17920) {
                                         animFrame[current]++;
                                         if (animFrame[current] == 3) {
                                             dirTimer[current] = 1;
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 int step = turn >> 1;
                                 angle[current] += step;
                                 angle[current] &= 511;
-                                if (!demoMode && approxDistance(posX[current], posY[current]) >= 17920) {
+                                if (!challengeMode && approxDistance(posX[current], posY[current]) >= 17920) {
                                     dirTimer[current] = 0;
                                 } else if (cooldown[current] == 35) {
                                     // fire only once the turret is roughly aimed at the player
@@ -2272,8 +2272,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         }
                         break;
                     case 7: {
-                        int radius = lastAction + 30 + 5 << 8;
-                        if (current == playerSlot) {
+                        int radius = playerHalfWidth + 30 + 5 << 8;
+                        if (current == heldActor) {
                             if (state != 12) {
                                 posX[current] = playerX;
                                 posY[current] = playerY + 1;
@@ -2312,7 +2312,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 accel[current] = (short) (-(accel[current] >> 1));
                                 if (accel[current] > -128) {
                                     if (isNearPlayer(current, 22, 10)) {
-                                        scrollX -= 3072 << 2;
+                                        energy -= 3072 << 2;
                                         removeActor(current);
                                     } else {
                                         flags2[current] = 6;
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                     removeActor(current);
                                 }
                             }
-                            if (accumulatedDist == 0) {
+                            if (playerHeight == 0) {
                                 isNearPlayer(current, 30, 10);
                                 if (approxDistanceBetween(posX[current], posY[current], playerX, playerY) < radius) {
                                     addEvent(current, (short) radius);
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         int x = posX[current];
                         int y = posY[current];
                         ageCounter[current]++;
-                        if (approxDistance(x, y) < (lastAction << 8)) {
+                        if (approxDistance(x, y) < (playerHalfWidth << 8)) {
                             spendEnergy(1280 << 2);
                             spawnExplosion(posX[current], posY[current] + offsetY[current], 8, 8, 2, false, true);
                             freeEntity(current);
@@ -2421,13 +2421,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     spawnExplosion(posX[id], posY[id] + offsetY[id] - (1 << 12), 32, 40, 8, false, true);
                     spawnParticles(posX[id], posY[id] + offsetY[id] - (1 << 12), 12, 0, 512, 0);
                     freeEntity(id);
-                    if (demoMode) {
+                    if (challengeMode) {
                         endMapLoad();
                     } else {
                         phase++;
-                        if (phase >= 3 && scrollX > 0) {
+                        if (phase >= 3 && energy > 0) {
                             startEvent(90);
-                            gameOver = true;
+                            levelDone = true;
                         }
                     }
                 } else {
@@ -2443,7 +2443,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 case 7: {
                     ageCounter[id]++;
                     int waypoint = altValue[id] << 1;
-                    if (demoMode) {
+                    if (challengeMode) {
                         waypoint += 16;
                     }
                     angle[id] = computeAngle(posX[id], posY[id], levelData[4345 + waypoint] << 12, levelData[4345 + waypoint + 1] << 12);
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             }
             // move towards the current waypoint, whose tile coordinates come from the level data
             int waypoint = altValue[id] << 1;
-            if (demoMode) {
+            if (challengeMode) {
                 waypoint += 16;
             }
             finalDestX = levelData[4345 + waypoint] << 12;
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 posY[id] += step;
             }
             if (offsetY[id] > -(512 << 1) * 5) {
-                int reach = lastAction + 20 << 8;
+                int reach = playerHalfWidth + 20 << 8;
                 if (approxDistanceBetween(posX[id], posY[id], playerX, playerY) < reach) {
                     addEvent(id, (short) reach);
                     if (isNearPlayer(id, 12, 12) && state != 19) {
@@ -2520,7 +2520,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             trigger = 6;
                         }
                         changeState(19, trigger);
-                        hitTimer = -832;
+                        playerHeightVel = -832;
                         animFrame[0] = 16;
                         spendEnergy(256);
                         flags2[id] = 22;
@@ -2598,34 +2598,34 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     }
 
     private static void spendEnergy(int debit) {
-        if (!canClimb) {
+        if (!isHulk) {
             debit <<= 2;
         }
-        scrollX -= debit;
-        if (scrollX < 0) {
-            scrollX = 0;
-            if (canClimb) {
-                if (playerSlot != -1) {
-                    spawnExplosion(posX[playerSlot], posY[playerSlot], 20, 20, 4, false, true);
-                    freeEntity((byte) playerSlot);
-                    playerSlot = -1;
+        energy -= debit;
+        if (energy < 0) {
+            energy = 0;
+            if (isHulk) {
+                if (heldActor != -1) {
+                    spawnExplosion(posX[heldActor], posY[heldActor], 20, 20, 4, false, true);
+                    freeEntity((byte) heldActor);
+                    heldActor = -1;
                 }
                 if (state != 4) {
                     changeState(4, 4);
-                    attackTimer = 0;
-                    bonusCounter = 0;
+                    playerVelX = 0;
+                    playerVelY = 0;
                 }
             } else {
                 changeState(2, 4);
-                attackTimer = 0;
-                bonusCounter = 0;
-                accumulatedDist = 0;
+                playerVelX = 0;
+                playerVelY = 0;
+                playerHeight = 0;
             }
         }
     }
 
     private static boolean isNearPlayer(byte id, int rangeX, int rangeY) {
-        int range = rangeX + lastAction;
+        int range = rangeX + playerHalfWidth;
         int distX = playerX - posX[id] >> 8;
         if (distX < range && distX > -range) {
             int distY = playerY - posY[id] >> 8;
@@ -2658,7 +2658,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             {44, 46, 50, 46},
     };
     private static int leftSoftkeyId;
-    private static boolean facingLeft;
+    private static boolean playerMirrored;
     private static int fuseCounter;
     private static int bonus;
 
@@ -2715,13 +2715,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         byte flagsB = (byte) (tileFlags[tileMap[row * mapWidth + layerOffset + leftTile] & 255]
                 | tileFlags[tileMap[row * mapWidth + layerOffset + rightTile] & 255]);
 
-        if (difficulty != 0 && difficulty != 4) {
+        if (currentLevel != 0 && currentLevel != 4) {
             flagsB |= flagsA;
         }
 
         edgeFlag = (flagsB & 128) != 0;
 
-        if (difficulty != 3 && difficulty != 8) {
+        if (currentLevel != 3 && currentLevel != 8) {
             return (flagsA & 0x13) != 0;
         } else {
             return (flagsA & 0x11) != 0;
@@ -2732,7 +2732,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         int tx = posX[sprite] >> 12;
         int ty = posY[sprite] >> 12;
 
-        for (int idx = 0; idx < entityCounts[difficulty][subLevel]; ++idx) {
+        for (int idx = 0; idx < entityCounts[currentLevel][subLevel]; ++idx) {
             if (!alive[idx]) {
                 continue;
             }
@@ -2759,7 +2759,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         if (subLevel == 2) {
                             chaseCounter = 4198;
                             centerCamera(0, 0, chaseCounter);
-                            changeState(6, currentTrigger);
+                            changeState(6, playerDir);
 
                             spawnExplosion(levelData[base + 0] << 12, levelData[base + 1] << 12, 16, 32, 16, false,
                                     false);
@@ -2778,7 +2778,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             if (phase == 6) {
                                 chaseCounter = 4210;
                                 centerCamera(0, 0, chaseCounter);
-                                changeState(6, currentTrigger);
+                                changeState(6, playerDir);
                             } else {
                                 loadSection(778 + 12 * (3 + levelData[base + 11]));
 
@@ -2812,7 +2812,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             int sx = (posX[sprite] >> 8) - cameraX;
             int sy = (posY[sprite] >> 8) - cameraY;
 
-            if (sprite == playerSlot && state != 6) {
+            if (sprite == heldActor && state != 6) {
                 sy -= frameCounter & 1;
             }
 
@@ -2831,13 +2831,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     break;
                 case 5: {
                     if (offsetY[sprite] != 0) {
-                        if (sprite != playerSlot) {
+                        if (sprite != heldActor) {
                             drawSprite(0, sx, sy, 30, 6, false, sprite);
                         }
                         drawSprite(414, sx, sy + (offsetY[sprite] >> 8), animFrame[sprite], 16, false, sprite);
                     } else {
                         int frame = 3;
-                        if (difficulty != 0) {
+                        if (currentLevel != 0) {
                             ++frame;
                         }
                         drawSprite(414, sx, sy, frame, 16, false, -1);
@@ -2847,7 +2847,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 break;
                 case 6: {
                     byte frame = animFrame[sprite];
-                    drawSprite(1386, sx, sy, difficulty == 0 ? 14 : 15, 13, false, -1);
+                    drawSprite(1386, sx, sy, currentLevel == 0 ? 14 : 15, 13, false, -1);
                     if (frame == 0) {
                         drawSprite(1386, sx, sy, 0, 13, false, -1);
                     } else {
@@ -2882,12 +2882,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         drawSprite(0, sx, sy, 30, 6, false, sprite);
                     }
 
-                    int ay = sy + (accumulatedDist >> 8);
+                    int ay = sy + (playerHeight >> 8);
 
-                    if (canClimb) {
-                        drawSprite(852, sx, ay - 2, animAngle, 10, facingLeft, sprite);
+                    if (isHulk) {
+                        drawSprite(852, sx, ay - 2, playerFrame, 10, playerMirrored, sprite);
                     } else {
-                        drawSprite(1590, sx, ay, animAngle, 4, facingLeft, sprite);
+                        drawSprite(1590, sx, ay, playerFrame, 4, playerMirrored, sprite);
                     }
                 }
                 break;
@@ -2900,12 +2900,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             animFrame[sprite], 9, false, -1);
                     break;
                 case 7:
-                    if (sprite == playerSlot) {
+                    if (sprite == heldActor) {
                         drawSprite(1512, sx, sy, 3, 14, false, sprite);
                     } else {
                         drawSprite(1512, sx, sy + 12, 3, 14, false, sprite);
                     }
-                    drawSprite(1512, sx, sy + (offsetY[sprite] >> 8), animFrame[sprite], 14, false, sprite != playerSlot ? sprite : -1);
+                    drawSprite(1512, sx, sy + (offsetY[sprite] >> 8), animFrame[sprite], 14, false, sprite != heldActor ? sprite : -1);
                     break;
                 case 71:
                     drawSprite(1482, sx, sy, 4, 26, false, sprite);
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     drawSprite(444, sx, sy, animFrame[sprite], 16, false, sprite);
                     break;
                 case 72: {
-                    if (sprite != playerSlot && flags2[sprite] != 21) {
+                    if (sprite != heldActor && flags2[sprite] != 21) {
                         drawSprite(0, sx, sy, 30, 6, false, sprite);
                     }
 
@@ -3024,7 +3024,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     }
 
     private static void updateState() {
-        facingLeft = currentTrigger == 2;
+        playerMirrored = playerDir == 2;
         ++frameCounter;
         int step = frameCounter >> 1;
 
@@ -3033,7 +3033,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 int col = levelData[chaseCounter + 0];
                 int row;
                 if (step < 10) {
-                    animAngle = 14 + (step & 1);
+                    playerFrame = 14 + (step & 1);
 
                     if (levelData[chaseCounter + 11] == 0 && step >= 5) {
                         if (cameraPhase == 0) {
@@ -3049,7 +3049,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     if (levelData[chaseCounter + 11] > 0) {
                         if (levelData[chaseCounter + 11] == 5) {
                             startEvent(51);
-                            gameOver = true;
+                            levelDone = true;
                         } else if (facing == levelData[chaseCounter + 11]) {
                             row = levelData[chaseCounter + 1] - 3;
                             tileMap[row * mapWidth + layerOffset + col] = 55;
@@ -3058,7 +3058,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             if (facing == 5) {
                                 chaseCounter = 4234;
                                 centerCamera(0, 0, chaseCounter);
-                                changeState(6, currentTrigger);
+                                changeState(6, playerDir);
                             }
                         } else {
                             placeStartTiles();
@@ -3072,7 +3072,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             case 2: {
                 if (step > 2) {
                     if (step > 15) {
-                        if (demoMode) {
+                        if (challengeMode) {
                             showResults(184);
                         } else {
                             endLevel();
@@ -3080,15 +3080,15 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     }
                     step = 2;
                 }
-                animAngle = step + 8;
+                playerFrame = step + 8;
 
             }
             break;
             case 3: {
                 if (frameCounter < 24) {
-                    animAngle = levelData[4246 + frameCounter] + 61;
+                    playerFrame = levelData[4246 + frameCounter] + 61;
 
-                    if (effectCooldown == 0 && animAngle == 72) {
+                    if (effectCooldown == 0 && playerFrame == 72) {
                         spawnActor(playerX, playerY, 0);
                         effectCooldown = 20;
                         HulkGame.playSound(0);
@@ -3097,7 +3097,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         HulkGame.playSound(6);
                     }
                 } else {
-                    lastAction = 12;
+                    playerHalfWidth = 12;
                     changeState(6, 4);
                     softkeyTimer = 100;
                     leftSoftkeyId = 3;
@@ -3106,11 +3106,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             break;
             case 4:
                 if (frameCounter < 10) {
-                    animAngle = levelData[frameCounter + 4292] + 61;
+                    playerFrame = levelData[frameCounter + 4292] + 61;
                 } else {
-                    canClimb = false;
-                    lastAction = 7;
-                    if (scrollX <= 0) {
+                    isHulk = false;
+                    playerHalfWidth = 7;
+                    if (energy <= 0) {
                         changeState(2, 4);
                     } else {
                         changeState(6, 4);
@@ -3120,89 +3120,89 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 }
                 break;
             case 6:
-                if (canClimb) {
-                    if (playerSlot != -1) {
-                        if (currentTrigger == 0) {
-                            animAngle = 29;
-                        } else if (currentTrigger == 4) {
-                            animAngle = 37;
+                if (isHulk) {
+                    if (heldActor != -1) {
+                        if (playerDir == 0) {
+                            playerFrame = 29;
+                        } else if (playerDir == 4) {
+                            playerFrame = 37;
                         } else {
-                            animAngle = 33;
+                            playerFrame = 33;
                         }
                     } else {
-                        if (currentTrigger == 4) {
-                            animAngle = 2;
-                        } else if (currentTrigger == 0) {
-                            animAngle = 0;
+                        if (playerDir == 4) {
+                            playerFrame = 2;
+                        } else if (playerDir == 0) {
+                            playerFrame = 0;
                         } else {
-                            animAngle = 1;
+                            playerFrame = 1;
                         }
                     }
                 } else {
-                    if (currentTrigger == 4) {
-                        animAngle = 13;
-                    } else if (currentTrigger == 0) {
-                        animAngle = 11;
+                    if (playerDir == 4) {
+                        playerFrame = 13;
+                    } else if (playerDir == 0) {
+                        playerFrame = 11;
                     } else {
-                        animAngle = 12;
+                        playerFrame = 12;
                     }
                 }
                 break;
             case 13:
                 if (!isKeyHeld(192)) {
-                    changeState(6, currentTrigger);
+                    changeState(6, playerDir);
                     break;
                 }
 
             case 7:
                 frameCounter &= 7;
-                animAngle = frameCounter;
-                if ((currentTrigger & 2) == 0) {
-                    animAngle >>= 1;
-                    if (animAngle > 1) {
-                        facingLeft = true;
-                        animAngle &= 1;
+                playerFrame = frameCounter;
+                if ((playerDir & 2) == 0) {
+                    playerFrame >>= 1;
+                    if (playerFrame > 1) {
+                        playerMirrored = true;
+                        playerFrame &= 1;
                     }
                 } else {
-                    animAngle &= 3;
+                    playerFrame &= 3;
                 }
 
-                if (canClimb) {
-                    if (playerSlot != -1) {
-                        animAngle += frameOffsets[2][currentTrigger >> 1];
+                if (isHulk) {
+                    if (heldActor != -1) {
+                        playerFrame += frameOffsets[2][playerDir >> 1];
                     } else {
-                        animAngle += frameOffsets[1][currentTrigger >> 1];
+                        playerFrame += frameOffsets[1][playerDir >> 1];
                     }
                 } else {
-                    animAngle += frameOffsets[0][currentTrigger >> 1];
+                    playerFrame += frameOffsets[0][playerDir >> 1];
                 }
                 break;
             case 8: {
                 int half = step >> 1;
-                if (currentTrigger == 4) {
+                if (playerDir == 4) {
                     if (half > 3) {
                         half = 3;
                     }
-                    animAngle = half + 16;
+                    playerFrame = half + 16;
                 } else {
                     if (half > 4) {
                         half = 4;
                     }
-                    animAngle = half + 11;
+                    playerFrame = half + 11;
 
                     airborne = (tileFlags[tileMap[(playerY >> 12) * mapWidth + (playerX >> 12)] & 255] & 2) != 0;
                 }
             }
             break;
             case 9:
-                animAngle = (playerY >> 10) & 3;
-                facingLeft = animAngle > 1;
-                animAngle &= 1;
-                animAngle += 38;
+                playerFrame = (playerY >> 10) & 3;
+                playerMirrored = playerFrame > 1;
+                playerFrame &= 1;
+                playerFrame += 38;
                 break;
             case 10: {
                 if (step == 2) {
-                    changeState(6, currentTrigger);
+                    changeState(6, playerDir);
                     break;
                 }
 
@@ -3211,30 +3211,30 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         byte id = activeIds[k];
                         short ang = computeAngle(posX[id], posY[id], playerX, playerY);
                         if (ghostDistance < activeTimes[k] + (12 << 8)
-                                && ((((ang + 320) & 511) >> 6) & 6) == currentTrigger) {
+                                && ((((ang + 320) & 511) >> 6) & 6) == playerDir) {
                             updateActor(id);
                         }
                     }
                 }
 
-                if (currentTrigger == 0) {
-                    animAngle = step + 20;
-                } else if (currentTrigger == 4) {
-                    animAngle = step + 24;
+                if (playerDir == 0) {
+                    playerFrame = step + 20;
+                } else if (playerDir == 4) {
+                    playerFrame = step + 24;
                 } else {
-                    animAngle = step + 22;
+                    playerFrame = step + 22;
                 }
             }
             break;
             case 11: {
                 if (frameCounter >= ghostSpeeds.length) {
                     changeState(6, 0);
-                    animAngle = 0;
-                    frightened = false;
-                    gravityFlipped = true;
+                    playerFrame = 0;
+                    climbing = false;
+                    onUpperLevel = true;
                 } else {
-                    animAngle = ghostSpeeds[frameCounter];
-                    if (animAngle > 40) {
+                    playerFrame = ghostSpeeds[frameCounter];
+                    if (playerFrame > 40) {
                         playerY -= 1536;
                     }
                 }
@@ -3242,37 +3242,37 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             break;
             case 12:
                 if (step > 3) {
-                    changeState(6, currentTrigger);
-                    posX[playerSlot] = playerX;
-                    posY[playerSlot] = playerY + 1;
-                    offsetY[playerSlot] = offsets[3];
+                    changeState(6, playerDir);
+                    posX[heldActor] = playerX;
+                    posY[heldActor] = playerY + 1;
+                    offsetY[heldActor] = offsets[3];
                 } else {
-                    if (currentTrigger == 0) {
-                        animAngle = step + 26;
-                    } else if (currentTrigger == 4) {
-                        animAngle = step + 34;
+                    if (playerDir == 0) {
+                        playerFrame = step + 26;
+                    } else if (playerDir == 4) {
+                        playerFrame = step + 34;
                     } else {
-                        animAngle = step + 30;
+                        playerFrame = step + 30;
                     }
 
-                    offsetY[playerSlot] = offsets[step];
+                    offsetY[heldActor] = offsets[step];
                     if (step > 1) {
-                        posX[playerSlot] = playerX;
-                        posY[playerSlot] = playerY;
+                        posX[heldActor] = playerX;
+                        posY[heldActor] = playerY;
                         step -= 2;
                         if (step == 0) {
-                            switch (currentTrigger) {
+                            switch (playerDir) {
                                 case 0:
-                                    posY[playerSlot] -= 2048;
+                                    posY[heldActor] -= 2048;
                                     break;
                                 case 2:
-                                    posX[playerSlot] += 2048;
+                                    posX[heldActor] += 2048;
                                     break;
                                 case 4:
-                                    posY[playerSlot] += 2048;
+                                    posY[heldActor] += 2048;
                                     break;
                                 case 6:
-                                    posX[playerSlot] -= 2048;
+                                    posX[heldActor] -= 2048;
                                     break;
                                 default:
                                     break;
@@ -3285,37 +3285,37 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 }
                 break;
             case 15: {
-                if (step == 1 && playerSlot != -1) {
-                    setActorMotion(playerSlot, (short) 2048, (short) -448, currentTrigger);
-                    if (spriteType[playerSlot] == 72) {
-                        altValue[playerSlot] = 1;
+                if (step == 1 && heldActor != -1) {
+                    setActorMotion(heldActor, (short) 2048, (short) -448, playerDir);
+                    if (spriteType[heldActor] == 72) {
+                        altValue[heldActor] = 1;
                         bonus = 50;
                     }
-                    playerSlot = -1;
+                    heldActor = -1;
                 }
                 if (step >= 3) {
-                    changeState(6, currentTrigger);
+                    changeState(6, playerDir);
                 } else {
-                    if (currentTrigger == 0) {
-                        animAngle = step + 52;
-                    } else if (currentTrigger == 4) {
-                        animAngle = step + 58;
+                    if (playerDir == 0) {
+                        playerFrame = step + 52;
+                    } else if (playerDir == 4) {
+                        playerFrame = step + 58;
                     } else {
-                        animAngle = step + 55;
+                        playerFrame = step + 55;
                     }
                 }
             }
             break;
             case 16: {
                 if (frameCounter < 16) {
-                    animAngle = levelData[4246 + frameCounter] + 61;
+                    playerFrame = levelData[4246 + frameCounter] + 61;
 
                     if (frameCounter == 8) {
                         spawnActor(playerX, playerY - 10752, 6);
                         HulkGame.playSound(6);
                     }
                 } else {
-                    lastAction = 12;
+                    playerHalfWidth = 12;
                     changeState(6, 4);
                     softkeyTimer = 100;
                     leftSoftkeyId = 3;
@@ -3323,41 +3323,41 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             }
             break;
             case 18: {
-                accumulatedDist = 0;
+                playerHeight = 0;
                 if (frameCounter > 5) {
                     int col = playerX >> 12;
                     int row = playerY >> 12;
 
                     if ((tileFlags[tileMap[row * mapWidth + col] & 255] & 0x10) == 0) {
                         changeState(6, 0);
-                        frightened = false;
-                        gravityFlipped = (tileFlags[tileMap[row * mapWidth + col] & 255] & 2) != 0;
+                        climbing = false;
+                        onUpperLevel = (tileFlags[tileMap[row * mapWidth + col] & 255] & 2) != 0;
                     } else {
                         changeState(9, 0);
                         airborne = false;
                     }
                 } else {
                     playerY += 1536;
-                    accumulatedDist = frameCounter * -1536;
-                    animAngle = 73 + (frameCounter >> 1);
+                    playerHeight = frameCounter * -1536;
+                    playerFrame = 73 + (frameCounter >> 1);
                 }
             }
             break;
             case 20: {
                 targetGhost();
 
-                if (playerSlot != -1) {
+                if (heldActor != -1) {
                     state = 12;
                 } else if (step < 2) {
-                    if (currentTrigger == 0) {
-                        animAngle = step + 26;
-                    } else if (currentTrigger == 4) {
-                        animAngle = step + 34;
+                    if (playerDir == 0) {
+                        playerFrame = step + 26;
+                    } else if (playerDir == 4) {
+                        playerFrame = step + 34;
                     } else {
-                        animAngle = step + 30;
+                        playerFrame = step + 30;
                     }
                 } else {
-                    changeState(6, currentTrigger);
+                    changeState(6, playerDir);
                 }
             }
             break;
@@ -3564,7 +3564,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         int startRow = minY >> 4;
         int endRow = maxY >> 4;
 
-        byte[] animatedTiles = animationFrames[difficulty][subLevel];
+        byte[] animatedTiles = animationFrames[currentLevel][subLevel];
 
         for (int t = 0; t < animatedTiles.length; t++) {
             for (int row = startRow; row < endRow; row++) {
@@ -3675,7 +3675,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     spawnExplosion(posX[slot], posY[slot], 32, 32, 8, false, true);
                     spawnParticles(posX[slot], posY[slot], 8, 0, 512, 12);
                 } else {
-                    int range = (lastAction + 28) << 8;
+                    int range = (playerHalfWidth + 28) << 8;
                     if (approxDistanceBetween(posX[slot], posY[slot], playerX, playerY) < range) {
                         addEvent(slot, (short) range);
                     }
@@ -3733,7 +3733,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         }
                     }
 
-                    // Turn the facing one step (of 16) towards the player.
+                    // Turn the turret one step (of 16) towards the player.
                     byte turn;
                     if ((turn = (byte) (15 - ((computeAngle(posX[slot], posY[slot], playerX, playerY) - 16 & 511) >> 5) - animFrame[slot])) < -7 || turn > 0 && turn < 8) {
                         animFrame[slot]++;
@@ -3814,7 +3814,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static int bgOffset;
 
     private static void updateSprite(byte idx) {
-        if (idx == playerSlot) {
+        if (idx == heldActor) {
             animFrame[idx] = 29;
             if (state != 12) {
                 posX[idx] = playerX;
@@ -3846,7 +3846,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         cooldown[idx] = 0;
                         velX[idx] = 0;
                         velY[idx] = (short) (animFrame[idx] + 3);
-                        if (stage == 0)
+                        if (checkpoint == 0)
                             startEvent(11);
                     } else {
                         freeEntity(idx);
@@ -3991,7 +3991,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     if (altValue[idx] == 1)
                         checkEntityCollisions(idx);
                     if (checkTileCollision(idx))
-                        switch (difficulty) {
+                        switch (currentLevel) {
                             case 0:
                             case 4:
                                 if (edgeFlag) {
@@ -4091,7 +4091,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         if (delayCounter == 0) {
             bonusOn = false;
             collisionMap = (byte[][]) null;
-            if (!demoMode) {
+            if (!challengeMode) {
                 flashMessageId = 36;
                 flashTimer = 0;
             }
@@ -4531,7 +4531,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
          }
          break;
       case 72:
-         setActorMotion(actor, (short)1280, (short)-768, currentTrigger);
+         setActorMotion(actor, (short)1280, (short)-768, playerDir);
          altValue[actor] = 0;
          HulkGame.playSound(7);
          break;
@@ -4543,7 +4543,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
          break;
       case 78:
          dirTimer[actor]--;
-         setActorMotion(actor, (short)1280, (short)-768, currentTrigger);
+         setActorMotion(actor, (short)1280, (short)-768, playerDir);
          spawnExplosion(posX[actor], posY[actor] + offsetY[actor] - 4 * 1024, 8, 8, 1, false, true);
          flags2[actor] = 19;
          cooldown[actor] = 20;
@@ -4588,7 +4588,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
          if(trigger != -1) {
             angle[actor] = (short)trigger;
          }
-         if(currentTrigger > 2) {
+         if(playerDir > 2) {
             flags[actor] = (byte)(flags[actor] | 1);
          } else {
             flags[actor] = (byte)(flags[actor] & ~1);
@@ -4598,7 +4598,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
    }
 
    private static void addEvent(byte eventId, short time) {
-      if(canClimb && activeCount < activeIds.length) {
+      if(isHulk && activeCount < activeIds.length) {
          activeIds[activeCount] = eventId;
          activeTimes[activeCount] = time;
          activeCount++;
@@ -4675,7 +4675,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
       int py = (levelData[entityBase + 1] << 12) + (levelData[entityBase + 3] << (12 - 1));
       burst++;
       if(burst < 3 && !force) {
-         spawnParticles(px, py, 6, currentTrigger << 6, 200, levelData[entityBase + 11]);
+         spawnParticles(px, py, 6, playerDir << 6, 200, levelData[entityBase + 11]);
          HulkGame.playSound(3);
       } else {
          burst = 0;
@@ -4851,21 +4851,21 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
       dirTimer[actor] = 3;
    }
 
-   static void applySettings() {
-      HulkGame.savedCheckpoint = (byte)stage;
-      hardcore = canClimb;
+   static void saveCheckpoint() {
+      HulkGame.savedCheckpoint = (byte)checkpoint;
+      savedAsHulk = isHulk;
       flashMessageId = 37;
       flashTimer = 0;
-      if(scrollX < 22016) {
-         scrollX = 22016;
+      if(energy < 22016) {
+         energy = 22016;
       }
-      HulkGame.savedEnergy = (byte)(scrollX >> 9);
-      if(difficulty == 0) {
+      HulkGame.savedEnergy = (byte)(energy >> 9);
+      if(currentLevel == 0) {
          HulkGame.savedLevel = 0;
-      } else if(difficulty == 1) {
+      } else if(currentLevel == 1) {
          HulkGame.savedLevel = (byte)(1 + subLevel);
       } else {
-         HulkGame.savedLevel = (byte)(difficulty + 3);
+         HulkGame.savedLevel = (byte)(currentLevel + 3);
       }
       HulkGame.saveGame();
    }
@@ -4909,7 +4909,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
       HulkGame.addMenuText(HulkGame.getString(17) + " " + score);
       if(HulkGame.frozenTime != 0) {
          int remaining = (int)(120L - HulkGame.frozenTime);
-         if(remaining < 0 || scrollX == 0) {
+         if(remaining < 0 || energy == 0) {
             remaining = 0;
          }
          int bonusPoints = remaining * 250;
@@ -4923,7 +4923,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
    private static void refreshMask() {
       if(collisionMap != null) {
          int mask = 1 | 16;
-         if(difficulty != 3 && difficulty != 8) {
+         if(currentLevel != 3 && currentLevel != 8) {
             mask |= 2;
          }
          for(int row = 0; row < bonusTimer; row++) {
@@ -5106,13 +5106,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 							spawnParticles((levelData[chaseCounter + 8] << 12) + (levelData[chaseCounter + 6] << 11), (levelData[chaseCounter + 9] << 12) + (levelData[chaseCounter + 7] << 11), 16, 0, 512, size);
 							spawnExplosion(levelData[chaseCounter + 8] << 12, levelData[chaseCounter + 9] << 12, levelData[chaseCounter + 6] << 4, levelData[chaseCounter + 7] << 4, frame, levelData[chaseCounter + 10] != 14, false);
 						} else if (levelData[chaseCounter + 10] == 18) {
-							if (hitCombo > 0) {
+							if (keyItems > 0) {
 								frame = 71;
 							} else {
 								frame = 64;
 							}
 
-							if (canClimb) {
+							if (isHulk) {
 								++frame;
 							}
 
@@ -5145,9 +5145,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	}
 
 	private static void stepPlayer() {
-		playerX -= attackTimer;
-		playerY -= bonusCounter;
-		changeState(6, currentTrigger);
+		playerX -= playerVelX;
+		playerY -= playerVelY;
+		changeState(6, playerDir);
 	}
 
 	private static void spawnExplosion(int x, int y, int w, int h, int n, boolean hitActors, boolean centered) {
@@ -5190,7 +5190,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			byte next;
 			for (actor = activeHead; actor != -1; actor = next) {
 				next = nextIdx[actor];
-				if (actor != playerSlot) {
+				if (actor != heldActor) {
 					switch (spriteType[actor]) {
 						case 6:
 							if (animFrame[actor] == 3 && overlaps(areaX, areaY, sw, sh, 4096, actor)) {
@@ -5202,7 +5202,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
 							break;
 						case 70:
-							if (overlaps(areaX, areaY, sw, sh, lastAction << 8, actor)) {
+							if (overlaps(areaX, areaY, sw, sh, playerHalfWidth << 8, actor)) {
 								spendEnergy(2560);
 							}
 							break;
@@ -5265,7 +5265,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
 	private static void runSectionEvents() {
 		int code = lookupTable[2168 + scriptPos];
-		changeState(6, currentTrigger);
+		changeState(6, playerDir);
 		if (code == -1) {
 			code = 0;
 		}
@@ -5320,7 +5320,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		gfx.setColor(16777215);
 		gfx.drawRect(3, 16, 5, 173);
 		if (displayedEnergy > 0) {
-			displayedEnergy -= displayedEnergy - scrollX >> 2;
+			displayedEnergy -= displayedEnergy - energy >> 2;
 			j = displayedEnergy >> 8;
 			if (j < 57) {
 				gfx.setColor(16711680);
@@ -5418,14 +5418,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			}
 		}
 
-		if (demoMode) {
+		if (challengeMode) {
 			resetClip();
 			HulkGame.drawHud(score);
 		}
 
-		switch (difficulty) {
+		switch (currentLevel) {
 			case 0:
-				if (hitCombo > 0) {
+				if (keyItems > 0) {
 					drawSprite(468, 152, 4, 7, 9, false, -1);
 				}
 				break;
@@ -5433,7 +5433,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				if (subLevel == 1) {
 					int k = 0;
 					int y = 15;
-					while (k < hitCombo) {
+					while (k < keyItems) {
 						drawSprite(468, 164 - (2 - (k & 1) * 2), y, 11, 9, false, -1);
 						k++;
 						y += 16;
@@ -5447,7 +5447,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				}
 				break;
 			case 2:
-				if (hitCombo > 0) {
+				if (keyItems > 0) {
 					drawSprite(468, 152, 18, 8, 9, false, -1);
 				}
 				break;
@@ -5517,16 +5517,16 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	}
 
 	private static void setBounds() {
-		if (demoMode) {
+		if (challengeMode) {
 			minX = 0;
 			minY = 0;
 			maxX = 320;
 			maxY = 320;
 		} else {
-			minX = spriteRects[difficulty][subLevel][0] << 4;
-			minY = spriteRects[difficulty][subLevel][1] << 4;
-			maxX = spriteRects[difficulty][subLevel][2] << 4;
-			maxY = spriteRects[difficulty][subLevel][3] << 4;
+			minX = spriteRects[currentLevel][subLevel][0] << 4;
+			minY = spriteRects[currentLevel][subLevel][1] << 4;
+			maxX = spriteRects[currentLevel][subLevel][2] << 4;
+			maxY = spriteRects[currentLevel][subLevel][3] << 4;
 		}
 
 	}
@@ -5563,8 +5563,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				}
 			}
 		} else {
-			if (bonusOn && !demoMode) {
-				if (playerSlot != -1 && spriteType[playerSlot] == 72) {
+			if (bonusOn && !challengeMode) {
+				if (heldActor != -1 && spriteType[heldActor] == 72) {
 					activeBullets = 1;
 				} else {
 					activeBullets = 0;
@@ -5573,7 +5573,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				byte next;
 				for (byte actor = activeHead; actor != -1; actor = next) {
 					next = nextIdx[actor];
-					if (spriteType[actor] == 76 || spriteType[actor] == 72 && playerSlot != actor) {
+					if (spriteType[actor] == 76 || spriteType[actor] == 72 && heldActor != actor) {
 						freeEntity(actor);
 					}
 				}
@@ -5638,8 +5638,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
     // Resets what the player may still carry from the last level or area: climbing, knock-back, shake
     private static void resetPlayer() {
-        frightened = false;
-        hitTimer = 0;
+        climbing = false;
+        playerHeightVel = 0;
         screenShake = 0;
     }
 

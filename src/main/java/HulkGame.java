@@ -138,7 +138,7 @@ public class HulkGame {
                     }
                     if (HulkGame.selectedIndex == 0) {
                         selectLevel(HulkGame.savedLevel);
-                        GameCanvas.demoMode = false;
+                        GameCanvas.challengeMode = false;
                         if (HulkGame.savedLevel == 0 && HulkGame.savedCheckpoint == 0) {
                             showStoryIntro();
                             break;
@@ -147,7 +147,7 @@ public class HulkGame {
                         break;
                     }
                     else {
-                        GameCanvas.demoMode = true;
+                        GameCanvas.challengeMode = true;
                         HulkGame.frozenTime = 0L;
                         showChallengeMenu();
                     }
@@ -269,26 +269,26 @@ public class HulkGame {
             }
             case 14: {
                 final int maxCheckpoint = GameCanvas.levelData[3719 + HulkGame.selectedIndex];
-                if (GameCanvas.consumeKey(16) && GameCanvas.stage > 0) {
-                    --GameCanvas.stage;
+                if (GameCanvas.consumeKey(16) && GameCanvas.checkpoint > 0) {
+                    --GameCanvas.checkpoint;
                 }
-                if (GameCanvas.consumeKey(32) && GameCanvas.stage < maxCheckpoint) {
-                    ++GameCanvas.stage;
+                if (GameCanvas.consumeKey(32) && GameCanvas.checkpoint < maxCheckpoint) {
+                    ++GameCanvas.checkpoint;
                 }
                 drawHeader(-1);
                 HulkGame.graphics.setFont(HulkGame.smallBoldFont);
-                drawOutlinedText("Checkpoint:" + GameCanvas.stage, 2, 28, 20, 16777215, 8421504);
-                if (GameCanvas.stage > maxCheckpoint) {
-                    GameCanvas.stage = maxCheckpoint;
+                drawOutlinedText("Checkpoint:" + GameCanvas.checkpoint, 2, 28, 20, 16777215, 8421504);
+                if (GameCanvas.checkpoint > maxCheckpoint) {
+                    GameCanvas.checkpoint = maxCheckpoint;
                 }
                 if (HulkGame.menuState == 3) {
                     if (HulkGame.backPressed) {
                         showPlayMenu();
                         break;
                     }
-                    GameCanvas.demoMode = false;
+                    GameCanvas.challengeMode = false;
                     selectLevel(HulkGame.selectedIndex);
-                    GameCanvas.applySettings();
+                    GameCanvas.saveCheckpoint();
                     startGame();
                     break;
                 }
@@ -301,8 +301,8 @@ public class HulkGame {
                         showPlayMenu();
                         break;
                     }
-                    GameCanvas.demoTimer = HulkGame.selectedIndex;
-                    GameCanvas.difficulty = HulkGame.selectedIndex + 4;
+                    GameCanvas.challengeIndex = HulkGame.selectedIndex;
+                    GameCanvas.currentLevel = HulkGame.selectedIndex + 4;
                     startGame();
                     break;
                 }
@@ -323,11 +323,11 @@ public class HulkGame {
             }
             case 50: {
                 int levelIndex;
-                if (GameCanvas.demoMode) {
-                    levelIndex = HulkGame.challengeLevels[GameCanvas.demoTimer];
+                if (GameCanvas.challengeMode) {
+                    levelIndex = HulkGame.challengeLevels[GameCanvas.challengeIndex];
                 }
                 else {
-                    levelIndex = GameCanvas.difficulty;
+                    levelIndex = GameCanvas.currentLevel;
                 }
                 final short[] steps = HulkGame.loadSequences[levelIndex];
                 if (HulkGame.stepIndex < steps.length) {
@@ -504,23 +504,23 @@ public class HulkGame {
         GameCanvas.subLevel = 0;
         switch (level) {
             case 0: {
-                GameCanvas.difficulty = 0;
+                GameCanvas.currentLevel = 0;
                 break;
             }
             case 1:
             case 2:
             case 3:
             case 4: {
-                GameCanvas.difficulty = 1;
+                GameCanvas.currentLevel = 1;
                 GameCanvas.subLevel = level - 1;
                 break;
             }
             case 5: {
-                GameCanvas.difficulty = 2;
+                GameCanvas.currentLevel = 2;
                 break;
             }
             case 6: {
-                GameCanvas.difficulty = 3;
+                GameCanvas.currentLevel = 3;
                 break;
             }
         }
@@ -612,7 +612,7 @@ public class HulkGame {
         if (editing) {
             if (GameCanvas.consumeKey(272) && HulkGame.selectedIndex > 0) {
                 --HulkGame.selectedIndex;
-                HulkGame.charIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 .*!$@#?~".indexOf(HulkGame.slotInitials[GameCanvas.demoTimer][HulkGame.selectedSlot][HulkGame.selectedIndex]);
+                HulkGame.charIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 .*!$@#?~".indexOf(HulkGame.slotInitials[GameCanvas.challengeIndex][HulkGame.selectedSlot][HulkGame.selectedIndex]);
             }
             else if (GameCanvas.consumeKey(544)) {
                 if (HulkGame.selectedIndex >= 2) {
@@ -621,7 +621,7 @@ public class HulkGame {
                     return;
                 }
                 ++HulkGame.selectedIndex;
-                HulkGame.charIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 .*!$@#?~".indexOf(HulkGame.slotInitials[GameCanvas.demoTimer][HulkGame.selectedSlot][HulkGame.selectedIndex]);
+                HulkGame.charIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 .*!$@#?~".indexOf(HulkGame.slotInitials[GameCanvas.challengeIndex][HulkGame.selectedSlot][HulkGame.selectedIndex]);
             }
             else if (GameCanvas.consumeKey(64)) {
                 decPressed = true;
@@ -641,26 +641,26 @@ public class HulkGame {
                     HulkGame.charIndex = 0;
                 }
             }
-            HulkGame.slotInitials[GameCanvas.demoTimer][HulkGame.selectedSlot][HulkGame.selectedIndex] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 .*!$@#?~".charAt(HulkGame.charIndex);
+            HulkGame.slotInitials[GameCanvas.challengeIndex][HulkGame.selectedSlot][HulkGame.selectedIndex] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 .*!$@#?~".charAt(HulkGame.charIndex);
         }
         else if (GameCanvas.consumeKey(256)) {
             showMainMenu(2);
             return;
         }
         else if (GameCanvas.consumeKey(16)) {
-            if (GameCanvas.demoTimer == 0) {
-                GameCanvas.demoTimer = 4;
+            if (GameCanvas.challengeIndex == 0) {
+                GameCanvas.challengeIndex = 4;
             }
             else {
-                --GameCanvas.demoTimer;
+                --GameCanvas.challengeIndex;
             }
         }
         else if (GameCanvas.consumeKey(32)) {
-            if (GameCanvas.demoTimer == 4) {
-                GameCanvas.demoTimer = 0;
+            if (GameCanvas.challengeIndex == 4) {
+                GameCanvas.challengeIndex = 0;
             }
             else {
-                ++GameCanvas.demoTimer;
+                ++GameCanvas.challengeIndex;
             }
         }
         drawHeader(13);
@@ -679,22 +679,22 @@ public class HulkGame {
             }
             int number = 0;
             while (number < 3) {
-                drawOutlinedText(String.valueOf(HulkGame.slotInitials[GameCanvas.demoTimer][HulkGame.selectedSlot][number]), 77 + number * 11, 34, 17, 16770075, 12594477);
+                drawOutlinedText(String.valueOf(HulkGame.slotInitials[GameCanvas.challengeIndex][HulkGame.selectedSlot][number]), 77 + number * 11, 34, 17, 16770075, 12594477);
                 ++number;
             }
         }
         else if ((GameCanvas.frameTick & 0x8) != 0x0) {
-            drawOutlinedText("< " + getString(176 + GameCanvas.demoTimer) + " >", 88, 34, 17, 16770075, 12594477);
+            drawOutlinedText("< " + getString(176 + GameCanvas.challengeIndex) + " >", 88, 34, 17, 16770075, 12594477);
         }
         else {
-            drawOutlinedText(getString(176 + GameCanvas.demoTimer), 88, 34, 17, 16770075, 12594477);
+            drawOutlinedText(getString(176 + GameCanvas.challengeIndex), 88, 34, 17, 16770075, 12594477);
         }
         int rowY = 60;
         HulkGame.graphics.setFont(HulkGame.smallFont);
         int row = 0;
         while (row < 5) {
-            drawOutlinedText(String.valueOf(HulkGame.slotInitials[GameCanvas.demoTimer][row]), 6, rowY, 20, (row == HulkGame.selectedSlot) ? 16770075 : 16777215, 4408131);
-            drawOutlinedText(String.valueOf(HulkGame.scores[GameCanvas.demoTimer][row]), 170, rowY, 24, (row == HulkGame.selectedSlot) ? 16770075 : 16777215, 4408131);
+            drawOutlinedText(String.valueOf(HulkGame.slotInitials[GameCanvas.challengeIndex][row]), 6, rowY, 20, (row == HulkGame.selectedSlot) ? 16770075 : 16777215, 4408131);
+            drawOutlinedText(String.valueOf(HulkGame.scores[GameCanvas.challengeIndex][row]), 170, rowY, 24, (row == HulkGame.selectedSlot) ? 16770075 : 16777215, 4408131);
             rowY += HulkGame.smallLineHeight + 2;
             ++row;
         }
@@ -722,11 +722,11 @@ public class HulkGame {
         int screen;
         if (editing) {
             screen = 5;
-            HulkGame.charIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 .*!$@#?~".indexOf(HulkGame.slotInitials[GameCanvas.demoTimer][HulkGame.selectedSlot][0]);
+            HulkGame.charIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 .*!$@#?~".indexOf(HulkGame.slotInitials[GameCanvas.challengeIndex][HulkGame.selectedSlot][0]);
         }
         else {
             HulkGame.selectedSlot = -1;
-            GameCanvas.demoTimer = 0;
+            GameCanvas.challengeIndex = 0;
             screen = 4;
         }
         beginScreen(screen, editing ? 0 : -1, 19);
@@ -767,7 +767,7 @@ public class HulkGame {
     
     private static void startFrame() {
         HulkGame.menuLabels = null;
-        GameCanvas.lastFrameTime2 = System.currentTimeMillis();
+        GameCanvas.frameStartTime = System.currentTimeMillis();
         GameCanvas.clearKeyState();
     }
     
@@ -884,7 +884,7 @@ public class HulkGame {
                     }
                     top += HulkGame.mediumHeight;
                 }
-                if (GameCanvas.demoMode && (HulkGame.menuType == 0 || (HulkGame.menuType == 4 && HulkGame.frozenTime == 0L))) {
+                if (GameCanvas.challengeMode && (HulkGame.menuType == 0 || (HulkGame.menuType == 4 && HulkGame.frozenTime == 0L))) {
                     HulkGame.timerStart += GameCanvas.currentTime - GameCanvas.lastSaveTime;
                     GameCanvas.lastSaveTime = GameCanvas.currentTime;
                 }
@@ -941,7 +941,7 @@ public class HulkGame {
                         case 3: {
                             if (HulkGame.selectedIndex == 0) {
                                 GameCanvas.gameState = HulkGame.returnScreen;
-                                GameCanvas.scrollX = 22016;
+                                GameCanvas.energy = 22016;
                                 startGame();
                                 break;
                             }
@@ -951,19 +951,19 @@ public class HulkGame {
                         case 4: {
                             boolean inserted = false;
                             for (HulkGame.selectedSlot = 0; HulkGame.selectedSlot < 5; ++HulkGame.selectedSlot) {
-                                if (GameCanvas.score > HulkGame.scores[GameCanvas.demoTimer][HulkGame.selectedSlot]) {
+                                if (GameCanvas.score > HulkGame.scores[GameCanvas.challengeIndex][HulkGame.selectedSlot]) {
                                     for (int shift = 4; shift > HulkGame.selectedSlot; --shift) {
                                         for (int ch = 0; ch < 3; ++ch) {
-                                            HulkGame.slotInitials[GameCanvas.demoTimer][shift][ch] = HulkGame.slotInitials[GameCanvas.demoTimer][shift - 1][ch];
+                                            HulkGame.slotInitials[GameCanvas.challengeIndex][shift][ch] = HulkGame.slotInitials[GameCanvas.challengeIndex][shift - 1][ch];
                                         }
-                                        HulkGame.scores[GameCanvas.demoTimer][shift] = HulkGame.scores[GameCanvas.demoTimer][shift - 1];
+                                        HulkGame.scores[GameCanvas.challengeIndex][shift] = HulkGame.scores[GameCanvas.challengeIndex][shift - 1];
                                     }
                                     int ch = 0;
                                     while (ch < 3) {
-                                        HulkGame.slotInitials[GameCanvas.demoTimer][HulkGame.selectedSlot][ch] = 'A';
+                                        HulkGame.slotInitials[GameCanvas.challengeIndex][HulkGame.selectedSlot][ch] = 'A';
                                         ++ch;
                                     }
-                                    HulkGame.scores[GameCanvas.demoTimer][HulkGame.selectedSlot] = GameCanvas.score;
+                                    HulkGame.scores[GameCanvas.challengeIndex][HulkGame.selectedSlot] = GameCanvas.score;
                                     inserted = true;
                                     showHighScores(true);
                                     break;
@@ -1446,7 +1446,7 @@ public class HulkGame {
     private static void showLevelChooser() {
         beginScreen(14, 0, 19);
         HulkGame.selectedIndex = 0;
-        GameCanvas.stage = 0;
+        GameCanvas.checkpoint = 0;
         HulkGame.menuLabels = new String[] { "L1", "L2-1", "L2-2", "L2-3", "L2-4", "L3", "L4" };
     }
     
@@ -1458,7 +1458,7 @@ public class HulkGame {
     
     private static void showChallengeMenu() {
         beginScreen(16, 0, 19);
-        GameCanvas.stage = (HulkGame.selectedIndex = 0);
+        GameCanvas.checkpoint = (HulkGame.selectedIndex = 0);
         HulkGame.menuLabels = new String[HulkGame.unlockedCount];
         for (int index = 0; index < HulkGame.unlockedCount; ++index) {
             HulkGame.menuLabels[index] = getString(176 + index);
@@ -1480,7 +1480,7 @@ public class HulkGame {
                 }
                 else {
                     HulkGame.soundOn = (record[1] == 1);
-                    GameCanvas.hardcore = (record[4] == 1);
+                    GameCanvas.savedAsHulk = (record[4] == 1);
                     HulkGame.savedLevel = record[2];
                     HulkGame.savedEnergy = record[5];
                     HulkGame.savedCheckpoint = record[3];
@@ -1515,7 +1515,7 @@ public class HulkGame {
         HulkGame.savedLevel = 0;
         HulkGame.savedEnergy = 86;
         selectLevel(0);
-        GameCanvas.hardcore = false;
+        GameCanvas.savedAsHulk = false;
         if (initialize) {
             for (int group = 0; group < HulkGame.slotInitials.length; ++group) {
                 for (int slot = 0; slot < 5; ++slot) {
@@ -1535,7 +1535,7 @@ public class HulkGame {
         record[0] = 11;
         record[1] = (byte)(HulkGame.soundOn ? 1 : 0);
         record[3] = HulkGame.savedCheckpoint;
-        record[4] = (byte)(GameCanvas.hardcore ? 1 : 0);
+        record[4] = (byte)(GameCanvas.savedAsHulk ? 1 : 0);
         record[5] = HulkGame.savedEnergy;
         record[2] = HulkGame.savedLevel;
         final byte reachedUnlock = HulkGame.unlockMap[record[2]];
@@ -1577,11 +1577,11 @@ public class HulkGame {
             GameCanvas.tileMask = new byte[1720];
         }
         InputStream mapStream;
-        if (GameCanvas.demoMode) {
-            mapStream = Hulk.canvas.getClass().getResourceAsStream("/sm_" + (GameCanvas.demoTimer + 1) + ".map");
+        if (GameCanvas.challengeMode) {
+            mapStream = Hulk.canvas.getClass().getResourceAsStream("/sm_" + (GameCanvas.challengeIndex + 1) + ".map");
         }
         else {
-            mapStream = Hulk.canvas.getClass().getResourceAsStream("/level_" + (GameCanvas.difficulty + 1) + ".map");
+            mapStream = Hulk.canvas.getClass().getResourceAsStream("/level_" + (GameCanvas.currentLevel + 1) + ".map");
         }
         final DataInputStream stream = new DataInputStream(mapStream);
         try {

@@ -26,12 +26,12 @@ public class ChallengeTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.level();
-        assertTrue(GameCanvas.demoMode);
-        assertEquals(5, GameCanvas.difficulty);
+        assertTrue(GameCanvas.challengeMode);
+        assertEquals(5, GameCanvas.currentLevel);
         Thread.sleep(1500);
         assertTrue(GameCanvas.currentTime - HulkGame.timerStart >= 1000);
         Phone.fight(() -> {
-            GameCanvas.scrollX = 44032; // this tests the timer and the results, not survival: the player keeps full energy
+            GameCanvas.energy = 44032; // this tests the timer and the results, not survival: the player keeps full energy
             return GameCanvas.gameState == 2 && HulkGame.menuType == 4;
         }, 240000);
         assertTrue(HulkGame.frozenTime > 0);

@@ -38,11 +38,11 @@ public class ChooserAndInterruptionTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, GameCanvas.stage);
+        assertEquals(1, GameCanvas.checkpoint);
         Phone.press(Phone.FIRE);
         Phone.level();
-        assertEquals(2, GameCanvas.difficulty);
-        assertEquals(1, GameCanvas.stage);
+        assertEquals(2, GameCanvas.currentLevel);
+        assertEquals(1, GameCanvas.checkpoint);
         assertEquals(30, Phone.game("playerX") >> 12);
         assertEquals(22, Phone.game("playerY") >> 12);
     }

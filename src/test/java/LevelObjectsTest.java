@@ -60,7 +60,7 @@ public class LevelObjectsTest {
 
     // Holds UP until the player faces up: a tap shorter than a frame is lost on a busy machine.
     static void faceUp() throws Exception {
-        Phone.walk(Phone.UP, () -> Phone.game("currentTrigger") == 0, 5000);
+        Phone.walk(Phone.UP, () -> Phone.game("playerDir") == 0, 5000);
     }
 
     // Puts the player on a tile, turns him up and fires.
@@ -79,18 +79,18 @@ public class LevelObjectsTest {
         Phone.pageText();
         assertEquals(2, tile(12, 14, 0));
         Phone.walk(Phone.DOWN, () -> Phone.game("playerY") >= 12 * 4096 + 3000, 10000);
-        Phone.walk(Phone.LEFT, () -> Phone.game("hitCombo") == 1, 10000);
+        Phone.walk(Phone.LEFT, () -> Phone.game("keyItems") == 1, 10000);
         pressAt(6, 3);
         assertEquals(117, tile(6, 1, 0) & 255);
         assertEquals(1, tile(12, 14, 0));
-        assertEquals(0, Phone.game("hitCombo"));
+        assertEquals(0, Phone.game("keyItems"));
     }
 
     @Test
     public void aKeyDoorMovesBannerIntoTheOfficeAndItsBounds() throws Exception {
         choose(5);
         Phone.walk(Phone.UP, () -> Phone.game("playerY") <= 19 * 4096 + 3500, 10000);
-        Phone.walk(Phone.LEFT, () -> Phone.game("hitCombo") == 1, 10000);
+        Phone.walk(Phone.LEFT, () -> Phone.game("keyItems") == 1, 10000);
         pressAt(6, 17);
         assertEquals(7, Phone.game("playerX") >> 12);
         assertEquals(11, Phone.game("playerY") >> 12);
@@ -115,7 +115,7 @@ public class LevelObjectsTest {
     public void aDownedAntennaTakesItsForceFieldDown() throws Exception {
         choose(6);
         to(21, 96);
-        Phone.walk(Phone.LEFT, () -> Phone.game("canClimb") == 1, 10000);
+        Phone.walk(Phone.LEFT, () -> Phone.game("isHulk") == 1, 10000);
         Phone.waitFor("the Hulk", () -> Phone.game("state") == 6 || Phone.game("state") == 7, 10000);
         Phone.pageText();
         assertEquals(3, actors(10));

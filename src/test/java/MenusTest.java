@@ -80,10 +80,10 @@ public class MenusTest {
         assertEquals(5, scores.length);
         assertEquals(3000, scores[0][0]);
         Phone.press(Phone.LEFT);
-        assertEquals(4, GameCanvas.demoTimer);
+        assertEquals(4, GameCanvas.challengeIndex);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, GameCanvas.demoTimer);
+        assertEquals(1, GameCanvas.challengeIndex);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.screen(2);
         assertEquals(2, Phone.get(HulkGame.class, "selectedIndex"));

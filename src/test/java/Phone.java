@@ -150,7 +150,7 @@ final class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!until.holds()) {
             assertTrue("the fight goes on", System.currentTimeMillis() < end);
-            if (GameCanvas.gameState != 3 || game("cameraPhase") != 0 || game("canClimb") == 0) {
+            if (GameCanvas.gameState != 3 || game("cameraPhase") != 0 || game("isHulk") == 0) {
                 Thread.sleep(50);
                 continue;
             }
@@ -173,7 +173,7 @@ final class Phone {
                 hold(toward, 100);
             } else {
                 int facing = across ? (dx > 0 ? 2 : 6) : (dy > 0 ? 4 : 0);
-                if (game("currentTrigger") != facing) {
+                if (game("playerDir") != facing) {
                     hold(toward, 70);
                 }
                 hold(FIRE, 100);

@@ -43,17 +43,17 @@ public class RulesTest {
         HulkGame.savedLevel = 5;
         HulkGame.savedCheckpoint = 2;
         HulkGame.savedEnergy = 60;
-        GameCanvas.hardcore = true;
+        GameCanvas.savedAsHulk = true;
         HulkGame.saveGame();
         assertEquals(11, Phone.saved()[0]);
         HulkGame.savedLevel = 0;
         HulkGame.savedCheckpoint = 0;
-        GameCanvas.hardcore = false;
+        GameCanvas.savedAsHulk = false;
         Phone.call(HulkGame.class, "loadSave");
         assertEquals(5, HulkGame.savedLevel);
         assertEquals(2, HulkGame.savedCheckpoint);
         assertEquals(60, HulkGame.savedEnergy);
-        assertTrue(GameCanvas.hardcore);
+        assertTrue(GameCanvas.savedAsHulk);
         assertEquals(3, HulkGame.unlockedCount);
     }
 
@@ -69,15 +69,15 @@ public class RulesTest {
 
     @Test
     public void hitsTakeFourTimesTheEnergyFromBannerAndEmptyEnergyKillsHim() throws Exception {
-        Phone.set("canClimb", true);
-        GameCanvas.scrollX = 44032;
+        Phone.set("isHulk", true);
+        GameCanvas.energy = 44032;
         Phone.call(GameCanvas.class, "spendEnergy", 256);
-        assertEquals(43776, GameCanvas.scrollX);
-        Phone.set("canClimb", false);
+        assertEquals(43776, GameCanvas.energy);
+        Phone.set("isHulk", false);
         Phone.call(GameCanvas.class, "spendEnergy", 256);
-        assertEquals(42752, GameCanvas.scrollX);
+        assertEquals(42752, GameCanvas.energy);
         Phone.call(GameCanvas.class, "spendEnergy", 20000);
-        assertEquals(0, GameCanvas.scrollX);
+        assertEquals(0, GameCanvas.energy);
         assertEquals(2, Phone.game("state"));
     }
 

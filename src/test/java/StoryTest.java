@@ -32,8 +32,8 @@ public class StoryTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the loading screen", () -> HulkGame.screenId == 50, 5000);
         Phone.waitFor("the level", () -> GameCanvas.gameState == 3, 30000);
-        assertEquals(0, GameCanvas.difficulty);
-        assertEquals(0, GameCanvas.stage);
+        assertEquals(0, GameCanvas.currentLevel);
+        assertEquals(0, GameCanvas.checkpoint);
         assertEquals(2, tileX());
         assertEquals(8, tileY());
         assertTrue(HulkGame.images[5] != null && HulkGame.images[10] != null);
@@ -46,7 +46,7 @@ public class StoryTest {
         Phone.pageText();
         assertEquals(0, Phone.game("busy"));
         Phone.walk(Phone.RIGHT, () -> Phone.game("playerX") >= 9 * 4096 + 2048, 10000);
-        Phone.waitFor("the gamma pickup to turn Banner into the Hulk", () -> Phone.game("canClimb") == 1 && Phone.game("state") == 6, 10000);
+        Phone.waitFor("the gamma pickup to turn Banner into the Hulk", () -> Phone.game("isHulk") == 1 && Phone.game("state") == 6, 10000);
         assertEquals((Phone.game("playerX") >> 8) - 88, Phone.game("cameraX"));
         Phone.walk(Phone.UP, () -> tileY() <= 3, 10000);
         Phone.hold(Phone.UP, 600);
@@ -58,7 +58,7 @@ public class StoryTest {
     @Test
     public void c_aCheckpointIsSaved() throws Exception {
         Phone.walk(Phone.DOWN, () -> tileY() >= 8, 10000);
-        Phone.walk(Phone.RIGHT, () -> GameCanvas.stage == 1, 30000);
+        Phone.walk(Phone.RIGHT, () -> GameCanvas.checkpoint == 1, 30000);
         assertEquals(1, Phone.saved()[3]);
         assertEquals(0, Phone.saved()[2]);
     }
@@ -92,7 +92,7 @@ public class StoryTest {
         Phone.screen(15);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the level", () -> GameCanvas.gameState == 3, 30000);
-        assertEquals(1, GameCanvas.stage);
+        assertEquals(1, GameCanvas.checkpoint);
         assertEquals(28, tileX());
         assertEquals(8, tileY());
     }
@@ -101,13 +101,13 @@ public class StoryTest {
     public void f_enemiesHurtHulkAndCanBeBeaten() throws Exception {
         Phone.pageText();
         Phone.walk(Phone.RIGHT, () -> tileX() >= 31, 10000);
-        Phone.waitFor("the arena's section", () -> Phone.game("bonusOn") == 1 && Phone.game("canClimb") == 1, 10000);
+        Phone.waitFor("the arena's section", () -> Phone.game("bonusOn") == 1 && Phone.game("isHulk") == 1, 10000);
         Phone.pageText();
         Phone.walk(Phone.UP, () -> tileY() <= 4, 10000);
         Phone.walk(Phone.RIGHT, () -> Phone.game("playerX") >= 35 * 4096 + 1024, 10000);
-        Phone.waitFor("the turret to shoot Hulk", () -> Phone.game("scrollX") < 44032, 20000);
+        Phone.waitFor("the turret to shoot Hulk", () -> Phone.game("energy") < 44032, 20000);
         int before = GameCanvas.score; // a shell may already have knocked back the soldier by the turret (100)
-        Phone.walk(Phone.RIGHT, () -> Phone.game("currentTrigger") == 2, 2000);
+        Phone.walk(Phone.RIGHT, () -> Phone.game("playerDir") == 2, 2000);
         Phone.waitFor("the drum to blow up the turret", () -> {
             Phone.hold(Phone.FIRE, 100);
             Thread.sleep(300);
@@ -119,9 +119,9 @@ public class StoryTest {
     @Test
     public void g_theEndOfLevelOneLoadsLevelTwo() throws Exception {
         Phone.walk(Phone.DOWN, () -> tileY() >= 8, 10000);
-        Phone.walk(Phone.RIGHT, () -> Phone.game("gameOver") == 1, 20000);
+        Phone.walk(Phone.RIGHT, () -> Phone.game("levelDone") == 1, 20000);
         Phone.pageText();
-        Phone.waitFor("level two", () -> GameCanvas.difficulty == 1 && GameCanvas.gameState == 3, 30000);
+        Phone.waitFor("level two", () -> GameCanvas.currentLevel == 1 && GameCanvas.gameState == 3, 30000);
         assertEquals(0, GameCanvas.subLevel);
         assertEquals(1, Phone.saved()[2]);
     }
@@ -130,11 +130,11 @@ public class StoryTest {
     public void h_deathShowsTheRestartPromptAndRetryRestarts() throws Exception {
         Phone.pageText();
         Phone.call(GameCanvas.class, "spendEnergy", 60000);
-        assertEquals(0, Phone.game("scrollX"));
+        assertEquals(0, Phone.game("energy"));
         Phone.waitFor("the death", () -> Phone.game("state") == 2, 5000);
         Phone.waitFor("the restart prompt", () -> GameCanvas.gameState == 2 && HulkGame.menuType == 3, 10000);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the level again", () -> GameCanvas.gameState == 3 && Phone.game("scrollX") > 0, 30000);
-        assertEquals(1, GameCanvas.difficulty);
+        Phone.waitFor("the level again", () -> GameCanvas.gameState == 3 && Phone.game("energy") > 0, 30000);
+        assertEquals(1, GameCanvas.currentLevel);
     }
 }
