@@ -92,7 +92,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 break;
             case 3:
                 if (challengeMode) {
-                    if (!bonusOn && HulkGame.frozenTime == 0L && entryIndex >= entryEnd && fixedCount == 0) {
+                    if (!arenaActive && HulkGame.frozenTime == 0L && entryIndex >= entryEnd && domeCount == 0) {
                         HulkGame.frozenTime = (currentTime - HulkGame.timerStart) / 1000L;
                         score += 1000;
                     } else if (HulkGame.frozenTime != 0L) {
@@ -104,27 +104,27 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     if (busy != 0) {
                         updateState();
                     } else {
-                        updateSprites2();
+                        updateActors();
                     }
                 } else {
                     if (busy != 0) {
                         updateState();
                     } else {
                         updatePlayer();
-                        updateSprites2();
+                        updateActors();
                         checkTriggers();
-                        if (bonusOn) {
+                        if (arenaActive) {
                             if (state != 3 && playerX >= minBoundX && playerX < maxBoundX && playerY >= minBoundY && playerY < maxBoundY) {
                                 if (!isHulk) {
                                     toggleHulk();
                                 }
-                                if (!animating && !challengeMode) {
+                                if (!enemiesShown && !challengeMode) {
                                     flashMessageId = 38;
                                     flashTimer = 0;
-                                    animating = true;
+                                    enemiesShown = true;
                                 }
                             }
-                            updateSprites();
+                            runSpawners();
                         }
                         updateEntities();
                         if (isHulk && consumeKey(2048) && heldActor == -1 && (state == 7 || state == 6 || state == 13)) {
@@ -135,13 +135,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         clampCamera();
                     }
                 }
-                if (this.bonusValue > 0) {
-                    this.bonusValue--;
-                    if (this.bonusValue == 0) {
-                        renderObject(activeEntry, true);
-                        if (bossKind != -1) {
-                            spawnParticles((levelData[activeEntry + 0] << 12) + (levelData[activeEntry + 2] << 11), (levelData[activeEntry + 1] << 12) + (levelData[activeEntry + 3] << 11), 12, playerDir << 6, 512, this.bossKind);
-                            this.bossKind = -1;
+                if (this.smashTimer > 0) {
+                    this.smashTimer--;
+                    if (this.smashTimer == 0) {
+                        renderObject(smashedEntry, true);
+                        if (debrisFrame != -1) {
+                            spawnParticles((levelData[smashedEntry + 0] << 12) + (levelData[smashedEntry + 2] << 11), (levelData[smashedEntry + 1] << 12) + (levelData[smashedEntry + 3] << 11), 12, playerDir << 6, 512, this.debrisFrame);
+                            this.debrisFrame = -1;
                         }
                     }
                 }
@@ -150,17 +150,17 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 if (busy == 0) {
                     updateState();
                 } else {
-                    checkAdvance();
+                    pageTextBox();
                 }
                 drawEntities();
                 drawOverlay();
-                if (doorTimer > 0) {
-                    doorTimer--;
-                    if (doorTimer == 0) {
+                if (intruderTimer > 0) {
+                    intruderTimer--;
+                    if (intruderTimer == 0) {
                         startEvent(89);
-                        spawnSprite(36, 5);
-                        spawnSprite(12, 5);
-                        spawnSprite(24, 0);
+                        spawnBusterBot(36, 5);
+                        spawnBusterBot(12, 5);
+                        spawnBusterBot(24, 0);
                         phase = 0;
                         flashMessageId = 38;
                         flashTimer = 0;
@@ -197,9 +197,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
      * frame, including movement inputs and edge/height checks.
      */
     private void updatePlayer() {
-        if (pendingTurn) {
+        if (freeMove) {
             if (consumeKey(1024)) {
-                pendingTurn = false;
+                freeMove = false;
                 int tileX = playerX >> 12;
                 int tileY = playerY >> 12;
                 edgeFlag = (tileFlags[tileMap[tileY * mapWidth + tileX] & 0xff] & 2) != 0;
@@ -306,8 +306,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             if (consumeKey(2048) || heldActor != -1 && consumeKey(512)) {
                                 if (heldActor != -1) {
                                     changeState(15, playerDir);
-                                } else if (activeCount > 0) {
-                                    targetGhost();
+                                } else if (reachCount > 0) {
+                                    tryGrab();
                                 }
                                 if (heldActor == -1) {
                                     pressedKeys |= turnBits;
@@ -315,7 +315,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 }
                             } else if (consumeKey(512) && heldActor == -1) {
                                 changeState(10, playerDir);
-                                if (activeCount > 0) {
+                                if (reachCount > 0) {
                                     frameCounter++;
                                 }
                             }
@@ -341,12 +341,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         }
     }
 
-    private static void targetGhost() {
-        for (int idx = 0; idx < activeCount && heldActor == -1; idx++) {
-            byte ghost = activeIds[idx];
+    private static void tryGrab() {
+        for (int idx = 0; idx < reachCount && heldActor == -1; idx++) {
+            byte ghost = reachIds[idx];
             if (spriteType[ghost] != 74 && spriteType[ghost] != 78 && spriteType[ghost] != 9) {
                 short dist = computeAngle(posX[ghost], posY[ghost], playerX, playerY);
-                if (ghostDistance < activeTimes[idx] && (directionMap[((dist + 320 & 0x1FF) >> 6 & 6) >> 1] != playerDir || ghostDistance < 3072)) {
+                if (lastDistance < reachRanges[idx] && (directionMap[((dist + 320 & 0x1FF) >> 6 & 6) >> 1] != playerDir || lastDistance < 3072)) {
                     heldActor = ghost;
                     changeState(12, playerDir);
                 }
@@ -610,7 +610,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static final int[] directionMap = {4, 6, 0, 2};
     static long lastPauseTime;
     private static int pendingBonus;
-    private static int fixedCount;
+    private static int domeCount;
     static boolean challengeMode;
     static int challengeIndex;
     private static final int[] directionDeltas = new int[]{0, -1, 1, 0, 0, 1, -1, 0};
@@ -625,7 +625,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static boolean[] slotFlags = new boolean[8];
     private static int eventCounter;
     private static int eventTimer;
-    private static boolean animating;
+    private static boolean enemiesShown;
     private static int flashMessageId;
     private static int flashTimer;
     private static int animLength;
@@ -664,10 +664,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static int transitionTimer;
     private static final int[] stepTable = {0, 2, 6, 10, 14};
     private static byte effectCount = 0;
-    private static byte[] activeIds = new byte[8];
-    private static short[] activeTimes = new short[8];
+    private static byte[] reachIds = new byte[8];
+    private static short[] reachRanges = new short[8];
     private static int heldActor;
-    private static int activeCount;
+    private static int reachCount;
     private static int[] posX = new int[100];
     private static int[] posY = new int[100];
     private static int[] posZ = new int[100];
@@ -695,7 +695,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static byte particleCount;
     private static byte particleCursor;
     private static byte effectLevel;
-    private static int ghostDistance;
+    private static int lastDistance;
     private static int nearestDistance;
     private static final int[][] levelDataStarts = {{3726}, {3820, 3854, 3920, 3968}, {3996}, {4108}, {4731}, {4973}, {5183}, {5307},
             {5441}};
@@ -783,20 +783,20 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static byte[][] layerData;
     private static int layerCount;
     private static int layerIndex;
-    private static int activeEntry;
-    private static short bonusValue;
-    private static int bossKind;
+    private static int smashedEntry;
+    private static short smashTimer;
+    private static int debrisFrame;
     private static boolean levelDone;
-    private static boolean bonusOn;
+    private static boolean arenaActive;
         private static boolean[] activeFlags;
     private static boolean levelComplete;
     private static boolean messageShown;
-    private boolean pendingTurn = false;
+    private boolean freeMove = false;
     static int frameTick;
     private static int screenShake;
     private static boolean flashOn;
     private static int pendingEvent;
-    private static int doorTimer;
+    private static int intruderTimer;
     private static int messageId;
     private static boolean messageVisible;
 
@@ -857,7 +857,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			clipToScreen(GameCanvas.gfx, i1_1, k1_1, l, k1);
 			GameCanvas.gfx.drawRegion(image, i2, k2, l, k1, 2, i1_1, k1_1, 20);
 			if (slot != -1) {
-				if (GameCanvas.flags2[slot] == 21) {
+				if (GameCanvas.actorMode[slot] == 21) {
 					drawTileLayer(i1_1, k1_1, l, k1, slot, 0);
 				}
 				drawTileLayer(i1_1, k1_1, l, k1, slot, GameCanvas.mapHeight);
@@ -871,7 +871,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			clipToScreen(GameCanvas.gfx, i_1, l_1, l, k1);
 			GameCanvas.gfx.drawImage(image, i_1 - i2, l_1 - k2, 20);
 			if (slot != -1) {
-				if (GameCanvas.flags2[slot] == 21) {
+				if (GameCanvas.actorMode[slot] == 21) {
 					drawTileLayer(i_1, l_1, l, k1, slot, 0);
 				}
 				drawTileLayer(i_1, l_1, l, k1, slot, GameCanvas.mapHeight);
@@ -966,7 +966,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 						}
 						if ((GameCanvas.tileFlags[GameCanvas.tileMap[k1 + k2] & 0xff] & 2) != 0) {
 							if ((GameCanvas.tileFlags[GameCanvas.tileMap[k1 + k2 + 1] & 0xff] & 2) != 0) {
-								if (GameCanvas.bonusOn) {
+								if (GameCanvas.arenaActive) {
 									startEvent(81);
 									return true;
 								}
@@ -998,11 +998,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 					return true;
 				}
 			} else {
-				if (GameCanvas.bonusOn && GameCanvas.isHulk) {
+				if (GameCanvas.arenaActive && GameCanvas.isHulk) {
 					startEvent(81);
 					return true;
 				}
-				if (GameCanvas.bonusOn || GameCanvas.heldActor != -1) {
+				if (GameCanvas.arenaActive || GameCanvas.heldActor != -1) {
 					return true;
 				}
 				flag = true;
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				byte byte0 = GameCanvas.tileMap[(l1 + j1) * GameCanvas.mapWidth + k3];
 				if (byte0 != 0) {
 					byte byte1 = GameCanvas.tileFlags[byte0 & 0xff];
-					if (GameCanvas.flags2[i1] == 21) {
+					if (GameCanvas.actorMode[i1] == 21) {
 						if ((byte1 & 0x80) == 0 && GameCanvas.dirTimer[i1] < l1) {
 							byte1 = 4;
 						} else {
@@ -1288,8 +1288,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			GameCanvas.energy = HulkGame.savedEnergy << 9;
 			GameCanvas.checkpoint = HulkGame.savedCheckpoint;
 		}
-		for (int i = 0; i < GameCanvas.actionLatched.length; i++) {
-			GameCanvas.actionLatched[i] = false;
+		for (int i = 0; i < GameCanvas.waypointTaken.length; i++) {
+			GameCanvas.waypointTaken[i] = false;
 		}
 
 		if (GameCanvas.checkpoint == 0) {
@@ -1298,17 +1298,17 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		GameCanvas.displayedEnergy = GameCanvas.energy;
 		GameCanvas.score = 0;
 		if (GameCanvas.challengeMode) {
-			GameCanvas.bonus2 = 4409;
+			GameCanvas.dropPointBase = 4409;
 		} else {
-			GameCanvas.bonus2 = 4377;
+			GameCanvas.dropPointBase = 4377;
 		}
 		for (int i = 0; i < 91; i++) {
 			GameCanvas.activeFlags[i] = false;
 		}
 		GameCanvas.climbing = false;
 		initLevel();
-		GameCanvas.levelTimeLimit = GameCanvas.sectionStarts[GameCanvas.currentLevel];
-		GameCanvas.item_buffer_loop_index = new int[GameCanvas.sectionSizes[GameCanvas.currentLevel]];
+		GameCanvas.spawnerBase = GameCanvas.sectionStarts[GameCanvas.currentLevel];
+		GameCanvas.spawnerScript = new int[GameCanvas.sectionSizes[GameCanvas.currentLevel]];
 		GameCanvas.gameState = 3;
 		GameCanvas.playerHeight = 0;
 		GameCanvas.playerHeightVel = 0;
@@ -1316,19 +1316,19 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		initScroll();
 	}
 
-	private static boolean actionLatched[] = new boolean[8];
-	private static int bonus2;
+	private static boolean waypointTaken[] = new boolean[8];
+	private static int dropPointBase;
 	private static int animCounter;
 	private static int displayedEnergy;
 
 	// Animation frame sequence (0-4 with back-and-forth)
 	private static final byte animFrames[] = { 0, 1, 2, 3, 4, 3, 2, 1 };
-	private static byte[] flags2 = new byte[100];
+	private static byte[] actorMode = new byte[100];
 	private static short[] cooldown = new short[100];
 	private static short[] dirTimer = new short[100];
 
-	private static int levelTimeLimit;
-	private static int[] item_buffer_loop_index;
+	private static int spawnerBase;
+	private static int[] spawnerScript;
 	static int layerOffset;
 	private static int counter;
 
@@ -1350,9 +1350,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static final byte[][][] spriteFrames = {{{2, 8}}, {{22, 76}, {50, 3}, {53, 47}, {58, 3}}, {{5, 22}}, {{24, 101}},
             {{-10, 11}}, {{-10, 14}}, {{-10, 11}}, {{-10, 11}}, {{-10, 11}}};
     private static final short[] layerOffsets = {0, -2560, -4864, -7168};
-    private static int activeBullets;
+    private static int liveEnemies;
     private static int alertCount2;
-    private static int delayCounter;
+    private static int enemiesLeft;
     private static int delay;
     private static byte burst = 0;
     private static int[] offsetY = new int[100];
@@ -1361,16 +1361,16 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static byte[] ageCounter = new byte[100];
     private static byte[] flags = new byte[100];
     private static short[] altValue = new short[100];
-    private static byte currentSound;
+    private static byte particleActor;
     private static byte activeHead;
     private static byte nextFree;
     private static byte allocCursor;
-    private static int chaseCounter;
+    private static int showTarget;
     private static final int[][] entityStart = {{3726}, {3820, 3854, 3920, 3968}, {3996}, {4108}, {4731}, {4973}, {5183}, {5307},
             {5441}};
     private static final int[][] entityCount = {{94}, {34, 66, 48, 28}, {112}, {78}, {14}, {16}, {16}, {24}, {18}};
     private static int tickCount;
-    private static int cameraAnim;
+    private static int spawnersPerFrame;
     private static final int[][] bounds = {{430}, {550, 670, 670, 778}, {838}, {910}, {4599}, {4805}, {5039}, {5259},
             {5381}};
     private static final int[][] counts = {{10}, {10, 0, 9, 5}, {6}, {13}, {7}, {5}, {4}, {4}, {5}};
@@ -1382,17 +1382,17 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static boolean cameraLocked;
     private static byte keyItems;
     private static boolean ended;
-    private static int countdown;
-    private static int alertCount;
+    private static int eventAfterShow;
+    private static int fenceTiles;
 
     private static void initLevel() {
         int linkIndex = 0;
         byte savedPhase = 0;
-        GameCanvas.cameraAnim = 0;
+        GameCanvas.spawnersPerFrame = 0;
         GameCanvas.active = !GameCanvas.challengeMode;
-        GameCanvas.doorTimer = 0;
+        GameCanvas.intruderTimer = 0;
         GameCanvas.animCounter = -1;
-        GameCanvas.alertCount = -1;
+        GameCanvas.fenceTiles = -1;
         GameCanvas.levelDone = false;
         GameCanvas.ended = false;
         GameCanvas.cameraHold = 0;
@@ -1402,13 +1402,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         GameCanvas.busy = 0;
         GameCanvas.delay = 0;
         GameCanvas.cameraPhase = 0;
-        bonusOn = false;
-        bonusValue = 0;
-        bossKind = -1;
+        arenaActive = false;
+        smashTimer = 0;
+        debrisFrame = -1;
         isHulk = false;
         playerHalfWidth = 7;
         GameCanvas.phase = 0;
-        GameCanvas.currentSound = -1;
+        GameCanvas.particleActor = -1;
         GameCanvas.facing = 1;
         resetPlayer();
         resetHud();
@@ -1417,12 +1417,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         clearKeyState();
         GameCanvas.keyItems = 0;
         burst = 0;
-        GameCanvas.activeBullets = 0;
+        GameCanvas.liveEnemies = 0;
         alertCount2 = 0;
-        GameCanvas.delayCounter = 0;
-        GameCanvas.activeCount = 0;
+        GameCanvas.enemiesLeft = 0;
+        GameCanvas.reachCount = 0;
         GameCanvas.heldActor = -1;
-        GameCanvas.countdown = -1;
+        GameCanvas.eventAfterShow = -1;
         resetLists();
         int[] subCounts = new int[12];
         for (int k = 0; k < 12; k++) {
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         }
         if (checkpoint > 0) {
             if (currentLevel == 3 && checkpoint > 1) {
-                bonus2 += 16;
+                dropPointBase += 16;
                 activeFlags[84] = true;
             }
             if (savedAsHulk) {
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
         int k = entityStart[currentLevel][subLevel];
         int dataPos = entityCount[currentLevel][subLevel] + k;
-        fixedCount = 0;
+        domeCount = 0;
         for (; k < dataPos; k++) {
             int kind = levelData[k];
             k += subCounts[kind] * 2 + 1;
@@ -1506,7 +1506,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         dirTimer[entry] = 0;
                         animFrame[entry] = 0;
                         angle[entry] = 0;
-                        fixedCount++;
+                        domeCount++;
                         continue;
 
                     case 4:
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     }
 
     private static void checkTriggers() {
-        if (GameCanvas.challengeMode && GameCanvas.bonusOn || GameCanvas.entryIndex >= GameCanvas.entryEnd) {
+        if (GameCanvas.challengeMode && GameCanvas.arenaActive || GameCanvas.entryIndex >= GameCanvas.entryEnd) {
             return;
         }
         int playerTileX = GameCanvas.playerX >> 12;
@@ -1650,7 +1650,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             changeState(4, 4);
         } else {
             isHulk = true;
-            if (bonusOn) {
+            if (arenaActive) {
                 changeState(GAME_MOVE_HORIZONTAL, 4);
             } else {
                 changeState(16, 4);
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                     GameCanvas.alive[idx] = false;
                                     GameCanvas.playerVelX = 0;
                                     GameCanvas.playerVelY = 0;
-                                    chaseCounter = base;
+                                    showTarget = base;
                                     changeState(1, 0);
                                     if (levelData[base + 11] == 0) {
                                         keyItems--;
@@ -1696,8 +1696,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
                             case 1:
                                 if (state == 10 && frameCounter == 2) {
-                                    spawnActor(GameCanvas.playerX, GameCanvas.playerY - 5120, 0);
-                                    startCharacterMove(base, idx, false);
+                                    spawnComicWord(GameCanvas.playerX, GameCanvas.playerY - 5120, 0);
+                                    hitGasTank(base, idx, false);
                                 }
                                 continue;
 
@@ -1724,13 +1724,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
                             case 5:
                                 if (state == 10 && frameCounter == 2) {
-                                    spawnActor(GameCanvas.playerX, GameCanvas.playerY - 5120, 0);
-                                    stepCharacter(base, idx, false, (short) playerDir);
+                                    spawnComicWord(GameCanvas.playerX, GameCanvas.playerY - 5120, 0);
+                                    hitCrackedWall(base, idx, false, (short) playerDir);
                                 }
                                 continue;
 
                             case 10:
-                                countdown = 19;
+                                eventAfterShow = 19;
                             case 6: {
                                 if (!isHulk) {
                                     startEvent(20);
@@ -1781,8 +1781,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 if (consumeKey(2560)) {
                                     activeFlags[34] = true;
                                     activeFlags[35] = true;
-                                    GameCanvas.chaseCounter = base;
-                                    centerCamera(0, 0, GameCanvas.chaseCounter);
+                                    GameCanvas.showTarget = base;
+                                    centerCamera(0, 0, GameCanvas.showTarget);
                                     GameCanvas.alive[idx] = false;
                                     changeState(6, playerDir);
                                 }
@@ -1870,8 +1870,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             default:
                                 continue;
                         }
-                        GameCanvas.chaseCounter = base;
-                        centerCamera(0, 0, GameCanvas.chaseCounter);
+                        GameCanvas.showTarget = base;
+                        centerCamera(0, 0, GameCanvas.showTarget);
                         GameCanvas.alive[idx] = false;
                         changeState(6, playerDir);
                     }
@@ -1908,7 +1908,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             } else {
                 copyRegion(layer, param, x, y, width, height);
             }
-            refreshMask();
+            refreshCollisionMap();
         }
     }
 
@@ -1973,16 +1973,16 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         GameCanvas.flags[id] = 0;
         GameCanvas.cooldown[id] = 0;
         GameCanvas.ageCounter[id] = 0;
-        GameCanvas.flags2[id] = 6;
+        GameCanvas.actorMode[id] = 6;
         return id;
     }
 
     private static void freeEntity(byte id) {
-        for (int i = 0; i < GameCanvas.activeCount; i++) {
-            if (GameCanvas.activeIds[i] == id) {
-                --GameCanvas.activeCount;
-                while (i < GameCanvas.activeCount) {
-                    GameCanvas.activeIds[i] = GameCanvas.activeIds[i + 1];
+        for (int i = 0; i < GameCanvas.reachCount; i++) {
+            if (GameCanvas.reachIds[i] == id) {
+                --GameCanvas.reachCount;
+                while (i < GameCanvas.reachCount) {
+                    GameCanvas.reachIds[i] = GameCanvas.reachIds[i + 1];
                     ++i;
                 }
             }
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         GameCanvas.nextFree = -1;
         GameCanvas.allocCursor = 0;
     }
-    private static int alertTimer;
+    private static int dropsLeft;
     private static final byte[][][] animationFrames = {{{117}}, {new byte[0], {69}, {69, 68}, {69, 68}}, {new byte[0]}, {new byte[0]},
             {new byte[0]}, {new byte[0]}, {new byte[0]}, {new byte[0]}, {new byte[0]}};
     private static short[] accel = new short[100];
@@ -2013,9 +2013,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static int freezeTimer;
     private static int collectedCount;
 
-    private static void updateSprites2() {
+    private static void updateActors() {
         byte current = activeHead;
-        activeCount = 0;
+        reachCount = 0;
         int playerScreenX = (playerX >> 8) - cameraX;
         int playerScreenY = (playerY >> 8) - cameraY;
         byte next;
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                         break;
                                     }
                                 } else if (type == 1) {
-                                    if (isHulk && heldActor == -1 && !bonusOn) {
+                                    if (isHulk && heldActor == -1 && !arenaActive) {
                                         HulkGame.playSound(5);
                                         cooldown[current] = 75;
                                         toggleHulk();
@@ -2090,13 +2090,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                                     startEvent(27);
                                                 }
                                             } else if (keyItems == 6) {
-                                                chaseCounter = 4096 + 90;
-                                                centerCamera(0, 0, chaseCounter);
+                                                showTarget = 4096 + 90;
+                                                centerCamera(0, 0, showTarget);
                                                 changeState(6, playerDir);
                                                 if (isHulk) {
-                                                    countdown = 30;
+                                                    eventAfterShow = 30;
                                                 } else {
-                                                    countdown = 29;
+                                                    eventAfterShow = 29;
                                                 }
                                             }
                                         }
@@ -2116,8 +2116,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     break;
                 case 9:
                     ageCounter[current]++;
-                    if (!isNearPlayer(current, 16, 16)) {
-                        addEvent(current, (short) ((playerHalfWidth + 32) << 8));
+                    if (!blockPlayer(current, 16, 16)) {
+                        addInReach(current, (short) ((playerHalfWidth + 32) << 8));
                     }
                     break;
                 case 10: {
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 posY[current] = playerY + 1;
                             }
                         } else if (cooldown[current] == 0) {
-                            if (flags2[current] == 15) {
+                            if (actorMode[current] == 15) {
                                 offsetY[current] += accel[current];
                                 if (offsetY[current] < 0 && !checkTileCollision(current)) {
                                     posX[current] += velX[current];
@@ -2191,9 +2191,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                     startExplosion(current);
                                 }
                             } else if (playerHeight == 0) {
-                                isNearPlayer(current, 7, 7);
+                                blockPlayer(current, 7, 7);
                                 if (approxDistanceBetween(posX[current], posY[current], playerX, playerY) < radius) {
-                                    addEvent(current, (short) radius);
+                                    addInReach(current, (short) radius);
                                 }
                             }
                         } else {
@@ -2215,13 +2215,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             } else {
                                 flags[current] &= -3;
                                 animFrame[current] = 0;
-                                flags2[current] = 6;
+                                actorMode[current] = 6;
                             }
                         }
                         break;
                     }
                     case 6:
-                        isNearPlayer(current, 14, 14);
+                        blockPlayer(current, 14, 14);
                         switch (dirTimer[current]) {
                             case 0:
                                 if (active) {
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 posX[current] = playerX;
                                 posY[current] = playerY + 1;
                             }
-                        } else if (flags2[current] == 15) {
+                        } else if (actorMode[current] == 15) {
                             posX[current] += velX[current];
                             posY[current] += velY[current];
                             accel[current] += 384;
@@ -2311,11 +2311,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 velY[current] >>= 1;
                                 accel[current] = (short) (-(accel[current] >> 1));
                                 if (accel[current] > -128) {
-                                    if (isNearPlayer(current, 22, 10)) {
+                                    if (blockPlayer(current, 22, 10)) {
                                         energy -= 3072 << 2;
                                         removeActor(current);
                                     } else {
-                                        flags2[current] = 6;
+                                        actorMode[current] = 6;
                                     }
                                 }
                             }
@@ -2327,9 +2327,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 }
                             }
                             if (playerHeight == 0) {
-                                isNearPlayer(current, 30, 10);
+                                blockPlayer(current, 30, 10);
                                 if (approxDistanceBetween(posX[current], posY[current], playerX, playerY) < radius) {
-                                    addEvent(current, (short) radius);
+                                    addInReach(current, (short) radius);
                                 }
                             }
                         }
@@ -2368,13 +2368,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         break;
                     }
                     case 72:
-                        updateSprite(current);
+                        updateSoldier(current);
                         break;
                     case 74:
-                        updateSprite2(current);
+                        updateTank(current);
                         break;
                     case 76:
-                        moveSprite(current);
+                        updateHelicopter(current);
                         break;
                     case 77:
                         offsetY[current] += 3584;
@@ -2407,7 +2407,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         animFrame[id] = (byte) getTurnStep(id);
         int finalDestX;
         int finalDestY;
-        if (flags2[id] == 19) {
+        if (actorMode[id] == 19) {
             posX[id] += velX[id];
             posY[id] += velY[id];
             velX[id] -= (velX[id] >> 2);
@@ -2422,7 +2422,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     spawnParticles(posX[id], posY[id] + offsetY[id] - (1 << 12), 12, 0, 512, 0);
                     freeEntity(id);
                     if (challengeMode) {
-                        endMapLoad();
+                        enemyDefeated();
                     } else {
                         phase++;
                         if (phase >= 3 && energy > 0) {
@@ -2431,13 +2431,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         }
                     }
                 } else {
-                    flags2[id] = 22;
+                    actorMode[id] = 22;
                 }
             } else if ((cooldown[id] & 1) != 0) {
                 flags[id] &= -3;
             }
         } else {
-            switch (flags2[id]) {
+            switch (actorMode[id]) {
                 default:
                     break;
                 case 7: {
@@ -2447,8 +2447,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         waypoint += 16;
                     }
                     angle[id] = computeAngle(posX[id], posY[id], levelData[4345 + waypoint] << 12, levelData[4345 + waypoint + 1] << 12);
-                    if (ghostDistance < 512) {
-                        flags2[id] = 10;
+                    if (lastDistance < 512) {
+                        actorMode[id] = 10;
                     }
                     break;
                 }
@@ -2463,7 +2463,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         posX[shot] = posX[id] + velX[shot];
                         posY[shot] = posY[id] + (velY[shot] >> 2);
                         offsetY[shot] = offsetY[id] - 4608;
-                        flags2[id] = 22;
+                        actorMode[id] = 22;
                         flags[shot] |= 4;
                     }
                     break;
@@ -2475,12 +2475,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         // pick a waypoint that no other boss currently holds
                         do {
                             slot = nextRandom() & 7;
-                        } while (actionLatched[slot]);
-                        actionLatched[slot] = true;
+                        } while (waypointTaken[slot]);
+                        waypointTaken[slot] = true;
                         altValue[id] = (short) slot;
-                        flags2[id] = 7;
+                        actorMode[id] = 7;
                         if (previous != -1) {
-                            actionLatched[previous] = false;
+                            waypointTaken[previous] = false;
                         }
                     }
                     break;
@@ -2511,8 +2511,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             if (offsetY[id] > -(512 << 1) * 5) {
                 int reach = playerHalfWidth + 20 << 8;
                 if (approxDistanceBetween(posX[id], posY[id], playerX, playerY) < reach) {
-                    addEvent(id, (short) reach);
-                    if (isNearPlayer(id, 12, 12) && state != 19) {
+                    addInReach(id, (short) reach);
+                    if (blockPlayer(id, 12, 12) && state != 19) {
                         int trigger;
                         if ((playerX >> 11) > mapWidth) {
                             trigger = 2;
@@ -2523,7 +2523,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         playerHeightVel = -832;
                         animFrame[0] = 16;
                         spendEnergy(256);
-                        flags2[id] = 22;
+                        actorMode[id] = 22;
                         HulkGame.playSound(8);
                     }
                 }
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         }
     }
 
-    private static void moveSprite(byte id) {
+    private static void updateHelicopter(byte id) {
         ageCounter[id]++;
         int destX = dirTimer[id] << 12;
         int destY = altValue[id] << 12;
@@ -2551,8 +2551,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         velY[id] += (diffY - velY[id] >> 2);
         posX[id] += velX[id];
         posY[id] += velY[id];
-        if (flags2[id] == 10) {
-            if (diffX < 64 && diffX > -64 && diffY < 64 && diffY > -64 && activeBullets < 4) {
+        if (actorMode[id] == 10) {
+            if (diffX < 64 && diffX > -64 && diffY < 64 && diffY > -64 && liveEnemies < 4) {
                 byte slot = allocEntity();
                 dirTimer[slot] = -1;
                 spriteType[slot] = 72;
@@ -2568,31 +2568,31 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 }
                 posY[slot] = posY[id];
                 offsetY[slot] = -6144;
-                flags2[slot] = 8;
-                alertTimer--;
-                activeBullets++;
-                if (activeBullets >= 4 || alertTimer <= 0) {
-                    flags2[id] = 6;
+                actorMode[slot] = 8;
+                dropsLeft--;
+                liveEnemies++;
+                if (liveEnemies >= 4 || dropsLeft <= 0) {
+                    actorMode[id] = 6;
                 } else {
-                    pickNewDirection(id);
+                    pickDropPoint(id);
                 }
             }
-        } else if (alertTimer < 0) {
+        } else if (dropsLeft < 0) {
             if ((posX[id]) > ((mapWidth + 4) << 12) || posX[id] < -(1 << 12) * 4) {
                 freeEntity(id);
-                bonus2 += 8;
+                dropPointBase += 8;
             }
-        } else if (activeBullets < 4 && alertTimer > 0) {
-            pickNewDirection(id);
-            flags2[id] = 10;
+        } else if (liveEnemies < 4 && dropsLeft > 0) {
+            pickDropPoint(id);
+            actorMode[id] = 10;
         } else {
             if ((flags[id] & 1) != 0) {
                 dirTimer[id] = (short) (mapWidth + 5);
             } else {
                 dirTimer[id] = -5;
             }
-            if (alertTimer == 0) {
-                alertTimer--;
+            if (dropsLeft == 0) {
+                dropsLeft--;
             }
         }
     }
@@ -2624,13 +2624,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         }
     }
 
-    private static boolean isNearPlayer(byte id, int rangeX, int rangeY) {
+    private static boolean blockPlayer(byte id, int rangeX, int rangeY) {
         int range = rangeX + playerHalfWidth;
         int distX = playerX - posX[id] >> 8;
         if (distX < range && distX > -range) {
             int distY = playerY - posY[id] >> 8;
             if (distY < rangeY && distY > -rangeY) {
-                stepPlayer();
+                undoPlayerStep();
                 return true;
             }
         }
@@ -2647,12 +2647,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         offsetY[id] = 0;
     }
 
-    private static final short[] offsets = {
+    private static final short[] liftHeights = {
             0, -2560, -4864, -7168
     };
-    private static final short[] ghostSpeeds = {40, 40, 41, 42, 42, 42, 43, 42};
+    private static final short[] climbOffFrames = {40, 40, 41, 42, 42, 42, 43, 42};
 
-    private static final short[][] frameOffsets = {
+    private static final short[][] walkFrames = {
             {0, 2, 6, 2},
             {3, 5, 9, 5},
             {44, 46, 50, 46},
@@ -2675,7 +2675,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             {0},
     };
 
-    private static byte[] particleAngle = new byte[16];
+    private static byte[] particleFrame = new byte[16];
 
     private static boolean checkTileCollision(byte sprite) {
         int px = posX[sprite] >> 8;
@@ -2749,7 +2749,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
             switch (levelData[base + 10]) {
                 case 1:
-                    startCharacterMove(base, idx,
+                    hitGasTank(base, idx,
                             spriteType[sprite] == 5 || spriteType[sprite] == 77
                                     || spriteType[sprite] == 72);
                     break;
@@ -2757,39 +2757,39 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     if (spriteType[sprite] == 5) {
                         alive[idx] = false;
                         if (subLevel == 2) {
-                            chaseCounter = 4198;
-                            centerCamera(0, 0, chaseCounter);
+                            showTarget = 4198;
+                            centerCamera(0, 0, showTarget);
                             changeState(6, playerDir);
 
                             spawnExplosion(levelData[base + 0] << 12, levelData[base + 1] << 12, 16, 32, 16, false,
                                     false);
 
-                            bonusValue = 10;
-                            activeEntry = base;
-                            countdown = 43;
+                            smashTimer = 10;
+                            smashedEntry = base;
+                            eventAfterShow = 43;
                         } else {
                             spawnExplosion(levelData[base + 0] << 12, levelData[base + 1] << 12, 16, 32, 16, false,
                                     false);
 
-                            bonusValue = 2;
-                            activeEntry = base;
+                            smashTimer = 2;
+                            smashedEntry = base;
                             phase++;
 
                             if (phase == 6) {
-                                chaseCounter = 4210;
-                                centerCamera(0, 0, chaseCounter);
+                                showTarget = 4210;
+                                centerCamera(0, 0, showTarget);
                                 changeState(6, playerDir);
                             } else {
                                 loadSection(778 + 12 * (3 + levelData[base + 11]));
 
-                                initTiles(4455);
+                                raiseFence(4455);
                                 renderObject(4222, true);
                             }
                         }
                     }
                     break;
                 case 5:
-                    stepCharacter(base, idx, spriteType[sprite] == 5, angle[sprite]);
+                    hitCrackedWall(base, idx, spriteType[sprite] == 5, angle[sprite]);
                     break;
                 default:
                     break;
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     drawSprite(444, sx, sy, animFrame[sprite], 16, false, sprite);
                     break;
                 case 72: {
-                    if (sprite != heldActor && flags2[sprite] != 21) {
+                    if (sprite != heldActor && actorMode[sprite] != 21) {
                         drawSprite(0, sx, sy, 30, 6, false, sprite);
                     }
 
@@ -2963,7 +2963,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         offsetFrame = 3;
                     }
 
-                    if (flags2[sprite] == 10) {
+                    if (actorMode[sprite] == 10) {
                         drawSprite(1722, sx, sy, offsetFrame, 19, false, sprite);
                         drawSprite(1722, sx, sy, offsetFrame + ageCounter[sprite] + 1, 19, false, sprite);
                     }
@@ -3030,34 +3030,34 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
         switch (state) {
             case 1: {
-                int col = levelData[chaseCounter + 0];
+                int col = levelData[showTarget + 0];
                 int row;
                 if (step < 10) {
                     playerFrame = 14 + (step & 1);
 
-                    if (levelData[chaseCounter + 11] == 0 && step >= 5) {
+                    if (levelData[showTarget + 11] == 0 && step >= 5) {
                         if (cameraPhase == 0) {
-                            row = levelData[chaseCounter + 1] - 2;
+                            row = levelData[showTarget + 1] - 2;
                             tileMap[row * mapWidth + col] = 117;
                             removeTilesIn(col, row, 1, 1);
                             drawTiles(-1, -1, col, row, 1, 1);
-                            centerCamera(0, 0, chaseCounter);
+                            centerCamera(0, 0, showTarget);
                         }
                     }
                 } else {
                     changeState(6, 0);
-                    if (levelData[chaseCounter + 11] > 0) {
-                        if (levelData[chaseCounter + 11] == 5) {
+                    if (levelData[showTarget + 11] > 0) {
+                        if (levelData[showTarget + 11] == 5) {
                             startEvent(51);
                             levelDone = true;
-                        } else if (facing == levelData[chaseCounter + 11]) {
-                            row = levelData[chaseCounter + 1] - 3;
+                        } else if (facing == levelData[showTarget + 11]) {
+                            row = levelData[showTarget + 1] - 3;
                             tileMap[row * mapWidth + layerOffset + col] = 55;
                             drawTiles(-1, -1, col, row, 1, 1);
                             ++facing;
                             if (facing == 5) {
-                                chaseCounter = 4234;
-                                centerCamera(0, 0, chaseCounter);
+                                showTarget = 4234;
+                                centerCamera(0, 0, showTarget);
                                 changeState(6, playerDir);
                             }
                         } else {
@@ -3089,11 +3089,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     playerFrame = levelData[4246 + frameCounter] + 61;
 
                     if (effectCooldown == 0 && playerFrame == 72) {
-                        spawnActor(playerX, playerY, 0);
+                        spawnComicWord(playerX, playerY, 0);
                         effectCooldown = 20;
                         HulkGame.playSound(0);
                     } else if (frameCounter == 8) {
-                        spawnActor(playerX, playerY - 10752, 6);
+                        spawnComicWord(playerX, playerY - 10752, 6);
                         HulkGame.playSound(6);
                     }
                 } else {
@@ -3169,12 +3169,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
                 if (isHulk) {
                     if (heldActor != -1) {
-                        playerFrame += frameOffsets[2][playerDir >> 1];
+                        playerFrame += walkFrames[2][playerDir >> 1];
                     } else {
-                        playerFrame += frameOffsets[1][playerDir >> 1];
+                        playerFrame += walkFrames[1][playerDir >> 1];
                     }
                 } else {
-                    playerFrame += frameOffsets[0][playerDir >> 1];
+                    playerFrame += walkFrames[0][playerDir >> 1];
                 }
                 break;
             case 8: {
@@ -3206,13 +3206,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     break;
                 }
 
-                if (frameCounter == 2 && activeCount > 0) {
-                    for (int k = 0; k < activeCount; ++k) {
-                        byte id = activeIds[k];
+                if (frameCounter == 2 && reachCount > 0) {
+                    for (int k = 0; k < reachCount; ++k) {
+                        byte id = reachIds[k];
                         short ang = computeAngle(posX[id], posY[id], playerX, playerY);
-                        if (ghostDistance < activeTimes[k] + (12 << 8)
+                        if (lastDistance < reachRanges[k] + (12 << 8)
                                 && ((((ang + 320) & 511) >> 6) & 6) == playerDir) {
-                            updateActor(id);
+                            punchActor(id);
                         }
                     }
                 }
@@ -3227,13 +3227,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             }
             break;
             case 11: {
-                if (frameCounter >= ghostSpeeds.length) {
+                if (frameCounter >= climbOffFrames.length) {
                     changeState(6, 0);
                     playerFrame = 0;
                     climbing = false;
                     onUpperLevel = true;
                 } else {
-                    playerFrame = ghostSpeeds[frameCounter];
+                    playerFrame = climbOffFrames[frameCounter];
                     if (playerFrame > 40) {
                         playerY -= 1536;
                     }
@@ -3245,7 +3245,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     changeState(6, playerDir);
                     posX[heldActor] = playerX;
                     posY[heldActor] = playerY + 1;
-                    offsetY[heldActor] = offsets[3];
+                    offsetY[heldActor] = liftHeights[3];
                 } else {
                     if (playerDir == 0) {
                         playerFrame = step + 26;
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         playerFrame = step + 30;
                     }
 
-                    offsetY[heldActor] = offsets[step];
+                    offsetY[heldActor] = liftHeights[step];
                     if (step > 1) {
                         posX[heldActor] = playerX;
                         posY[heldActor] = playerY;
@@ -3311,7 +3311,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     playerFrame = levelData[4246 + frameCounter] + 61;
 
                     if (frameCounter == 8) {
-                        spawnActor(playerX, playerY - 10752, 6);
+                        spawnComicWord(playerX, playerY - 10752, 6);
                         HulkGame.playSound(6);
                     }
                 } else {
@@ -3344,7 +3344,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             }
             break;
             case 20: {
-                targetGhost();
+                tryGrab();
 
                 if (heldActor != -1) {
                     state = 12;
@@ -3365,32 +3365,32 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 break;
         }
     }
-    private static int bufferSize;
-    private static int item_buffer_current_index;
-    private static int loopStart;
+    private static int lastSpawner;
+    private static int currentSpawner;
+    private static int firstSpawner;
 
-    // Runs the spawn scripts; each slot has a 5-int record starting at levelTimeLimit.
-    private static void updateSprites() {
-        if (cameraAnim <= 0) {
+    // Runs the spawn scripts; each slot has a 5-int record starting at spawnerBase.
+    private static void runSpawners() {
+        if (spawnersPerFrame <= 0) {
             return;
         }
         int lastSpawned = -1;
-        for (int n = 0; n < cameraAnim; n++) {
-            if (item_buffer_loop_index[item_buffer_current_index] >= 0) {
-                int record = levelTimeLimit + item_buffer_current_index * 5;
-                int command = levelData[item_buffer_loop_index[item_buffer_current_index]];
+        for (int n = 0; n < spawnersPerFrame; n++) {
+            if (spawnerScript[currentSpawner] >= 0) {
+                int record = spawnerBase + currentSpawner * 5;
+                int command = levelData[spawnerScript[currentSpawner]];
                 if (command == 4) {
                     active = true;
-                    endMapLoad();
-                    advanceScript(item_buffer_current_index);
-                    lastSpawned = item_buffer_current_index;
+                    enemyDefeated();
+                    advanceScript(currentSpawner);
+                    lastSpawned = currentSpawner;
                 } else if (command == 3) {
-                    spawnSprite(0, 8);
-                    spawnSprite(20, 8);
-                    delayCounter = delayCounter + 2;
-                    advanceScript(item_buffer_current_index);
-                } else if (activeBullets < 4 || command == 2) {
-                    lastSpawned = item_buffer_current_index;
+                    spawnBusterBot(0, 8);
+                    spawnBusterBot(20, 8);
+                    enemiesLeft = enemiesLeft + 2;
+                    advanceScript(currentSpawner);
+                } else if (liveEnemies < 4 || command == 2) {
+                    lastSpawned = currentSpawner;
                     byte slot = allocEntity();
                     // Positions are fixed point with 12 fractional bits; a negative x means a half-tile offset.
                     posX[slot] = levelData[record];
@@ -3405,30 +3405,30 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     posY[slot] = levelData[record + 1];
                     posY[slot] <<= 12;
                     angle[slot] = (short) levelData[record + 2];
-                    altValue[slot] = (short) item_buffer_current_index;
+                    altValue[slot] = (short) currentSpawner;
                     if (command == 2) {
                         cooldown[slot] = 10;
                         animFrame[slot] = 0;
                         spriteType[slot] = 74;
-                        flags2[slot] = 10;
+                        actorMode[slot] = 10;
                         angle[slot] &= 2;
                         dirTimer[slot] = 4;
-                        activeBullets++;
-                        item_buffer_loop_index[item_buffer_current_index] = -item_buffer_loop_index[item_buffer_current_index];
+                        liveEnemies++;
+                        spawnerScript[currentSpawner] = -spawnerScript[currentSpawner];
                     } else if (command == 5) {
                         spriteType[slot] = 77;
                         dirTimer[slot] = 5;
                         posX[slot] = playerX;
                         posY[slot] = playerY;
                         offsetY[slot] = -61440;
-                        endMapLoad();
-                        advanceScript(item_buffer_current_index);
+                        enemyDefeated();
+                        advanceScript(currentSpawner);
                     } else if (command == 6) {
-                        alertTimer = levelData[record + 4];
-                        delayCounter = delayCounter + alertTimer - 1;
-                        advanceScript(item_buffer_current_index);
+                        dropsLeft = levelData[record + 4];
+                        enemiesLeft = enemiesLeft + dropsLeft - 1;
+                        advanceScript(currentSpawner);
                         spriteType[slot] = 76;
-                        flags2[slot] = 10;
+                        actorMode[slot] = 10;
                         if (posX[slot] > mapWidth << 11) {
                             posX[slot] = (mapWidth + 5) << 12;
                             flags[slot] |= 1;
@@ -3437,14 +3437,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         }
 
                         lastDir[slot] = -1;
-                        pickNewDirection(slot);
+                        pickDropPoint(slot);
                     } else {
-                        activeBullets++;
+                        liveEnemies++;
                         dirTimer[slot] = -1;
                         spriteType[slot] = 72;
-                        flags2[slot] = 14;
+                        actorMode[slot] = 14;
                         cooldown[slot] = 16;
-                        item_buffer_loop_index[item_buffer_current_index] = -item_buffer_loop_index[item_buffer_current_index];
+                        spawnerScript[currentSpawner] = -spawnerScript[currentSpawner];
                         if (command == 1) {
                             flags[slot] |= 8;
                         }
@@ -3512,39 +3512,39 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 }
             }
 
-            if (item_buffer_current_index == bufferSize) {
-                item_buffer_current_index = loopStart;
+            if (currentSpawner == lastSpawner) {
+                currentSpawner = firstSpawner;
             } else {
-                item_buffer_current_index++;
+                currentSpawner++;
             }
         }
 
-        if (lastSpawned == bufferSize) {
-            item_buffer_current_index = loopStart;
+        if (lastSpawned == lastSpawner) {
+            currentSpawner = firstSpawner;
         } else if (lastSpawned != -1) {
-            item_buffer_current_index = lastSpawned + 1;
+            currentSpawner = lastSpawned + 1;
         }
     }
 
     private static void advanceScript(int index) {
-        item_buffer_loop_index[index]++;
-        if (levelData[item_buffer_loop_index[index]] == -1) {
-            item_buffer_loop_index[index] = -1;
+        spawnerScript[index]++;
+        if (levelData[spawnerScript[index]] == -1) {
+            spawnerScript[index] = -1;
         }
     }
 
-    private static void pickNewDirection(byte slot) {
+    private static void pickDropPoint(byte slot) {
         short choice;
         do {
             choice = (short) (nextRandom() & 6);
         } while (choice == lastDir[slot]);
 
         lastDir[slot] = choice;
-        altValue[slot] = (short) levelData[bonus2 + choice + 1];
+        altValue[slot] = (short) levelData[dropPointBase + choice + 1];
         if ((flags[slot] & 1) != 0) {
-            dirTimer[slot] = (short) (levelData[bonus2 + choice] - 3);
+            dirTimer[slot] = (short) (levelData[dropPointBase + choice] - 3);
         } else {
-            dirTimer[slot] = (short) (levelData[bonus2 + choice] + 3);
+            dirTimer[slot] = (short) (levelData[dropPointBase + choice] + 3);
         }
     }
 
@@ -3665,8 +3665,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         return animFrames[index];
     }
 
-    private static void updateSprite2(byte slot) {
-        switch (flags2[slot]) {
+    private static void updateTank(byte slot) {
+        switch (actorMode[slot]) {
             case 10:
                 if (dirTimer[slot] <= 0) {
                     offsetY[slot] = -3584;
@@ -3677,10 +3677,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 } else {
                     int range = (playerHalfWidth + 28) << 8;
                     if (approxDistanceBetween(posX[slot], posY[slot], playerX, playerY) < range) {
-                        addEvent(slot, (short) range);
+                        addInReach(slot, (short) range);
                     }
 
-                    if (!isNearPlayer(slot, 16, 16)) {
+                    if (!blockPlayer(slot, 16, 16)) {
                         int target;
                         int step;
                         if (angle[slot] == 0) {
@@ -3746,7 +3746,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     if (cooldown[slot] <= 0) {
                         int direction = 16 - animFrame[slot] << 5 & 511;
                         cooldown[slot] = 60;
-                        spawnChild(slot, direction);
+                        fireRocket(slot, direction);
                     }
                 }
 
@@ -3762,12 +3762,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 }
 
                 if (offsetY[slot] > 0) {
-                    activeBullets--;
-                    endMapLoad();
+                    liveEnemies--;
+                    enemyDefeated();
                     short scriptSlot = altValue[slot];
-                    item_buffer_loop_index[scriptSlot] = -item_buffer_loop_index[scriptSlot] + 1;
-                    if (levelData[item_buffer_loop_index[scriptSlot]] == -1) {
-                        item_buffer_loop_index[scriptSlot] = -1;
+                    spawnerScript[scriptSlot] = -spawnerScript[scriptSlot] + 1;
+                    if (levelData[spawnerScript[scriptSlot]] == -1) {
+                        spawnerScript[scriptSlot] = -1;
                     }
 
                     spawnExplosion(posX[slot], posY[slot], 48, 48, 6, false, true);
@@ -3778,7 +3778,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         }
     }
 
-    private static void spawnChild(byte parent, int direction) {
+    private static void fireRocket(byte parent, int direction) {
         byte child = allocEntity();
         velX[child] = (short) cosine(direction);
         velY[child] = (short) sine(direction);
@@ -3805,15 +3805,15 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     }
     private static int[][] dirOffsets;
     private static int level;
-    private static int eatTimer;
-    private static int deathCount;
-    private static int mapCols;
-    private static int bonusTimer;
+    private static int arenaLeft;
+    private static int arenaTop;
+    private static int arenaWidth;
+    private static int arenaHeight;
     private static byte[][] collisionMap;
     private static int colorIndex;
     private static int bgOffset;
 
-    private static void updateSprite(byte idx) {
+    private static void updateSoldier(byte idx) {
         if (idx == heldActor) {
             animFrame[idx] = 29;
             if (state != 12) {
@@ -3821,7 +3821,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 posY[idx] = playerY + 1;
             }
         } else {
-            switch (flags2[idx]) {
+            switch (actorMode[idx]) {
                 case 2:
                     byte age = ageCounter[idx];
                     ageCounter[idx]++;
@@ -3836,9 +3836,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         animFrame[idx] = (byte) (age + 26);
                         break;
                     }
-                    activeBullets--;
-                    endMapLoad();
-                    if (delayCounter == 0 && colorIndex != 0) {
+                    liveEnemies--;
+                    enemyDefeated();
+                    if (enemiesLeft == 0 && colorIndex != 0) {
                         posX[idx] = (colorIndex << 12) + 2048;
                         posY[idx] = (bgOffset << 12) + 3840;
                         spriteType[idx] = 4;
@@ -3861,7 +3861,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     animFrame[idx] = 13;
                     if (offsetY[idx] > 0) {
                         chooseDirection(idx);
-                        flags2[idx] = 7;
+                        actorMode[idx] = 7;
                     }
                     break;
 
@@ -3891,7 +3891,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         if (isInsideBounds(idx)) {
                             updateEnemy(altValue[idx]);
                             chooseDirection(idx);
-                            flags2[idx] = 7;
+                            actorMode[idx] = 7;
                         }
                     } else {
                         cooldown[idx]--;
@@ -3902,7 +3902,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 case 23:
                     int distance = approxDistance(posX[idx], posY[idx]);
                     if (distance < 8192)
-                        addEvent(idx, (short) 5632);
+                        addInReach(idx, (short) 5632);
                     int targetX = altValue[idx] << 8;
                     int targetY = lastDir[idx] << 8;
                     int targetDistance = approxDistance(targetX, targetY);
@@ -3912,22 +3912,22 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         targetY = lastDir[idx] << 8;
                     }
                     if (dirTimer[idx] == -1) {
-                        steerSprite(idx);
+                        shootAtPlayer(idx);
                         break;
                     }
                     angle[idx] = computeAngle(posX[idx], posY[idx], targetX, targetY);
                     advanceAnim(idx, getTurnStep(idx));
-                    if (ghostDistance < 1280) {
+                    if (lastDistance < 1280) {
                         ageCounter[idx] = 0;
-                        flags2[idx] = 10;
+                        actorMode[idx] = 10;
                         cooldown[idx] = 10;
                         break;
                     }
                     int speed;
-                    if (flags2[idx] == 23) {
+                    if (actorMode[idx] == 23) {
                         cooldown[idx]--;
                         if (cooldown[idx] == 0 || distance > 12800)
-                            flags2[idx] = 7;
+                            actorMode[idx] = 7;
                         if ((flags[idx] & 8) == 0)
                             speed = 384;
                         else
@@ -3940,25 +3940,25 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         newX = minBoundX;
                     else if (newX > maxBoundX)
                         newX = maxBoundX;
-                    int tileCol = (newX >> 12) - eatTimer;
-                    int tileRow = (posY[idx] >> 12) - deathCount;
+                    int tileCol = (newX >> 12) - arenaLeft;
+                    int tileRow = (posY[idx] >> 12) - arenaTop;
                     if ((collisionMap[tileRow][tileCol] & 1) == 0) {
                         posX[idx] = newX;
                     } else {
-                        tileCol = (posX[idx] >> 12) - eatTimer;
+                        tileCol = (posX[idx] >> 12) - arenaLeft;
                     }
                     int newY = posY[idx] + (cosine(angle[idx]) * speed >> 10);
                     if (newY < minBoundY)
                         newY = minBoundY;
                     else if (newY > maxBoundY)
                         newY = maxBoundY;
-                    int newRow = (newY >> 12) - deathCount;
+                    int newRow = (newY >> 12) - arenaTop;
                     if ((collisionMap[newRow][tileCol] & 1) == 0)
                         posY[idx] = newY;
                     break;
 
                 case 10:
-                    steerSprite(idx);
+                    shootAtPlayer(idx);
                     break;
 
                 case 17:
@@ -3975,7 +3975,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         cooldown[idx]--;
                         break;
                     }
-                    flags2[idx] = 2;
+                    actorMode[idx] = 2;
                     ageCounter[idx] = 21;
                     break;
 
@@ -3996,7 +3996,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             case 4:
                                 if (edgeFlag) {
                                     score += 100;
-                                    flags2[idx] = 17;
+                                    actorMode[idx] = 17;
                                     cooldown[idx] = 6;
                                     accel[idx] = 0;
                                     animFrame[idx] = 31;
@@ -4013,7 +4013,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             case 3:
                                 if ((edgeFlag || velY[idx] > 0) && offsetY[idx] <= -2048) {
                                     HulkGame.playSound(4);
-                                    flags2[idx] = 21;
+                                    actorMode[idx] = 21;
                                     posY[idx] -= 3584;
                                     animFrame[idx] = 29;
                                     if (velY[idx] > 0)
@@ -4030,10 +4030,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 break;
                         }
                     if (altValue[idx] == 1 && offsetY[idx] < 2048)
-                        addEvent(idx, (short) 4096);
+                        addInReach(idx, (short) 4096);
                     if (offsetY[idx] > 0) {
                         offsetY[idx] = 0;
-                        if (flags2[idx] != 17) {
+                        if (actorMode[idx] != 17) {
                             accel[idx] = (short) (-accel[idx] >> 2);
                             velX[idx] -= velX[idx] / 3;
                             velY[idx] -= velY[idx] / 3;
@@ -4043,7 +4043,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                     score += 100;
                                 else
                                     score += 50;
-                                flags2[idx] = 2;
+                                actorMode[idx] = 2;
                                 ageCounter[idx] = 12;
                             }
                         }
@@ -4070,8 +4070,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         accel[idx] = 2560;
                     int screenY = posY[idx] + offsetY[idx] >> 8;
                     if (screenY - cameraY > 236) {
-                        activeBullets--;
-                        endMapLoad();
+                        liveEnemies--;
+                        enemyDefeated();
                         freeEntity(idx);
                     } else if (angle[idx] == 0) {
                         int row = screenY >> 4;
@@ -4086,17 +4086,17 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         }
     }
 
-    private static void endMapLoad() {
-        delayCounter--;
-        if (delayCounter == 0) {
-            bonusOn = false;
+    private static void enemyDefeated() {
+        enemiesLeft--;
+        if (enemiesLeft == 0) {
+            arenaActive = false;
             collisionMap = (byte[][]) null;
             if (!challengeMode) {
                 flashMessageId = 36;
                 flashTimer = 0;
             }
-            if (alertCount != -1)
-                clearTiles(alertCount);
+            if (fenceTiles != -1)
+                lowerFence(fenceTiles);
         }
     }
 
@@ -4115,7 +4115,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         velY[idx] = (short) -velY[idx];
     }
 
-    private static void steerSprite(byte idx) {
+    private static void shootAtPlayer(byte idx) {
         int j = lineOfSightDirection(posX[idx], posY[idx]);
         if (j != -1)
             angle[idx] = (short) j;
@@ -4125,8 +4125,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             chooseDirection(idx);
             ageCounter[idx] = 0;
             if (dirTimer[idx] != -1)
-                flags2[idx] = 7;
-        } else if (ghostDistance < 22528 && ghostDistance > 8192) {
+                actorMode[idx] = 7;
+        } else if (lastDistance < 22528 && lastDistance > 8192) {
             if ((flags[idx] & 8) == 0) {
                 ageCounter[idx]++;
                 if ((ageCounter[idx] & 1) == 0)
@@ -4134,18 +4134,18 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             } else {
                 cooldown[idx]--;
                 if (cooldown[idx] == 0) {
-                    spawnChild(idx, angle[idx]);
+                    fireRocket(idx, angle[idx]);
                     cooldown[idx] = 45;
                 }
             }
         } else {
-            if (flags2[idx] == 10) {
-                if (ghostDistance <= 10240) {
-                    flags2[idx] = 23;
+            if (actorMode[idx] == 10) {
+                if (lastDistance <= 10240) {
+                    actorMode[idx] = 23;
                     cooldown[idx] = 20;
                     return;
                 }
-                flags2[idx] = 7;
+                actorMode[idx] = 7;
                 ageCounter[idx] = 0;
                 chooseDirection(idx);
             } else {
@@ -4211,15 +4211,15 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         byte dir = (byte) startDir;
         if (dirTimer[idx] != -1) {
             // release the tiles reserved around the previous target
-            int oldCol = (altValue[idx] >> 4) - eatTimer;
-            int oldRow = (lastDir[idx] >> 4) - deathCount;
+            int oldCol = (altValue[idx] >> 4) - arenaLeft;
+            int oldRow = (lastDir[idx] >> 4) - arenaTop;
             for (int dy = -1; dy < 2; dy++) {
                 int row = dy + oldRow;
-                if (row < 0 || row >= bonusTimer)
+                if (row < 0 || row >= arenaHeight)
                     continue;
                 for (int dx = -1; dx < 2; dx++) {
                     int col = dx + oldCol;
-                    if (col < 0 || col >= mapCols)
+                    if (col < 0 || col >= arenaWidth)
                         continue;
                     collisionMap[row][col] &= -3;
                 }
@@ -4237,8 +4237,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 int targetY = dirOffsets[dir][1] + playerY;
                 if (targetY > minBoundY && targetY < maxBoundY) {
                     int tileY = targetY >> 12;
-                    int col = tileX - eatTimer;
-                    int row = tileY - deathCount;
+                    int col = tileX - arenaLeft;
+                    int row = tileY - arenaTop;
                     if (collisionMap[row][col] == 0) {
                         int centerX = (tileX << 4) + 8;
                         int centerY = (tileY << 4) + 8;
@@ -4250,10 +4250,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             // reserve the tiles around the new target
                             for (int dy = -1; dy < 2; dy++) {
                                 int r = row + dy;
-                                if (r >= 0 && r < bonusTimer) {
+                                if (r >= 0 && r < arenaHeight) {
                                     for (int dx = -1; dx < 2; dx++) {
                                         int c = col + dx;
-                                        if (c > 0 && c < mapCols)
+                                        if (c > 0 && c < arenaWidth)
                                             collisionMap[r][c] |= 2;
                                     }
                                 }
@@ -4347,23 +4347,23 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             }
         }
         if (distX > distY) {
-            ghostDistance = distX + (distY >> 2);
+            lastDistance = distX + (distY >> 2);
         } else {
-            ghostDistance = distY + (distX >> 2);
+            lastDistance = distY + (distX >> 2);
         }
         return (short) ((ang + (dir << 8) >> 2) + 128 & 0x1ff);
     }
 
     private static void spawnParticles(int x, int y, int count, int baseAngle, int spread, int frame) {
-        if (currentSound == -1)
-            currentSound = allocEntity();
-        spriteType[currentSound] = 67;
-        animFrame[currentSound] = (byte) frame;
-        dirTimer[currentSound] = (short) (byte) count;
+        if (particleActor == -1)
+            particleActor = allocEntity();
+        spriteType[particleActor] = 67;
+        animFrame[particleActor] = (byte) frame;
+        dirTimer[particleActor] = (short) (byte) count;
         spread >>= 1;
         for (int n = 0; n < count; n++) {
             int dirAngle = (nextRandom() % spread + baseAngle) & 0x1ff;
-            particleAngle[n] = (byte) ((nextRandom() & 0xff) % 12);
+            particleFrame[n] = (byte) ((nextRandom() & 0xff) % 12);
             int ds = ((sine(dirAngle) * ((nextRandom() & 0xff) + 100)) >> 7);
             particleX[n] = x + ds;
             particleVelX[n] = (short) ds;
@@ -4383,14 +4383,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 particleLife[j]--;
                 particleX[j] = particleX[j] + particleVelX[j];
                 particleY[j] = particleY[j] + particleVelY[j];
-                if ((particleAngle[j] & 3) == 3)
-                    particleAngle[j] &= 0xfc;
+                if ((particleFrame[j] & 3) == 3)
+                    particleFrame[j] &= 0xfc;
                 else
-                    particleAngle[j]++;
+                    particleFrame[j]++;
             }
 
         if (!flag) {
-            currentSound = -1;
+            particleActor = -1;
             freeEntity(idx);
         }
     }
@@ -4401,7 +4401,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             if (particleLife[k] > 0) {
                 int x = particleX[k];
                 int y = particleY[k];
-                drawSprite(564, (x >> 8) - cameraX, (y >> 8) - cameraY, baseFrame + particleAngle[k], 11, false, -1);
+                drawSprite(564, (x >> 8) - cameraX, (y >> 8) - cameraY, baseFrame + particleFrame[k], 11, false, -1);
             }
 
     }
@@ -4448,7 +4448,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             l++;
         } while (flag && l < i);
     }
-   private static int eatenGhosts;
+   private static int textTopLine;
    private static final int[] rowIndexOffsets = new int[] { 0, 2, 6, 10, 14 };
    private static final int[][] bounds2 = new int[][] {
 		{3726},
@@ -4476,10 +4476,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
    private static int keyMask;
    private static int effectTimer;
 
-   private static void updateActor(byte actor) {
+   private static void punchActor(byte actor) {
       int deltaX = (posX[actor] - playerX) >> 1;
       int deltaY = (posY[actor] - playerY) >> 1;
-      spawnActor(deltaX + playerX, deltaY + playerY - 4 * 1024, 0);
+      spawnComicWord(deltaX + playerX, deltaY + playerY - 4 * 1024, 0);
       switch(spriteType[actor]) {
       case 5:
          startExplosion(actor);
@@ -4503,17 +4503,17 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             case 0:
                activeFlags[84] = true;
             case 1:
-               countdown = 86 + phase;
+               eventAfterShow = 86 + phase;
             case 3:
                target = phase == 3 ? bufferBytes[2] : bufferBytes[phase];
-               chaseCounter = -target;
+               showTarget = -target;
                centerCamera((posX[target] >> 8) + 32, posY[target] >> 8, -1);
                cameraPhase = 3;
                cameraHold = 20;
                break;
             case 4:
-               doorTimer = 40;
-               bonusOn = true;
+               intruderTimer = 40;
+               arenaActive = true;
                break;
             }
             spawnExplosion(posX[actor], posY[actor], 32, 40, 6, false, true);
@@ -4545,7 +4545,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
          dirTimer[actor]--;
          setActorMotion(actor, (short)1280, (short)-768, playerDir);
          spawnExplosion(posX[actor], posY[actor] + offsetY[actor] - 4 * 1024, 8, 8, 1, false, true);
-         flags2[actor] = 19;
+         actorMode[actor] = 19;
          cooldown[actor] = 20;
          HulkGame.playSound(7);
          break;
@@ -4578,7 +4578,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
       }
       GameCanvas.accel[actor] = accel;
       if(spriteType[actor] == 72) {
-         if(flags2[actor] == 14) {
+         if(actorMode[actor] == 14) {
             updateEnemy(altValue[actor]);
          }
          ageCounter[actor] = 0;
@@ -4594,14 +4594,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             flags[actor] = (byte)(flags[actor] & ~1);
          }
       }
-      flags2[actor] = 15;
+      actorMode[actor] = 15;
    }
 
-   private static void addEvent(byte eventId, short time) {
-      if(isHulk && activeCount < activeIds.length) {
-         activeIds[activeCount] = eventId;
-         activeTimes[activeCount] = time;
-         activeCount++;
+   private static void addInReach(byte actor, short reach) {
+      if(isHulk && reachCount < reachIds.length) {
+         reachIds[reachCount] = actor;
+         reachRanges[reachCount] = reach;
+         reachCount++;
       }
    }
 
@@ -4621,7 +4621,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                removeActor(other);
                break;
             case 72:
-               if(flags2[other] == 7 || flags2[other] == 10) {
+               if(actorMode[other] == 7 || actorMode[other] == 10) {
                   setActorMotion(other, (short) 256, (short)(3 * (-48) + 32), angle[actor]);
                   altValue[other] = 0;
                   HulkGame.playSound(0);
@@ -4653,7 +4653,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
       return false;
    }
 
-   private static void stepCharacter(int entityBase, int cellIndex, boolean force, short angle) {
+   private static void hitCrackedWall(int entityBase, int cellIndex, boolean force, short angle) {
       int px = (levelData[entityBase + 0] << 12) + (levelData[entityBase + 2] << (12 - 1));
       int py = (levelData[entityBase + 1] << 12) + (levelData[entityBase + 3] << (12 - 1));
       int velocity = angle << 6;
@@ -4670,7 +4670,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
       }
    }
 
-   private static void startCharacterMove(int entityBase, int cellIndex, boolean force) {
+   private static void hitGasTank(int entityBase, int cellIndex, boolean force) {
       int px = (levelData[entityBase + 0] << 12) + (levelData[entityBase + 2] << (12 - 1));
       int py = (levelData[entityBase + 1] << 12) + (levelData[entityBase + 3] << (12 - 1));
       burst++;
@@ -4680,15 +4680,15 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
       } else {
          burst = 0;
          spawnExplosion(levelData[entityBase + 0] << 12, levelData[entityBase + 1] << 12, 32, 32, 10, true, false);
-         bonusValue = 10;
-         activeEntry = entityBase;
+         smashTimer = 10;
+         smashedEntry = entityBase;
          alive[cellIndex] = false;
-         bossKind = levelData[entityBase + 11];
+         debrisFrame = levelData[entityBase + 11];
       }
    }
 
    private static void updateEnemy(short index) {
-      int base = index * 5 + levelTimeLimit;
+      int base = index * 5 + spawnerBase;
       switch(levelData[base + 4]) {
       case 0:
          drawTiles(20, 30, levelData[base] - 1, levelData[base + 1], 2, 2);
@@ -4715,20 +4715,20 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
          drawTiles(2, 20, levelData[base] - 1, levelData[base + 1], 2, 2);
          break;
       }
-      item_buffer_loop_index[index] = -item_buffer_loop_index[index] + 1;
-      if(levelData[item_buffer_loop_index[index]] == -1) {
-         item_buffer_loop_index[index] = -1;
+      spawnerScript[index] = -spawnerScript[index] + 1;
+      if(levelData[spawnerScript[index]] == -1) {
+         spawnerScript[index] = -1;
       }
    }
 
-   private static void checkAdvance() {
+   private static void pageTextBox() {
       if(consumeKey(512)) {
-         if(eatenGhosts + 3 >= HulkGame.textLines.size()) {
+         if(textTopLine + 3 >= HulkGame.textLines.size()) {
             if(!ended) {
                endLevel();
             }
          } else {
-            eatenGhosts += 3;
+            textTopLine += 3;
          }
       }
    }
@@ -4766,7 +4766,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
       return true;
    }
 
-   private static final void spawnActor(int x, int y, int mode) {
+   private static final void spawnComicWord(int x, int y, int mode) {
       byte actor = allocEntity();
       spriteType[actor] = -10;
       if(mode == 0) {
@@ -4778,12 +4778,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
       posY[actor] = y;
    }
 
-   private static final void moveSprites() { // push type-7 actors down one tile at a time while the check holds
+   private static final void pushCarsOffPlayer() { // push type-7 actors down one tile at a time while the check holds
       byte next;
       for(byte actor = activeHead; actor != -1; actor = next) {
          next = nextIdx[actor];
          if(spriteType[actor] == 7) {
-            while(isNearPlayer(actor, 32, 12)) {
+            while(blockPlayer(actor, 32, 12)) {
                posY[actor] += 4096;
             }
          }
@@ -4791,9 +4791,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
    }
 
    private static void updateSpawn(byte actor) {
-      if(flags2[actor] == 6) {
+      if(actorMode[actor] == 6) {
          if(approxDistance(posX[actor], posY[actor]) < 2 * 4096) {
-            flags2[actor] = 10;
+            actorMode[actor] = 10;
             cooldown[actor] = 0;
          }
       } else if(cooldown[actor] >= 10) {
@@ -4806,9 +4806,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
       }
    }
 
-   private static void initTiles(int offset) {
-      if(alertCount == -1) {
-         alertCount = offset;
+   private static void raiseFence(int offset) {
+      if(fenceTiles == -1) {
+         fenceTiles = offset;
          while(levelData[offset] != -1) {
             int x = levelData[offset];
             offset++;
@@ -4824,7 +4824,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
       }
    }
 
-   private static void clearTiles(int offset) {
+   private static void lowerFence(int offset) {
       while(levelData[offset] != -1) {
          int x = levelData[offset];
          offset++;
@@ -4834,10 +4834,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
          drawTiles(-1, -1, x, y, 1, 1);
          removeTilesIn(x, y, 1, 1);
       }
-      alertCount = -1;
+      fenceTiles = -1;
    }
 
-   private static void spawnSprite(int x, int y) {
+   private static void spawnBusterBot(int x, int y) {
       byte actor = allocEntity();
       spriteType[actor] = 78;
       posX[actor] = x << 12;
@@ -4846,7 +4846,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
       animFrame[actor] = 0;
       altValue[actor] = -1;
       ageCounter[actor] = (byte)nextRandom();
-      flags2[actor] = 22;
+      actorMode[actor] = 22;
       angle[actor] = 0;
       dirTimer[actor] = 3;
    }
@@ -4920,15 +4920,15 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
       HulkGame.addMenuItem(22, true);
    }
 
-   private static void refreshMask() {
+   private static void refreshCollisionMap() {
       if(collisionMap != null) {
          int mask = 1 | 16;
          if(currentLevel != 3 && currentLevel != 8) {
             mask |= 2;
          }
-         for(int row = 0; row < bonusTimer; row++) {
-            for(int col = 0; col < mapCols; col++) {
-               if((tileFlags[tileMap[((row + deathCount) * mapWidth) + col + eatTimer] & 255] & mask) != 0) {
+         for(int row = 0; row < arenaHeight; row++) {
+            for(int col = 0; col < arenaWidth; col++) {
+               if((tileFlags[tileMap[((row + arenaTop) * mapWidth) + col + arenaLeft] & 255] & mask) != 0) {
                   collisionMap[row][col] |= 1;
                } else {
                   collisionMap[row][col] &= 254;
@@ -5009,7 +5009,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	private static boolean stopRequested;
 	private static int currentEvent;
 
-	public static void defineMenuItems() {
+	public static void showGameOverMenu() {
 		HulkGame.beginMenu((byte) 3);
 		HulkGame.addMenuItem(184, false);
 		HulkGame.addMenuItem(185, true);
@@ -5074,26 +5074,26 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				int frame;
 				int size;
 				if (cameraPhase == 3) {
-					if (chaseCounter == -1) {
+					if (showTarget == -1) {
 						cameraLocked = false;
 						if (busy == 0) {
 							centerCamera(playerX >> 8, playerY >> 8, -1);
 							cameraPhase = 1;
 						}
-					} else if (chaseCounter < -1) {
-						actor = (byte) (-chaseCounter);
+					} else if (showTarget < -1) {
+						actor = (byte) (-showTarget);
 						spawnExplosion(posX[actor], posY[actor], 56, 16, 4, false, false);
 						freeEntity(actor);
 						--cameraPhase;
 						deathTime = currentTime;
 					} else {
-						renderObject(chaseCounter, true);
-						if (levelData[chaseCounter + 10] == 9) {
-							actor = bufferBytes[levelData[chaseCounter + 11]];
+						renderObject(showTarget, true);
+						if (levelData[showTarget + 10] == 9) {
+							actor = bufferBytes[levelData[showTarget + 11]];
 							dirTimer[actor] = 0;
 							velY[actor] %= 10;
-						} else if (levelData[chaseCounter + 10] == 11 || levelData[chaseCounter + 10] == 10 || levelData[chaseCounter + 10] == 14) {
-							if (levelData[chaseCounter + 10] == 14) {
+						} else if (levelData[showTarget + 10] == 11 || levelData[showTarget + 10] == 10 || levelData[showTarget + 10] == 14) {
+							if (levelData[showTarget + 10] == 14) {
 								frame = 20;
 								size = 36;
 								screenShake = 30;
@@ -5103,9 +5103,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 								screenShake = 12;
 							}
 
-							spawnParticles((levelData[chaseCounter + 8] << 12) + (levelData[chaseCounter + 6] << 11), (levelData[chaseCounter + 9] << 12) + (levelData[chaseCounter + 7] << 11), 16, 0, 512, size);
-							spawnExplosion(levelData[chaseCounter + 8] << 12, levelData[chaseCounter + 9] << 12, levelData[chaseCounter + 6] << 4, levelData[chaseCounter + 7] << 4, frame, levelData[chaseCounter + 10] != 14, false);
-						} else if (levelData[chaseCounter + 10] == 18) {
+							spawnParticles((levelData[showTarget + 8] << 12) + (levelData[showTarget + 6] << 11), (levelData[showTarget + 9] << 12) + (levelData[showTarget + 7] << 11), 16, 0, 512, size);
+							spawnExplosion(levelData[showTarget + 8] << 12, levelData[showTarget + 9] << 12, levelData[showTarget + 6] << 4, levelData[showTarget + 7] << 4, frame, levelData[showTarget + 10] != 14, false);
+						} else if (levelData[showTarget + 10] == 18) {
 							if (keyItems > 0) {
 								frame = 71;
 							} else {
@@ -5129,9 +5129,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 					}
 				} else {
 					cameraPhase = 0;
-					if (countdown != -1) {
-						startEvent(countdown);
-						countdown = -1;
+					if (eventAfterShow != -1) {
+						startEvent(eventAfterShow);
+						eventAfterShow = -1;
 					}
 				}
 
@@ -5144,7 +5144,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		return randomTable[seedIndex];
 	}
 
-	private static void stepPlayer() {
+	private static void undoPlayerStep() {
 		playerX -= playerVelX;
 		playerY -= playerVelY;
 		changeState(6, playerDir);
@@ -5176,7 +5176,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		}
 
 		if ((nextRandom() & 3) == 0) {
-			spawnActor(x + (w << 7), y + (h << 7), 7);
+			spawnComicWord(x + (w << 7), y + (h << 7), 7);
 		}
 
 		if (hitActors) {
@@ -5197,7 +5197,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 								spawnParticles(posX[actor], posY[actor], 8, 0, 512, 36);
 								freeEntity(actor);
 								score += 200;
-								fixedCount--;
+								domeCount--;
 							}
 
 							break;
@@ -5207,7 +5207,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 							}
 							break;
 						case 72:
-							if (flags2[actor] != 2 && overlaps(areaX, areaY, sw, sh, 2048, actor)) {
+							if (actorMode[actor] != 2 && overlaps(areaX, areaY, sw, sh, 2048, actor)) {
 								setActorMotion(actor, computeAngle(posX[actor], posY[actor], areaX + (sw >> 1), areaY + (sh >> 1)), (short) -448, -1);
 								altValue[actor] = 0;
 								if ((flags[actor] & 8) != 0) {
@@ -5280,10 +5280,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			}
 
 			HulkGame.wrapText(HulkGame.getString(lookupTable[2168 + scriptPos + 1]), 98, HulkGame.smallBoldFont);
-			eatenGhosts = 0;
+			textTopLine = 0;
 			if (wait) {
 				if (!autoAdvance) {
-					chaseCounter = -1;
+					showTarget = -1;
 					cameraPhase = 3;
 					cameraLocked = true;
 					centerCamera(lookupTable[2168 + scriptPos + 2] << 4, lookupTable[2168 + scriptPos + 3] << 4, -1);
@@ -5334,14 +5334,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		}
 
 		if (busy != 0) {
-			int lines = HulkGame.textLines.size() - eatenGhosts;
+			int lines = HulkGame.textLines.size() - textTopLine;
 			if (lines > 3) {
 				lines = 3;
 			}
 
 			int width = 0;
 			for (int k = 0; k < lines; ++k) {
-				int lineWidth = HulkGame.smallBoldFont.stringWidth((String) HulkGame.textLines.elementAt(k + eatenGhosts));
+				int lineWidth = HulkGame.smallBoldFont.stringWidth((String) HulkGame.textLines.elementAt(k + textTopLine));
 				if (lineWidth > width) {
 					width = lineWidth;
 				}
@@ -5390,13 +5390,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			gfx.setColor(0);
 
 			for (int k = 0; k < lines; ++k) {
-				gfx.drawString((String) HulkGame.textLines.elementAt(k + eatenGhosts), textX, textY, 17);
+				gfx.drawString((String) HulkGame.textLines.elementAt(k + textTopLine), textX, textY, 17);
 				textY += HulkGame.smallBoldHeight;
 			}
 
 			int arrowX = boxX + (width + 3);
 			int arrowY = boxY + (boxH - 5);
-			if (eatenGhosts + 3 < HulkGame.textLines.size()) {
+			if (textTopLine + 3 < HulkGame.textLines.size()) {
 				drawSprite(1326, arrowX + 2, arrowY - 2, 9, 8, false, -1);
 				arrowY -= 8;
 			}
@@ -5546,28 +5546,28 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
 	private static void loadSection(int index) {
 		if (index == 730) {
-			alertCount = 4417;
+			fenceTiles = 4417;
 		} else if (index == 742) {
-			alertCount = 4436;
+			fenceTiles = 4436;
 		} else if (index == 766) {
-			alertCount = 4464;
+			fenceTiles = 4464;
 		}
 
-		if (levelData[index + 10 + 1] == -1 && bonusOn) {
+		if (levelData[index + 10 + 1] == -1 && arenaActive) {
 			if (levelData[index + 10 + 1] == -1) {
 				int j = levelData[index + 4];
-				bufferSize = levelData[index + 5];
+				lastSpawner = levelData[index + 5];
 
-				for (; j <= bufferSize; ++j) {
+				for (; j <= lastSpawner; ++j) {
 					countSectionTiles(j);
 				}
 			}
 		} else {
-			if (bonusOn && !challengeMode) {
+			if (arenaActive && !challengeMode) {
 				if (heldActor != -1 && spriteType[heldActor] == 72) {
-					activeBullets = 1;
+					liveEnemies = 1;
 				} else {
-					activeBullets = 0;
+					liveEnemies = 0;
 				}
 
 				byte next;
@@ -5578,43 +5578,43 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 					}
 				}
 
-				delayCounter = activeBullets + alertCount2;
+				enemiesLeft = liveEnemies + alertCount2;
 			}
 
-			bonusOn = true;
-			eatTimer = levelData[index + 6];
-			deathCount = levelData[index + 7];
-			mapCols = levelData[index + 8];
-			bonusTimer = levelData[index + 9];
-			minBoundX = eatTimer << 12;
-			maxBoundX = minBoundX + (mapCols << 12);
+			arenaActive = true;
+			arenaLeft = levelData[index + 6];
+			arenaTop = levelData[index + 7];
+			arenaWidth = levelData[index + 8];
+			arenaHeight = levelData[index + 9];
+			minBoundX = arenaLeft << 12;
+			maxBoundX = minBoundX + (arenaWidth << 12);
 			maxBoundX -= 256;
-			minBoundY = deathCount << 12;
-			maxBoundY = minBoundY + (bonusTimer << 12);
+			minBoundY = arenaTop << 12;
+			maxBoundY = minBoundY + (arenaHeight << 12);
 			maxBoundY -= 256;
-			collisionMap = new byte[bonusTimer][mapCols];
-			refreshMask();
+			collisionMap = new byte[arenaHeight][arenaWidth];
+			refreshCollisionMap();
 			sectionCleared = false;
-			loopStart = levelData[index + 4];
-			item_buffer_current_index = loopStart;
-			bufferSize = levelData[index + 5];
+			firstSpawner = levelData[index + 4];
+			currentSpawner = firstSpawner;
+			lastSpawner = levelData[index + 5];
 
-			for (int j = loopStart; j <= bufferSize; ++j) {
+			for (int j = firstSpawner; j <= lastSpawner; ++j) {
 				countSectionTiles(j);
 			}
 
-			cameraAnim = levelData[index + 10];
-			if (cameraAnim != 0) {
+			spawnersPerFrame = levelData[index + 10];
+			if (spawnersPerFrame != 0) {
 				sectionParam = levelData[index + 10 + 1];
 			}
 		}
 
-		sectionCount = (byte) (bufferSize - loopStart + 1);
+		sectionCount = (byte) (lastSpawner - firstSpawner + 1);
 	}
 
 	// Finds the -1 terminated list of the given entry and counts its entries that are not 3
 	private static void countSectionTiles(int index) {
-		int count = levelData[levelTimeLimit + index * 5 + 3];
+		int count = levelData[spawnerBase + index * 5 + 3];
 		int pos = 4475;
 
 		int di;
@@ -5626,11 +5626,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			++pos;
 		}
 
-		item_buffer_loop_index[index] = pos;
+		spawnerScript[index] = pos;
 
 		for (; levelData[pos] != -1; ++pos) {
 			if (levelData[pos] != 3) {
-				++delayCounter;
+				++enemiesLeft;
 			}
 		}
 
@@ -5654,14 +5654,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     // After a move to another room: its animated tiles, and no car left on the player
     private static void redrawBackground() {
         scanTiles();
-        moveSprites();
+        pushCarsOffPlayer();
     }
 
     // After a death: the restart prompt; else the text box paged to its end slides out
     private static void endLevel() {
         if (state == 2) {
             ended = true;
-            defineMenuItems();
+            showGameOverMenu();
         } else {
             busy |= 128;
         }

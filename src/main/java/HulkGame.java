@@ -899,7 +899,7 @@ public class HulkGame {
                                 GameCanvas.saveProgress(false);
                                 break;
                             }
-                            GameCanvas.defineMenuItems();
+                            GameCanvas.showGameOverMenu();
                             break;
                         }
                         case 0: {

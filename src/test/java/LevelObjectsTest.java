@@ -108,7 +108,7 @@ public class LevelObjectsTest {
         assertTrue(shown(48));
         assertEquals(17, tile(61, 23, 1));
         assertEquals(1, Phone.game("facing"));
-        assertEquals(1, Phone.game("bonusOn"));
+        assertEquals(1, Phone.game("arenaActive"));
     }
 
     @Test

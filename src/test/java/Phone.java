@@ -185,7 +185,7 @@ final class Phone {
     static int[] nearestEnemy() throws Exception {
         byte[] next = (byte[]) get(GameCanvas.class, "nextIdx");
         byte[] type = (byte[]) get(GameCanvas.class, "spriteType");
-        byte[] mode = (byte[]) get(GameCanvas.class, "flags2");
+        byte[] mode = (byte[]) get(GameCanvas.class, "actorMode");
         int[] x = (int[]) get(GameCanvas.class, "posX");
         int[] y = (int[]) get(GameCanvas.class, "posY");
         int[] best = null;

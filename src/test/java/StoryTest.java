@@ -101,7 +101,7 @@ public class StoryTest {
     public void f_enemiesHurtHulkAndCanBeBeaten() throws Exception {
         Phone.pageText();
         Phone.walk(Phone.RIGHT, () -> tileX() >= 31, 10000);
-        Phone.waitFor("the arena's section", () -> Phone.game("bonusOn") == 1 && Phone.game("isHulk") == 1, 10000);
+        Phone.waitFor("the arena's section", () -> Phone.game("arenaActive") == 1 && Phone.game("isHulk") == 1, 10000);
         Phone.pageText();
         Phone.walk(Phone.UP, () -> tileY() <= 4, 10000);
         Phone.walk(Phone.RIGHT, () -> Phone.game("playerX") >= 35 * 4096 + 1024, 10000);
@@ -111,7 +111,7 @@ public class StoryTest {
         Phone.waitFor("the drum to blow up the turret", () -> {
             Phone.hold(Phone.FIRE, 100);
             Thread.sleep(300);
-            return Phone.game("fixedCount") == 0;
+            return Phone.game("domeCount") == 0;
         }, 20000);
         assertTrue(GameCanvas.score >= before + 200);
     }
