@@ -616,7 +616,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static final int[] directionDeltas = new int[]{0, -1, 1, 0, 0, 1, -1, 0};
     public static int checkpoint;
     public static boolean savedAsHulk;
-    private static final int[][] levelStarts = new int[][]{
+    private static final int[][] checkpointStarts = new int[][]{
         {3562},
         {3623, 3641, 3641, 3659},
         {3668},
@@ -657,7 +657,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static int frameCounter;
     private static int hitCount;
     private static int comboTimer;
-    private static final short[][][] spriteRects = {{{0, 0, 80, 68}},
+    private static final short[][][] roomBounds = {{{0, 0, 80, 68}},
             {{0, 0, 29, 80}, {29, 0, 57, 44}, {29, 44, 80, 80}, {56, 0, 80, 44}}, {{0, 0, 80, 61}}, {{0, 0, 50, 105}}};
     private static int busy = 0;
     private static int transitionStep;
@@ -711,8 +711,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static final int[][] objectDataStarts = {{1066}, {1822, 2134, 2314, 2506}, {2710}, {3250}, {4683}, {4865}, {5087}, {5307},
             {5441}};
     private static final int[][] objectDataCounts = {{63}, {26, 15, 16, 17}, {45}, {26}, {4}, {9}, {8}, {0}, {0}};
-    private static final int[] sectionStarts = {0, 85, 275, 325, 4539, 4745, 4989, 5199, 5331};
-    private static final int[] sectionSizes = {17, 38, 10, 21, 12, 12, 10, 12, 10};
+    private static final int[] spawnerStarts = {0, 85, 275, 325, 4539, 4745, 4989, 5199, 5331};
+    private static final int[] spawnerCounts = {17, 38, 10, 21, 12, 12, 10, 12, 10};
     private static int entryIndex;
     private static int entryEnd;
     private static int entryCount;
@@ -1307,8 +1307,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		}
 		GameCanvas.climbing = false;
 		initLevel();
-		GameCanvas.spawnerBase = GameCanvas.sectionStarts[GameCanvas.currentLevel];
-		GameCanvas.spawnerScript = new int[GameCanvas.sectionSizes[GameCanvas.currentLevel]];
+		GameCanvas.spawnerBase = GameCanvas.spawnerStarts[GameCanvas.currentLevel];
+		GameCanvas.spawnerScript = new int[GameCanvas.spawnerCounts[GameCanvas.currentLevel]];
 		GameCanvas.gameState = 3;
 		GameCanvas.playerHeight = 0;
 		GameCanvas.playerHeightVel = 0;
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	private static int displayedEnergy;
 
 	// Animation frame sequence (0-4 with back-and-forth)
-	private static final byte animFrames[] = { 0, 1, 2, 3, 4, 3, 2, 1 };
+	private static final byte directionFrames[] = { 0, 1, 2, 3, 4, 3, 2, 1 };
 	private static byte[] actorMode = new byte[100];
 	private static short[] cooldown = new short[100];
 	private static short[] dirTimer = new short[100];
@@ -1339,22 +1339,22 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
 	private static boolean active;
 	private static boolean ready;
-    private static final int GAME_MOVE = 6;
-    private static final int GAME_MOVE_HORIZONTAL = 3;
+    private static final int STATE_STAND = 6;
+    private static final int STATE_ARENA_TRANSFORM = 3;
     private static int[] blinkCounts = new int[2];
     static long lastSaveTime;
     private static int selectedIndex;
     private static int softkeyTimer;
-    private static byte[] bufferBytes = new byte[5];
-    private static byte facing;
-    private static final byte[][][] spriteFrames = {{{2, 8}}, {{22, 76}, {50, 3}, {53, 47}, {58, 3}}, {{5, 22}}, {{24, 101}},
+    private static byte[] linkedActors = new byte[5];
+    private static byte nextSwitch;
+    private static final byte[][][] playerStarts = {{{2, 8}}, {{22, 76}, {50, 3}, {53, 47}, {58, 3}}, {{5, 22}}, {{24, 101}},
             {{-10, 11}}, {{-10, 14}}, {{-10, 11}}, {{-10, 11}}, {{-10, 11}}};
     private static final short[] layerOffsets = {0, -2560, -4864, -7168};
     private static int liveEnemies;
     private static int alertCount2;
     private static int enemiesLeft;
     private static int delay;
-    private static byte burst = 0;
+    private static byte objectHits = 0;
     private static int[] offsetY = new int[100];
     private static byte[] nextIdx = new byte[100];
     private static short[] angle = new short[100];
@@ -1371,12 +1371,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static final int[][] entityCount = {{94}, {34, 66, 48, 28}, {112}, {78}, {14}, {16}, {16}, {24}, {18}};
     private static int tickCount;
     private static int spawnersPerFrame;
-    private static final int[][] bounds = {{430}, {550, 670, 670, 778}, {838}, {910}, {4599}, {4805}, {5039}, {5259},
+    private static final int[][] triggerStarts = {{430}, {550, 670, 670, 778}, {838}, {910}, {4599}, {4805}, {5039}, {5259},
             {5381}};
-    private static final int[][] counts = {{10}, {10, 0, 9, 5}, {6}, {13}, {7}, {5}, {4}, {4}, {5}};
-    private static final int[][] dataOffsets = {{1066}, {1822, 2134, 2314, 2506}, {2710}, {3250}, {4683}, {4865}, {5087}, {5307},
+    private static final int[][] triggerCounts = {{10}, {10, 0, 9, 5}, {6}, {13}, {7}, {5}, {4}, {4}, {5}};
+    private static final int[][] objectStarts = {{1066}, {1822, 2134, 2314, 2506}, {2710}, {3250}, {4683}, {4865}, {5087}, {5307},
             {5441}};
-    private static final int[][] entryCounts = {{63}, {26, 15, 16, 17}, {45}, {26}, {4}, {9}, {8}, {0}, {0}};
+    private static final int[][] objectCounts = {{63}, {26, 15, 16, 17}, {45}, {26}, {4}, {9}, {8}, {0}, {0}};
     private static int entryBase;
     private static boolean[] alive;
     private static boolean cameraLocked;
@@ -1409,14 +1409,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         playerHalfWidth = 7;
         GameCanvas.phase = 0;
         GameCanvas.particleActor = -1;
-        GameCanvas.facing = 1;
+        GameCanvas.nextSwitch = 1;
         resetPlayer();
         resetHud();
-        GameCanvas.state = GAME_MOVE;
-        changeState(GAME_MOVE, 4);
+        GameCanvas.state = STATE_STAND;
+        changeState(STATE_STAND, 4);
         clearKeyState();
         GameCanvas.keyItems = 0;
-        burst = 0;
+        objectHits = 0;
         GameCanvas.liveEnemies = 0;
         alertCount2 = 0;
         GameCanvas.enemiesLeft = 0;
@@ -1429,10 +1429,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             subCounts[k] = 0;
         }
 
-        GameCanvas.entryIndex = bounds[currentLevel][subLevel];
-        GameCanvas.entryEnd = GameCanvas.entryIndex + counts[currentLevel][subLevel] * 12;
-        GameCanvas.entryBase = dataOffsets[currentLevel][subLevel];
-        GameCanvas.alive = new boolean[entryCounts[currentLevel][subLevel]];
+        GameCanvas.entryIndex = triggerStarts[currentLevel][subLevel];
+        GameCanvas.entryEnd = GameCanvas.entryIndex + triggerCounts[currentLevel][subLevel] * 12;
+        GameCanvas.entryBase = objectStarts[currentLevel][subLevel];
+        GameCanvas.alive = new boolean[objectCounts[currentLevel][subLevel]];
         for (int k = 0; k < GameCanvas.alive.length; k++) {
             GameCanvas.alive[k] = true;
         }
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 playerHalfWidth = 12;
             }
             int k = checkpoint - 1;
-            int dataPos = levelStarts[currentLevel][subLevel];
+            int dataPos = checkpointStarts[currentLevel][subLevel];
             // skip the records of the earlier checkpoints, each ends with -1
             for (; k > 0; k--) {
                 for (; levelData[dataPos] != -1; dataPos++) {
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             GameCanvas.entryIndex += levelData[dataPos] * 12;
             GameCanvas.playerX = levelData[dataPos + 1];
             GameCanvas.playerY = levelData[dataPos + 2];
-            changeState(GAME_MOVE, levelData[dataPos + 3]);
+            changeState(STATE_STAND, levelData[dataPos + 3]);
             dataPos += 4;
             while (levelData[dataPos] != -1) {
                 int kind = levelData[dataPos];
@@ -1474,8 +1474,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 }
             }
         } else {
-            GameCanvas.playerX = GameCanvas.spriteFrames[currentLevel][subLevel][0];
-            GameCanvas.playerY = GameCanvas.spriteFrames[currentLevel][subLevel][1];
+            GameCanvas.playerX = GameCanvas.playerStarts[currentLevel][subLevel][0];
+            GameCanvas.playerY = GameCanvas.playerStarts[currentLevel][subLevel][1];
         }
         byte slot = allocEntity();
         spriteType[slot] = 70;
@@ -1548,13 +1548,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         continue;
 
                     case 10:
-                        bufferBytes[linkIndex] = (byte) entry;
+                        linkedActors[linkIndex] = (byte) entry;
                         linkIndex++;
                         GameCanvas.posY[entry] -= 2048;
                         continue;
 
                     case 11:
-                        bufferBytes[linkIndex] = (byte) entry;
+                        linkedActors[linkIndex] = (byte) entry;
                         linkIndex++;
                         if ((k & 1) == 0) {
                             flags[entry] |= 1;
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         } else {
             isHulk = true;
             if (arenaActive) {
-                changeState(GAME_MOVE_HORIZONTAL, 4);
+                changeState(STATE_ARENA_TRANSFORM, 4);
             } else {
                 changeState(16, 4);
             }
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         if (GameCanvas.cameraLocked) {
             return;
         }
-        for (int idx = 0; idx < entryCounts[currentLevel][subLevel]; idx++) {
+        for (int idx = 0; idx < objectCounts[currentLevel][subLevel]; idx++) {
             if (GameCanvas.alive[idx]) {
                 int base = GameCanvas.entryBase + idx * 12;
                 int tileX = GameCanvas.playerX >> 12;
@@ -2005,7 +2005,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         GameCanvas.allocCursor = 0;
     }
     private static int dropsLeft;
-    private static final byte[][][] animationFrames = {{{117}}, {new byte[0], {69}, {69, 68}, {69, 68}}, {new byte[0]}, {new byte[0]},
+    private static final byte[][][] animatedTileIds = {{{117}}, {new byte[0], {69}, {69, 68}, {69, 68}}, {new byte[0]}, {new byte[0]},
             {new byte[0]}, {new byte[0]}, {new byte[0]}, {new byte[0]}, {new byte[0]}};
     private static short[] accel = new short[100];
     private static short[] lastDir = new short[100];
@@ -2732,7 +2732,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         int tx = posX[sprite] >> 12;
         int ty = posY[sprite] >> 12;
 
-        for (int idx = 0; idx < entityCounts[currentLevel][subLevel]; ++idx) {
+        for (int idx = 0; idx < objectCounts[currentLevel][subLevel]; ++idx) {
             if (!alive[idx]) {
                 continue;
             }
@@ -3050,12 +3050,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         if (levelData[showTarget + 11] == 5) {
                             startEvent(51);
                             levelDone = true;
-                        } else if (facing == levelData[showTarget + 11]) {
+                        } else if (nextSwitch == levelData[showTarget + 11]) {
                             row = levelData[showTarget + 1] - 3;
                             tileMap[row * mapWidth + layerOffset + col] = 55;
                             drawTiles(-1, -1, col, row, 1, 1);
-                            ++facing;
-                            if (facing == 5) {
+                            ++nextSwitch;
+                            if (nextSwitch == 5) {
                                 showTarget = 4234;
                                 centerCamera(0, 0, showTarget);
                                 changeState(6, playerDir);
@@ -3564,7 +3564,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         int startRow = minY >> 4;
         int endRow = maxY >> 4;
 
-        byte[] animatedTiles = animationFrames[currentLevel][subLevel];
+        byte[] animatedTiles = animatedTileIds[currentLevel][subLevel];
 
         for (int t = 0; t < animatedTiles.length; t++) {
             for (int row = startRow; row < endRow; row++) {
@@ -3662,7 +3662,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             flags[slot] &= -2;
         }
 
-        return animFrames[index];
+        return directionFrames[index];
     }
 
     private static void updateTank(byte slot) {
@@ -3883,7 +3883,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             posX[idx] -= 640;
                             break;
                     }
-                    byte frame = animFrames[angle[idx]];
+                    byte frame = directionFrames[angle[idx]];
                     if (angle[idx] == 2)
                         flags[idx] |= 1;
                     advanceAnim(idx, frame);
@@ -4505,7 +4505,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             case 1:
                eventAfterShow = 86 + phase;
             case 3:
-               target = phase == 3 ? bufferBytes[2] : bufferBytes[phase];
+               target = phase == 3 ? linkedActors[2] : linkedActors[phase];
                showTarget = -target;
                centerCamera((posX[target] >> 8) + 32, posY[target] >> 8, -1);
                cameraPhase = 3;
@@ -4657,12 +4657,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
       int px = (levelData[entityBase + 0] << 12) + (levelData[entityBase + 2] << (12 - 1));
       int py = (levelData[entityBase + 1] << 12) + (levelData[entityBase + 3] << (12 - 1));
       int velocity = angle << 6;
-      burst++;
-      if(burst < 3 && levelData[entityBase + 11] != 24 && !force) {
+      objectHits++;
+      if(objectHits < 3 && levelData[entityBase + 11] != 24 && !force) {
          HulkGame.playSound(3);
          spawnParticles(px, py, 6, velocity, 200, levelData[entityBase + 11]);
       } else {
-         burst = 0;
+         objectHits = 0;
          renderObject(entityBase, true);
          alive[cellIndex] = false;
          spawnParticles(px, py, 12, velocity, 240, levelData[entityBase + 11]);
@@ -4673,12 +4673,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
    private static void hitGasTank(int entityBase, int cellIndex, boolean force) {
       int px = (levelData[entityBase + 0] << 12) + (levelData[entityBase + 2] << (12 - 1));
       int py = (levelData[entityBase + 1] << 12) + (levelData[entityBase + 3] << (12 - 1));
-      burst++;
-      if(burst < 3 && !force) {
+      objectHits++;
+      if(objectHits < 3 && !force) {
          spawnParticles(px, py, 6, playerDir << 6, 200, levelData[entityBase + 11]);
          HulkGame.playSound(3);
       } else {
-         burst = 0;
+         objectHits = 0;
          spawnExplosion(levelData[entityBase + 0] << 12, levelData[entityBase + 1] << 12, 32, 32, 10, true, false);
          smashTimer = 10;
          smashedEntry = entityBase;
@@ -5089,7 +5089,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 					} else {
 						renderObject(showTarget, true);
 						if (levelData[showTarget + 10] == 9) {
-							actor = bufferBytes[levelData[showTarget + 11]];
+							actor = linkedActors[levelData[showTarget + 11]];
 							dirTimer[actor] = 0;
 							velY[actor] %= 10;
 						} else if (levelData[showTarget + 10] == 11 || levelData[showTarget + 10] == 10 || levelData[showTarget + 10] == 14) {
@@ -5523,10 +5523,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			maxX = 320;
 			maxY = 320;
 		} else {
-			minX = spriteRects[currentLevel][subLevel][0] << 4;
-			minY = spriteRects[currentLevel][subLevel][1] << 4;
-			maxX = spriteRects[currentLevel][subLevel][2] << 4;
-			maxY = spriteRects[currentLevel][subLevel][3] << 4;
+			minX = roomBounds[currentLevel][subLevel][0] << 4;
+			minY = roomBounds[currentLevel][subLevel][1] << 4;
+			maxX = roomBounds[currentLevel][subLevel][2] << 4;
+			maxY = roomBounds[currentLevel][subLevel][3] << 4;
 		}
 
 	}
@@ -5541,7 +5541,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			alive[k] = true;
 		}
 
-		facing = 1;
+		nextSwitch = 1;
 	}
 
 	private static void loadSection(int index) {

@@ -107,7 +107,7 @@ public class LevelObjectsTest {
         pressAt(69, 26);
         assertTrue(shown(48));
         assertEquals(17, tile(61, 23, 1));
-        assertEquals(1, Phone.game("facing"));
+        assertEquals(1, Phone.game("nextSwitch"));
         assertEquals(1, Phone.game("arenaActive"));
     }
 
