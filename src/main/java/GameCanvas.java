@@ -1,7 +1,6 @@
 import com.alcatelonetouchx.CanvasPlus;
 import java.io.InputStream;
 import java.util.Random;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -19,7 +18,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static Random random;
 
     public void run() {
-        repaint(0, 0, ((Displayable) Hulk.canvas).getWidth(), ((Displayable) Hulk.canvas).getHeight());
+        repaint(0, 0, Hulk.canvas.getWidth(), Hulk.canvas.getHeight());
         sleepFrame(67L);
     }
 
@@ -114,7 +113,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         updateActors();
                         checkTriggers();
                         if (arenaActive) {
-                            if (state != 3 && playerX >= minBoundX && playerX < maxBoundX && playerY >= minBoundY && playerY < maxBoundY) {
+                            if (state != STATE_ARENA_TRANSFORM && playerX >= minBoundX && playerX < maxBoundX && playerY >= minBoundY && playerY < maxBoundY) {
                                 if (!isHulk) {
                                     toggleHulk();
                                 }
@@ -127,7 +126,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             runSpawners();
                         }
                         updateEntities();
-                        if (isHulk && consumeKey(2048) && heldActor == -1 && (state == 7 || state == 6 || state == 13)) {
+                        if (isHulk && consumeKey(2048) && heldActor == -1 && (state == 7 || state == STATE_STAND || state == 13)) {
                             changeState(20, playerDir);
                             playerVelX = 0;
                             playerVelY = 0;
@@ -135,13 +134,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         clampCamera();
                     }
                 }
-                if (this.smashTimer > 0) {
-                    this.smashTimer--;
-                    if (this.smashTimer == 0) {
+                if (smashTimer > 0) {
+                    smashTimer--;
+                    if (smashTimer == 0) {
                         renderObject(smashedEntry, true);
                         if (debrisFrame != -1) {
-                            spawnParticles((levelData[smashedEntry + 0] << 12) + (levelData[smashedEntry + 2] << 11), (levelData[smashedEntry + 1] << 12) + (levelData[smashedEntry + 3] << 11), 12, playerDir << 6, 512, this.debrisFrame);
-                            this.debrisFrame = -1;
+                            spawnParticles((levelData[smashedEntry + 0] << 12) + (levelData[smashedEntry + 2] << 11), (levelData[smashedEntry + 1] << 12) + (levelData[smashedEntry + 3] << 11), 12, playerDir << 6, 512, debrisFrame);
+                            debrisFrame = -1;
                         }
                     }
                 }
@@ -265,7 +264,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     playerHeight += playerHeightVel;
                     if (playerHeight >= 0) {
                         playerHeight = 0;
-                        changeState(6, playerDir);
+                        changeState(STATE_STAND, playerDir);
                         if (currentLevel == 3) {
                             startEvent(84);
                         }
@@ -278,13 +277,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     playerHeight += playerHeightVel;
                     playerHeightVel += 208;
                     if (playerHeight > 0) {
-                        changeState(6, playerDir);
+                        changeState(STATE_STAND, playerDir);
                         HulkGame.playSound(0);
                         playerHeight = 0;
                         playerVelX = 0;
                         playerVelY = 0;
                     }
-                } else if (state == 7 || state == 6 || state == 13) {
+                } else if (state == 7 || state == STATE_STAND || state == 13) {
                     playerVelX = 0;
                     playerVelY = 0;
                     if (isKeyHeld(64)) {
@@ -300,7 +299,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         changeState(7, 2);
                         playerVelX = 1024;
                     } else {
-                        changeState(6, playerDir);
+                        changeState(STATE_STAND, playerDir);
                         if (isHulk) {
                             int turnBits = keyState & 0xA00;
                             if (consumeKey(2048) || heldActor != -1 && consumeKey(512)) {
@@ -335,7 +334,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     playerY = (playerY & 0xFFFF000) + 3072;
                 }
                 if (state != 13 && state != 19) {
-                    changeState(6, playerDir);
+                    changeState(STATE_STAND, playerDir);
                 }
             }
         }
@@ -578,26 +577,26 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             } else {
                 action = 512;
             }
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             action = 1024;
         }
         int gameAction;
         if (action == 0) {
-            if (keyCode == 53) {
-                gameAction = 8;
+            if (keyCode == KEY_NUM5) {
+                gameAction = FIRE;
             } else {
                 gameAction = getGameAction(keyCode);
             }
             if (gameAction != 0) {
-                if (gameAction == 8) {
+                if (gameAction == FIRE) {
                     action = 512;
-                } else if (gameAction == 1) {
+                } else if (gameAction == UP) {
                     action = 64;
-                } else if (gameAction == 6) {
+                } else if (gameAction == DOWN) {
                     action = 128;
-                } else if (gameAction == 2) {
+                } else if (gameAction == LEFT) {
                     action = 16;
-                } else if (gameAction == 5) {
+                } else if (gameAction == RIGHT) {
                     action = 32;
                 }
             }
@@ -933,7 +932,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 					if ((byte2 & 16) == 0) {
 						GameCanvas.onUpperLevel = (byte2 & 2) != 0;
 						GameCanvas.playerY += GameCanvas.playerVelY;
-						changeState(6, GameCanvas.playerDir);
+						changeState(STATE_STAND, GameCanvas.playerDir);
 						GameCanvas.climbing = false;
 						return true;
 					}
@@ -1185,7 +1184,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				GameCanvas.state = playerAction;
 				return;
 			}
-			if (playerAction == 6 || playerAction == 2) {
+			if (playerAction == STATE_STAND || playerAction == 2) {
 				GameCanvas.playerVelX = 0;
 				GameCanvas.playerVelY = 0;
 				GameCanvas.playerHeight = 0;
@@ -1489,7 +1488,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             while (levelData[k] != -1) {
                 byte entry = allocEntity();
                 int value = levelData[k];
-                dirTimer[entry] = (short) (byte) value;
+                dirTimer[entry] = (byte) value;
                 k++;
                 // a negative column means the entity sits on the tile edge
                 if (value < 0) {
@@ -1497,7 +1496,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 } else {
                     GameCanvas.posX[entry] = (value << 12) + 2048;
                 }
-                altValue[entry] = (short) (byte) levelData[k];
+                altValue[entry] = (byte) levelData[k];
                 GameCanvas.posY[entry] = (levelData[k] << 12) + 3840;
                 k++;
                 spriteType[entry] = (byte) kind;
@@ -1784,7 +1783,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                     GameCanvas.showTarget = base;
                                     centerCamera(0, 0, GameCanvas.showTarget);
                                     GameCanvas.alive[idx] = false;
-                                    changeState(6, playerDir);
+                                    changeState(STATE_STAND, playerDir);
                                 }
                                 continue;
 
@@ -1816,7 +1815,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                     keyItems = 0;
                                 }
                                 // move the player into another room and set its bounds
-                                changeState(6, playerDir);
+                                changeState(STATE_STAND, playerDir);
                                 GameCanvas.playerX = (levelData[base + 8] << 12) + 2048;
                                 GameCanvas.playerY = (levelData[base + 9] << 12) + 2048;
                                 GameCanvas.minX = levelData[base + 4] << 4;
@@ -1839,7 +1838,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             case 19:
                                 if (busy == 0) {
                                     if ((!isHulk || kind != 15) && (isHulk || kind != 16)) {
-                                        changeState(6, playerDir);
+                                        changeState(STATE_STAND, playerDir);
                                         alive[idx] = false;
                                         if (kind == 19 && isHulk) {
                                             startEvent(levelData[base + 11] + 1);
@@ -1873,7 +1872,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         GameCanvas.showTarget = base;
                         centerCamera(0, 0, GameCanvas.showTarget);
                         GameCanvas.alive[idx] = false;
-                        changeState(6, playerDir);
+                        changeState(STATE_STAND, playerDir);
                     }
                 }
             }
@@ -1967,7 +1966,6 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         GameCanvas.nextIdx[id] = GameCanvas.activeHead;
         GameCanvas.activeHead = id;
         GameCanvas.velX[id] = 0;
-        GameCanvas.velY[id] = 0;
         GameCanvas.velY[id] = 0;
         GameCanvas.offsetY[id] = 0;
         GameCanvas.flags[id] = 0;
@@ -2092,7 +2090,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                             } else if (keyItems == 6) {
                                                 showTarget = 4096 + 90;
                                                 centerCamera(0, 0, showTarget);
-                                                changeState(6, playerDir);
+                                                changeState(STATE_STAND, playerDir);
                                                 if (isHulk) {
                                                     eventAfterShow = 30;
                                                 } else {
@@ -2340,8 +2338,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         break;
                     case 71:
                     case 75: {
-                        posX[current] = (posX[current] + velX[current]);
-                        posY[current] = (posY[current] + velY[current]);
+                        posX[current] += velX[current];
+                        posY[current] += velY[current];
                         int x = posX[current];
                         int y = posY[current];
                         ageCounter[current]++;
@@ -2759,7 +2757,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         if (subLevel == 2) {
                             showTarget = 4198;
                             centerCamera(0, 0, showTarget);
-                            changeState(6, playerDir);
+                            changeState(STATE_STAND, playerDir);
 
                             spawnExplosion(levelData[base + 0] << 12, levelData[base + 1] << 12, 16, 32, 16, false,
                                     false);
@@ -2778,7 +2776,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             if (phase == 6) {
                                 showTarget = 4210;
                                 centerCamera(0, 0, showTarget);
-                                changeState(6, playerDir);
+                                changeState(STATE_STAND, playerDir);
                             } else {
                                 loadSection(778 + 12 * (3 + levelData[base + 11]));
 
@@ -2812,7 +2810,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             int sx = (posX[sprite] >> 8) - cameraX;
             int sy = (posY[sprite] >> 8) - cameraY;
 
-            if (sprite == heldActor && state != 6) {
+            if (sprite == heldActor && state != STATE_STAND) {
                 sy -= frameCounter & 1;
             }
 
@@ -2929,9 +2927,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         if (animFrame[sprite] < 16) {
                             drawSprite(192, sx, ay, animFrame[sprite], 12, (flags[sprite] & 1) != 0, sprite);
                         } else if (animFrame[sprite] < 26) {
-                            int f2 = (animFrame[sprite] - 16) >> 1;
-                            f2 += 16;
-                            drawSprite(192, sx, ay, f2, 12, (flags[sprite] & 1) != 0, sprite);
+                            drawSprite(192, sx, ay, 16 + ((animFrame[sprite] - 16) >> 1), 12, (flags[sprite] & 1) != 0, sprite);
                         }
                     }
                 }
@@ -3045,7 +3041,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         }
                     }
                 } else {
-                    changeState(6, 0);
+                    changeState(STATE_STAND, 0);
                     if (levelData[showTarget + 11] > 0) {
                         if (levelData[showTarget + 11] == 5) {
                             startEvent(51);
@@ -3058,7 +3054,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             if (nextSwitch == 5) {
                                 showTarget = 4234;
                                 centerCamera(0, 0, showTarget);
-                                changeState(6, playerDir);
+                                changeState(STATE_STAND, playerDir);
                             }
                         } else {
                             placeStartTiles();
@@ -3084,7 +3080,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
             }
             break;
-            case 3: {
+            case STATE_ARENA_TRANSFORM: {
                 if (frameCounter < 24) {
                     playerFrame = levelData[4246 + frameCounter] + 61;
 
@@ -3098,7 +3094,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     }
                 } else {
                     playerHalfWidth = 12;
-                    changeState(6, 4);
+                    changeState(STATE_STAND, 4);
                     softkeyTimer = 100;
                     leftSoftkeyId = 3;
                 }
@@ -3113,13 +3109,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     if (energy <= 0) {
                         changeState(2, 4);
                     } else {
-                        changeState(6, 4);
+                        changeState(STATE_STAND, 4);
                         softkeyTimer = 100;
                         leftSoftkeyId = 2;
                     }
                 }
                 break;
-            case 6:
+            case STATE_STAND:
                 if (isHulk) {
                     if (heldActor != -1) {
                         if (playerDir == 0) {
@@ -3150,7 +3146,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 break;
             case 13:
                 if (!isKeyHeld(192)) {
-                    changeState(6, playerDir);
+                    changeState(STATE_STAND, playerDir);
                     break;
                 }
 
@@ -3202,7 +3198,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 break;
             case 10: {
                 if (step == 2) {
-                    changeState(6, playerDir);
+                    changeState(STATE_STAND, playerDir);
                     break;
                 }
 
@@ -3228,7 +3224,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             break;
             case 11: {
                 if (frameCounter >= climbOffFrames.length) {
-                    changeState(6, 0);
+                    changeState(STATE_STAND, 0);
                     playerFrame = 0;
                     climbing = false;
                     onUpperLevel = true;
@@ -3242,7 +3238,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             break;
             case 12:
                 if (step > 3) {
-                    changeState(6, playerDir);
+                    changeState(STATE_STAND, playerDir);
                     posX[heldActor] = playerX;
                     posY[heldActor] = playerY + 1;
                     offsetY[heldActor] = liftHeights[3];
@@ -3294,7 +3290,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     heldActor = -1;
                 }
                 if (step >= 3) {
-                    changeState(6, playerDir);
+                    changeState(STATE_STAND, playerDir);
                 } else {
                     if (playerDir == 0) {
                         playerFrame = step + 52;
@@ -3316,7 +3312,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     }
                 } else {
                     playerHalfWidth = 12;
-                    changeState(6, 4);
+                    changeState(STATE_STAND, 4);
                     softkeyTimer = 100;
                     leftSoftkeyId = 3;
                 }
@@ -3329,7 +3325,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     int row = playerY >> 12;
 
                     if ((tileFlags[tileMap[row * mapWidth + col] & 255] & 0x10) == 0) {
-                        changeState(6, 0);
+                        changeState(STATE_STAND, 0);
                         climbing = false;
                         onUpperLevel = (tileFlags[tileMap[row * mapWidth + col] & 255] & 2) != 0;
                     } else {
@@ -3357,7 +3353,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         playerFrame = step + 30;
                     }
                 } else {
-                    changeState(6, playerDir);
+                    changeState(STATE_STAND, playerDir);
                 }
             }
             break;
@@ -3607,9 +3603,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             break;
                         case 117:
                             if ((frameTick & 16) != 0) {
-                                tileMap[rowStart + col] = (byte) 117;
+                                tileMap[rowStart + col] = 117;
                             } else {
-                                tileMap[rowStart + col] = (byte) 55;
+                                tileMap[rowStart + col] = 55;
                             }
                             drawTiles(-1, -1, col, row, 1, 1);
                     }
@@ -4090,7 +4086,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         enemiesLeft--;
         if (enemiesLeft == 0) {
             arenaActive = false;
-            collisionMap = (byte[][]) null;
+            collisionMap = null;
             if (!challengeMode) {
                 flashMessageId = 36;
                 flashTimer = 0;
@@ -4119,8 +4115,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         int j = lineOfSightDirection(posX[idx], posY[idx]);
         if (j != -1)
             angle[idx] = (short) j;
-        int i = getTurnStep(idx) << 1;
-        animFrame[idx] = (byte) (i + 16);
+        animFrame[idx] = (byte) ((getTurnStep(idx) << 1) + 16);
         if (j == -1) {
             chooseDirection(idx);
             ageCounter[idx] = 0;
@@ -4359,7 +4354,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             particleActor = allocEntity();
         spriteType[particleActor] = 67;
         animFrame[particleActor] = (byte) frame;
-        dirTimer[particleActor] = (short) (byte) count;
+        dirTimer[particleActor] = (byte) count;
         spread >>= 1;
         for (int n = 0; n < count; n++) {
             int dirAngle = (nextRandom() % spread + baseAngle) & 0x1ff;
@@ -4589,9 +4584,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             angle[actor] = (short)trigger;
          }
          if(playerDir > 2) {
-            flags[actor] = (byte)(flags[actor] | 1);
+            flags[actor] |= 1;
          } else {
-            flags[actor] = (byte)(flags[actor] & ~1);
+            flags[actor] &= ~1;
          }
       }
       actorMode[actor] = 15;
@@ -4981,7 +4976,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
       int base = rowIndexOffsets[rowIndex];
       if(base == 0 || base == 14) {
          if(ageCounter[actor] > 1) {
-            flags[actor] = (byte)(flags[actor] | 1);
+            flags[actor] |= 1;
          }
          animFrame[actor] = (byte)(base + (ageCounter[actor] & 1));
       } else {
@@ -5147,7 +5142,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	private static void undoPlayerStep() {
 		playerX -= playerVelX;
 		playerY -= playerVelY;
-		changeState(6, playerDir);
+		changeState(STATE_STAND, playerDir);
 	}
 
 	private static void spawnExplosion(int x, int y, int w, int h, int n, boolean hitActors, boolean centered) {
@@ -5167,9 +5162,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			velX[actor] = (short) ((nextRandom() & 32767) % w);
 			velY[actor] = (short) ((nextRandom() & 32767) % h);
 			animFrame[actor] = (byte) (-(k << 1));
-			dirTimer[actor] = (short) (byte) ((n - k) / 8);
-			altValue[actor] = (short) (byte) w;
-			lastDir[actor] = (short) (byte) h;
+			dirTimer[actor] = (byte) ((n - k) / 8);
+			altValue[actor] = (byte) w;
+			lastDir[actor] = (byte) h;
 			if (k == 0) {
 				flags[actor] = (byte) (flags[actor] | 2);
 			}
@@ -5265,7 +5260,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
 	private static void runSectionEvents() {
 		int code = lookupTable[2168 + scriptPos];
-		changeState(6, playerDir);
+		changeState(STATE_STAND, playerDir);
 		if (code == -1) {
 			code = 0;
 		}

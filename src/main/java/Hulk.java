@@ -28,8 +28,6 @@ public final class Hulk extends MIDlet implements Runnable {
             cheatsEnabled = getAppProperty("turnonthecheats") != null;
 
             version = getAppProperty("MIDlet-Version");
-
-            System.getProperty("microedition.platform");
         }
 
     }

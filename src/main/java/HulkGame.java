@@ -97,8 +97,8 @@ public class HulkGame {
         HulkGame.slotInitials = new char[5][5][3];
         HulkGame.scores = new int[5][5];
         imageNames = new String[] { "splash", "mforma0", "mforma1", "marvelpunch", "banner", "level_", "rifle", "flames", "hud", "ingame", "hulk", "particles", "rocket_01", "laser_dome", "cars", "explosion", "oil_drum", "soundeffects", "energy", "tank", "turrets", "antenna", "forcefield", "helicopter_02", "bomb", "buster_bot", "bullets" };
-        imageCount = ((HulkGame)null).imageNames.length;
-        HulkGame.images = new Image[((HulkGame)null).imageCount];
+        imageCount = HulkGame.imageNames.length;
+        HulkGame.images = new Image[HulkGame.imageCount];
         HulkGame.menuItems = new Vector();
         HulkGame.menuEnabled = new boolean[16];
         challengeLevels = new int[] { 0, 1, 1, 2, 3 };
@@ -107,7 +107,7 @@ public class HulkGame {
         loadStepsMid = new short[] { 512, 5, 10, 4, 6, 7, 8, 9, 11, 12, 13, 15, 16, 17, 24, 26 };
         loadStepsHigh = new short[] { 512, 5, 10, 20, 4, 6, 8, 9, 11, 12, 14, 15, 16, 17, 19, 24, 26 };
         loadStepsFull = new short[] { 512, 5, 10, 20, 25, 4, 6, 8, 9, 11, 12, 14, 15, 16, 17, 19, 21, 22, 23, 24, 26 };
-        HulkGame.loadSequences = new short[][] { ((HulkGame)null).loadStepsLow, ((HulkGame)null).loadStepsMid, ((HulkGame)null).loadStepsHigh, ((HulkGame)null).loadStepsFull };
+        HulkGame.loadSequences = new short[][] { HulkGame.loadStepsLow, HulkGame.loadStepsMid, HulkGame.loadStepsHigh, HulkGame.loadStepsFull };
     }
     
     public static void initialize() {
@@ -1033,13 +1033,7 @@ public class HulkGame {
     }
     
     private static void drawScrollingText(final int titleId, final boolean scrollable) {
-        int textX;
-        if (HulkGame.screenId == 18) {
-            textX = 88;
-        }
-        else {
-            textX = 88;
-        }
+        final int textX = 88;
         int lineY = HulkGame.scrollY;
         GameCanvas.resetClip();
         HulkGame.graphics.setFont(HulkGame.smallFont);
@@ -1491,8 +1485,7 @@ public class HulkGame {
                             HulkGame.slotInitials[group][slot][0] = (char)record[offset];
                             HulkGame.slotInitials[group][slot][1] = (char)record[offset + 1];
                             HulkGame.slotInitials[group][slot][2] = (char)record[offset + 2];
-                            final int score = (record[offset + 3] & 0xFF) | (record[offset + 4] & 0xFF) << 8 | (record[offset + 5] & 0xFF) << 16;
-                            HulkGame.scores[group][slot] = score;
+                            HulkGame.scores[group][slot] = (record[offset + 3] & 0xFF) | (record[offset + 4] & 0xFF) << 8 | (record[offset + 5] & 0xFF) << 16;
                             offset += 6;
                         }
                     }
@@ -1589,8 +1582,7 @@ public class HulkGame {
             GameCanvas.mapHeight = stream.readByte();
             GameCanvas.layerOffset = GameCanvas.mapHeight * GameCanvas.mapWidth;
             for (int index = 0; index < GameCanvas.layerOffset << 1; ++index) {
-                final byte value = stream.readByte();
-                GameCanvas.tileMap[index] = value;
+                GameCanvas.tileMap[index] = stream.readByte();
             }
             if (GameCanvas.tileFlags == null) {
                 GameCanvas.tileFlags = new byte[256];
@@ -1603,8 +1595,7 @@ public class HulkGame {
             }
             GameCanvas.bytesPerRow = (GameCanvas.mapWidth - 1 >> 3) + 1;
             for (int index = 0; index < GameCanvas.bytesPerRow * GameCanvas.mapHeight * 2; ++index) {
-                final byte value = stream.readByte();
-                GameCanvas.tileMask[index] = value;
+                GameCanvas.tileMask[index] = stream.readByte();
             }
         }
         catch (Exception ex) {}
@@ -1617,9 +1608,9 @@ public class HulkGame {
     static String getString(final int id) {
         final int offset = id << 1;
         final ByteArrayInputStream stream = new ByteArrayInputStream(HulkGame.stringData, HulkGame.stringOffsets[offset], HulkGame.stringOffsets[offset + 1]);
-        final DataInputStream stream2 = new DataInputStream(stream);
+        final DataInputStream input = new DataInputStream(stream);
         try {
-            HulkGame.currentString = stream2.readUTF();
+            HulkGame.currentString = input.readUTF();
             if (id != 59 && id != 58 && id != 32 && id != 188) {
                 HulkGame.currentString = HulkGame.currentString.toUpperCase();
             }
@@ -1731,26 +1722,26 @@ public class HulkGame {
     private static void loadLanguage(final int language) {
         HulkGame.stringOffsets = new short[382];
         final InputStream textStream = Hulk.canvas.getClass().getResourceAsStream("/" + HulkGame.languageFileNames[language] + "Full_utf.txt");
-        final DataInputStream stream = new DataInputStream(textStream);
+        final DataInputStream input = new DataInputStream(textStream);
         final ByteArrayOutputStream rawStream = new ByteArrayOutputStream();
-        final DataOutputStream stream2 = new DataOutputStream(rawStream);
+        final DataOutputStream output = new DataOutputStream(rawStream);
         try {
             short runningOffset = 0;
             for (int index = 0; index < 191; ++index) {
-                short length = stream.readShort();
+                short length = input.readShort();
                 HulkGame.stringOffsets[index << 1] = runningOffset;
                 HulkGame.stringOffsets[(index << 1) + 1] = (short)(length + 2);
-                runningOffset += (short)(length + 2);
-                stream2.writeShort((int)length);
+                runningOffset += length + 2;
+                output.writeShort(length);
                 while (length > 0) {
-                    stream2.write(stream.readByte());
+                    output.write(input.readByte());
                     --length;
                 }
             }
             HulkGame.stringData = rawStream.toByteArray();
-            stream.close();
+            input.close();
             textStream.close();
-            stream2.close();
+            output.close();
             rawStream.close();
         }
         catch (Exception ex) {}
