@@ -47,7 +47,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
     protected final void hideNotify() {
         if (gameState == 3) {
-            saveProgress(true);
+            showPauseMenu(true);
         } else if (gameState == 1) {
             HulkGame.stopMusic();
             HulkGame.releaseResources();
@@ -186,7 +186,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         frameTick++;
         if (gameState == 3) {
             if (consumeKey(256)) {
-                saveProgress(true);
+                showPauseMenu(true);
             }
         }
     }
@@ -499,7 +499,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
      *
      * @param recordTime when true also stores the current time as saveTime
      */
-    public static void saveProgress(boolean recordTime) {
+    public static void showPauseMenu(boolean recordTime) {
         if (busy == 0) {
             HulkGame.beginMenu((byte) 0);
             HulkGame.addMenuItem(24, false);
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         return true;
     }
 
-    public static void syncStage() {
+    public static void returnFromMenu() {
         GameCanvas.gameState = HulkGame.returnScreen;
     }
 

@@ -822,7 +822,7 @@ public class HulkGame {
             drawScrollingText(14, true);
             if (GameCanvas.consumeKey(256)) {
                 GameCanvas.gameState = 3;
-                GameCanvas.saveProgress(false);
+                GameCanvas.showPauseMenu(false);
             }
         }
         else {
@@ -896,7 +896,7 @@ public class HulkGame {
                                 break;
                             }
                             if (HulkGame.returnToGame) {
-                                GameCanvas.saveProgress(false);
+                                GameCanvas.showPauseMenu(false);
                                 break;
                             }
                             GameCanvas.showGameOverMenu();
@@ -930,7 +930,7 @@ public class HulkGame {
                             }
                         }
                         case 2: {
-                            GameCanvas.syncStage();
+                            GameCanvas.returnFromMenu();
                             break;
                         }
                         case 6: {
