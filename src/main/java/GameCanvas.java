@@ -604,15 +604,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         return action;
     }
     private static final byte[] bitMasks = {-128, 64, 32, 16, 8, 4, 2, 1};
-    private static long[] timeStamps = new long[2];
-    private static int[] counters = new int[2];
     private static final int[] directionMap = {4, 6, 0, 2};
     static long lastPauseTime;
-    private static int pendingBonus;
     private static int domeCount;
     static boolean challengeMode;
     static int challengeIndex;
-    private static final int[] directionDeltas = new int[]{0, -1, 1, 0, 0, 1, -1, 0};
     public static int checkpoint;
     public static boolean savedAsHulk;
     private static final int[][] checkpointStarts = new int[][]{
@@ -621,101 +617,40 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         {3668},
         {3690}
     };
-    private static boolean[] slotFlags = new boolean[8];
-    private static int eventCounter;
-    private static int eventTimer;
     private static boolean enemiesShown;
     private static int flashMessageId;
     private static int flashTimer;
-    private static int animLength;
     public static int[] levelData;
     private static int[] lookupTable;
-    private static int objectCount;
-    private static int objectCursor;
-    private static int stageNumber;
-    private static int stageTimer;
     public static int energy;
     public static int score;
-    private static final byte[] pingPongFrames = {0, 1, 2, 3, 4, 3, 2, 1};
-    private static int[][] objectData;
-    private static final byte[][][] levelEvents = {{{117}}, {new byte[0], {69}, {69, 68}, {69, 68}}, {new byte[0]}, {new byte[0]},
-            {new byte[0]}, {new byte[0]}, {new byte[0]}, {new byte[0]}, {new byte[0]}};
-    private static int eventIndex;
-    private static byte[][] slotRecords = new byte[50][4];
-    private static byte[] itemCounts = new byte[5];
-    private static byte currentItem;
     private static byte phase;
-    private static final byte[][][] spawnOffsets = {{{2, 8}}, {{22, 76}, {50, 3}, {53, 47}, {58, 3}}, {{5, 22}}, {{24, 101}},
-            {{-10, 11}}, {{-10, 14}}, {{-10, 11}}, {{-10, 11}}, {{-10, 11}}};
-    private static final short[] heightSteps = {0, -2560, -4864, -7168};
-    private static final byte[][] animOffsets = {{0, 27, 1, 29, 0, 25, 0, 24, 0, 28, 0, 28, 0, 26, 0, 24},
-            {-2, 30, -3, 28, -4, 25, -4, 28, -3, 31, -4, 28, -5, 25, -5, 27},
-            {-1, 28, 0, 29, 0, 25, 0, 22, 0, 27, 0, 28, 0, 28, 0, 24}};
     private static int state;
     private static int playerDir;
     private static int frameCounter;
-    private static int hitCount;
-    private static int comboTimer;
     private static final short[][][] roomBounds = {{{0, 0, 80, 68}},
             {{0, 0, 29, 80}, {29, 0, 57, 44}, {29, 44, 80, 80}, {56, 0, 80, 44}}, {{0, 0, 80, 61}}, {{0, 0, 50, 105}}};
     private static int busy = 0;
-    private static int transitionStep;
-    private static int transitionTimer;
-    private static final int[] stepTable = {0, 2, 6, 10, 14};
-    private static byte effectCount = 0;
     private static byte[] reachIds = new byte[8];
     private static short[] reachRanges = new short[8];
     private static int heldActor;
     private static int reachCount;
     private static int[] posX = new int[100];
     private static int[] posY = new int[100];
-    private static int[] posZ = new int[100];
     private static short[] velX = new short[100];
     private static short[] velY = new short[100];
-    private static short[] velZ = new short[100];
     private static byte[] spriteType = new byte[100];
     private static byte[] animFrame = new byte[100];
-    private static byte[] spriteDirection = new byte[100];
-    private static short[] spriteTimer = new short[100];
-    private static byte[] spriteState = new byte[100];
-    private static byte[] spriteHealth = new byte[100];
-    private static short[] spriteCounter = new short[100];
-    private static byte[] spriteFlags = new byte[100];
-    private static short[] spriteTargetX = new short[100];
-    private static short[] spriteTargetY = new short[100];
-    private static short[] spriteValue = new short[100];
-    private static byte spriteCount;
     private static int[] particleX = new int[16];
     private static int[] particleY = new int[16];
     private static short[] particleVelX = new short[16];
     private static short[] particleVelY = new short[16];
-    private static byte[] particleType = new byte[16];
     private static byte[] particleLife = new byte[16];
-    private static byte particleCount;
-    private static byte particleCursor;
-    private static byte effectLevel;
     private static int lastDistance;
-    private static int nearestDistance;
-    private static final int[][] levelDataStarts = {{3726}, {3820, 3854, 3920, 3968}, {3996}, {4108}, {4731}, {4973}, {5183}, {5307},
-            {5441}};
-    private static final int[][] levelDataSizes = {{94}, {34, 66, 48, 28}, {112}, {78}, {14}, {16}, {16}, {24}, {18}};
-    private static int dataOffset;
-    private static int dataIndex;
-    private static int dataCount;
-    private static int dataCursor;
-    private static int dataEnd;
-    private static final int[][] spriteDataStarts = {{430}, {550, 670, 670, 778}, {838}, {910}, {4599}, {4805}, {5039}, {5259},
-            {5381}};
-    private static final int[][] spriteDataCounts = {{10}, {10, 0, 9, 5}, {6}, {13}, {7}, {5}, {4}, {4}, {5}};
-    private static final int[][] objectDataStarts = {{1066}, {1822, 2134, 2314, 2506}, {2710}, {3250}, {4683}, {4865}, {5087}, {5307},
-            {5441}};
-    private static final int[][] objectDataCounts = {{63}, {26, 15, 16, 17}, {45}, {26}, {4}, {9}, {8}, {0}, {0}};
     private static final int[] spawnerStarts = {0, 85, 275, 325, 4539, 4745, 4989, 5199, 5331};
     private static final int[] spawnerCounts = {17, 38, 10, 21, 12, 12, 10, 12, 10};
     private static int entryIndex;
     private static int entryEnd;
-    private static int entryCount;
-    private static boolean[] collectedFlags;
     static byte[] tileFlags;
     static byte[] tileMask;
     static int bytesPerRow;
@@ -727,21 +662,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     static int seedIndex;
     private static int cameraX;
     private static int cameraY;
-    static int targetCameraX;
-    static int targetCameraY;
-    static int screenOffsetX;
-    static int screenOffsetY;
-    private static int specialTimer;
     private static int cameraPhase;
     private static int cachedBottomRow;
     private static int cachedTopRow;
     private static int cachedLeftColumn;
     private static int cachedRightColumn;
-    private static final short[] bobOffsets = {40, 40, 41, 42, 42, 42, 43, 42};
-    private static final short[][] frameSequences = {{0, 2, 6, 2}, {3, 5, 9, 5}, {44, 46, 50, 46}};
     static int mapWidth;
     static int mapHeight;
-    static int mapSize;
     private static int minX;
     private static int maxX;
     private static int minY;
@@ -752,7 +679,6 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static int pressedKeys;
     public static int gameState;
     public static long currentTime;
-    public static long pauseDuration;
     private static long saveTime;
     public static Graphics gfx;
     private static int cachedViewX;
@@ -760,44 +686,27 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static boolean airborne;
     private static boolean edgeFlag;
     private static boolean isHulk;
-    private static boolean bossActive;
     private static int playerVelX;
     private static int playerVelY;
     private static int playerHeightVel;
     private static int playerX;
     private static int playerY;
     private static int playerHeight;
-    private static int fallSpeed;
     private static int playerFrame;
-    private static long lastActionTime;
-    private static byte actionType;
     private static int minBoundX;
     private static int maxBoundX;
     private static int minBoundY;
     private static int maxBoundY;
-    private static int exitX;
-    private static int exitY;
-    private static int exitDirection;
-    private static int exitLevel;
-    private static byte[][] layerData;
-    private static int layerCount;
-    private static int layerIndex;
     private static int smashedEntry;
     private static short smashTimer;
     private static int debrisFrame;
     private static boolean levelDone;
     private static boolean arenaActive;
         private static boolean[] activeFlags;
-    private static boolean levelComplete;
-    private static boolean messageShown;
     private boolean freeMove = false;
     static int frameTick;
     private static int screenShake;
-    private static boolean flashOn;
-    private static int pendingEvent;
     private static int intruderTimer;
-    private static int messageId;
-    private static boolean messageVisible;
 
     public static int sine(int angle) {
         if (angle < 128) {
@@ -1329,7 +1238,6 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	private static int spawnerBase;
 	private static int[] spawnerScript;
 	static int layerOffset;
-	private static int counter;
 
 	private static boolean climbing;
 	private static boolean onUpperLevel;
@@ -1348,7 +1256,6 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static byte nextSwitch;
     private static final byte[][][] playerStarts = {{{2, 8}}, {{22, 76}, {50, 3}, {53, 47}, {58, 3}}, {{5, 22}}, {{24, 101}},
             {{-10, 11}}, {{-10, 14}}, {{-10, 11}}, {{-10, 11}}, {{-10, 11}}};
-    private static final short[] layerOffsets = {0, -2560, -4864, -7168};
     private static int liveEnemies;
     private static int alertCount2;
     private static int enemiesLeft;
@@ -1368,7 +1275,6 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static final int[][] entityStart = {{3726}, {3820, 3854, 3920, 3968}, {3996}, {4108}, {4731}, {4973}, {5183}, {5307},
             {5441}};
     private static final int[][] entityCount = {{94}, {34, 66, 48, 28}, {112}, {78}, {14}, {16}, {16}, {24}, {18}};
-    private static int tickCount;
     private static int spawnersPerFrame;
     private static final int[][] triggerStarts = {{430}, {550, 670, 670, 778}, {838}, {910}, {4599}, {4805}, {5039}, {5259},
             {5381}};
@@ -2007,9 +1913,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             {new byte[0]}, {new byte[0]}, {new byte[0]}, {new byte[0]}, {new byte[0]}};
     private static short[] accel = new short[100];
     private static short[] lastDir = new short[100];
-    private static int cursor;
     private static int freezeTimer;
-    private static int collectedCount;
 
     private static void updateActors() {
         byte current = activeHead;
@@ -2657,21 +2561,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     };
     private static int leftSoftkeyId;
     private static boolean playerMirrored;
-    private static int fuseCounter;
     private static int bonus;
 
     private static int effectCooldown;
-    private static final int[][] entityCounts = {
-            {63},
-            {26, 15, 16, 17},
-            {45},
-            {26},
-            {4},
-            {9},
-            {8},
-            {0},
-            {0},
-    };
 
     private static byte[] particleFrame = new byte[16];
 
@@ -4445,31 +4337,6 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     }
    private static int textTopLine;
    private static final int[] rowIndexOffsets = new int[] { 0, 2, 6, 10, 14 };
-   private static final int[][] bounds2 = new int[][] {
-		{3726},
-		{3820, 3854, 3920, 3968},
-		{3996},
-		{4108},
-		{4731},
-		{4973},
-		{5183},
-		{5307},
-		{5441},
-	};
-   private static final int[][] numTypes = {
-		{63},
-		{26, 15, 16, 17},
-		{45},
-		{26},
-		{4},
-		{9},
-		{8},
-		{0},
-		{0},
-	};
-   private static int loopCounter;
-   private static int keyMask;
-   private static int effectTimer;
 
    private static void punchActor(byte actor) {
       int deltaX = (posX[actor] - playerX) >> 1;
@@ -4985,23 +4852,16 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
    }
 	private static int sleepTime = 0;
 	private static boolean autoAdvance = false;
-	private static final byte[] bCountTable = {-128, 64, 32, 16, 8, 4, 2, 1};
-	private static int[] scratchPair = new int[2];
 	private static boolean sectionCleared;
 	private static int scriptPos;
-	private static final byte[] bounceFrames = {0, 1, 2, 3, 4, 3, 2, 1};
 	private static int sectionCount;
-	private static final int[][] spriteFrameData = { { 63 }, { 26, 15, 16, 17 }, { 45 }, { 26 }, { 4 }, { 9 }, { 8 }, { 0 }, { 0 } };
 	static int cameraTargetX;
 	static int cameraTargetY;
 	static int cameraPosX;
 	static int cameraPosY;
 	private static int cameraHold;
 	public static long deathTime;
-	private static int spareCounter;
 	private static int sectionParam;
-	private static boolean repaintPending;
-	private static boolean stopRequested;
 	private static int currentEvent;
 
 	public static void showGameOverMenu() {
