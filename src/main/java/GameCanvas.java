@@ -2949,7 +2949,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 changeState(STATE_STAND, playerDir);
                             }
                         } else {
-                            placeStartTiles();
+                            resetSwitches();
                             startEvent(48);
                             loadSection(802);
                         }
@@ -4860,7 +4860,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	static int cameraPosX;
 	static int cameraPosY;
 	private static int cameraHold;
-	public static long deathTime;
+	public static long showTime;
 	private static int sectionParam;
 	private static int currentEvent;
 
@@ -4940,7 +4940,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 						spawnExplosion(posX[actor], posY[actor], 56, 16, 4, false, false);
 						freeEntity(actor);
 						--cameraPhase;
-						deathTime = currentTime;
+						showTime = currentTime;
 					} else {
 						renderObject(showTarget, true);
 						if (levelData[showTarget + 10] == 9) {
@@ -4975,10 +4975,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 						}
 
 						--cameraPhase;
-						deathTime = currentTime;
+						showTime = currentTime;
 					}
 				} else if (cameraPhase == 2) {
-					if (currentTime - deathTime > 1500L) {
+					if (currentTime - showTime > 1500L) {
 						centerCamera(playerX >> 8, playerY >> 8, -1);
 						--cameraPhase;
 					}
@@ -5108,7 +5108,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			}
 
 			if (scriptPos != -1) {
-				runSectionEvents();
+				runScriptEntry();
 				return false;
 			}
 
@@ -5118,7 +5118,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		return true;
 	}
 
-	private static void runSectionEvents() {
+	private static void runScriptEntry() {
 		int code = lookupTable[2168 + scriptPos];
 		changeState(STATE_STAND, playerDir);
 		if (code == -1) {
@@ -5262,7 +5262,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				if (delay < 0) {
 					delay = 0;
 					busy = 0;
-					runSectionEvents();
+					runScriptEntry();
 				}
 			} else if ((busy & 64) != 0) {
 				delay += 16;
@@ -5387,7 +5387,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	}
 
 
-	private static void placeStartTiles() {
+	private static void resetSwitches() {
 		for (int k = 0; k < 4; ++k) {
 			int x = levelData[entryBase + k * 12 + 0];
 			int y = levelData[entryBase + k * 12 + 1] - 3;
@@ -5414,7 +5414,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				lastSpawner = levelData[index + 5];
 
 				for (; j <= lastSpawner; ++j) {
-					countSectionTiles(j);
+					startSpawner(j);
 				}
 			}
 		} else {
@@ -5455,7 +5455,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			lastSpawner = levelData[index + 5];
 
 			for (int j = firstSpawner; j <= lastSpawner; ++j) {
-				countSectionTiles(j);
+				startSpawner(j);
 			}
 
 			spawnersPerFrame = levelData[index + 10];
@@ -5468,12 +5468,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	}
 
 	// Finds the -1 terminated list of the given entry and counts its entries that are not 3
-	private static void countSectionTiles(int index) {
-		int count = levelData[spawnerBase + index * 5 + 3];
+	private static void startSpawner(int index) {
+		int script = levelData[spawnerBase + index * 5 + 3];
 		int pos = 4475;
 
 		int di;
-		for (di = count; di > 0; --di) {
+		for (di = script; di > 0; --di) {
 			do {
 				++pos;
 			} while (levelData[pos] != -1);
