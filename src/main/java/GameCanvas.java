@@ -5016,7 +5016,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		byte actor;
 		for (k = 0; k < 8 && k < n; ++k) {
 			actor = allocEntity();
-			spriteType[actor] = (byte) -11;
+			spriteType[actor] = -11;
 			posX[actor] = x;
 			posY[actor] = y;
 			velX[actor] = (short) ((nextRandom() & 32767) % w);
@@ -5026,7 +5026,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			altValue[actor] = (byte) w;
 			lastDir[actor] = (byte) h;
 			if (k == 0) {
-				flags[actor] = (byte) (flags[actor] | 2);
+				flags[actor] |= 2;
 			}
 		}
 
