@@ -1249,7 +1249,6 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static final int STATE_STAND = 6;
     private static final int STATE_ARENA_TRANSFORM = 3;
     private static int[] blinkCounts = new int[2];
-    static long lastSaveTime;
     private static int selectedIndex;
     private static int softkeyTimer;
     private static byte[] linkedActors = new byte[5];
@@ -4765,7 +4764,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
    }
 
    private static void showResults(int title) {
-      lastSaveTime = currentTime;
+      lastPauseTime = currentTime;
       HulkGame.beginMenu((byte)4);
       HulkGame.addMenuItem(title, false);
       HulkGame.addMenuText(HulkGame.getString(17) + " " + score);

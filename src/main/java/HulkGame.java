@@ -885,8 +885,8 @@ public class HulkGame {
                     top += HulkGame.mediumHeight;
                 }
                 if (GameCanvas.challengeMode && (HulkGame.menuType == 0 || (HulkGame.menuType == 4 && HulkGame.frozenTime == 0L))) {
-                    HulkGame.timerStart += GameCanvas.currentTime - GameCanvas.lastSaveTime;
-                    GameCanvas.lastSaveTime = GameCanvas.currentTime;
+                    HulkGame.timerStart += GameCanvas.currentTime - GameCanvas.lastPauseTime;
+                    GameCanvas.lastPauseTime = GameCanvas.currentTime;
                 }
                 if (GameCanvas.consumeKey(512)) {
                     switch (HulkGame.menuType) {

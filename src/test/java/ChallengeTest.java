@@ -29,7 +29,15 @@ public class ChallengeTest {
         assertTrue(GameCanvas.challengeMode);
         assertEquals(5, GameCanvas.currentLevel);
         Thread.sleep(1500);
-        assertTrue(GameCanvas.currentTime - HulkGame.timerStart >= 1000);
+        long clock = GameCanvas.currentTime - HulkGame.timerStart;
+        assertTrue(clock >= 1000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the pause menu", () -> GameCanvas.gameState == 2 && HulkGame.menuType == 0, 5000);
+        Thread.sleep(4000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("play", () -> GameCanvas.gameState == 3, 5000);
+        long resumed = GameCanvas.currentTime - HulkGame.timerStart;
+        assertTrue("the clock stands still while paused: " + clock + " ms, then " + resumed, resumed >= clock && resumed < clock + 3000);
         Phone.fight(() -> {
             GameCanvas.energy = 44032; // this tests the timer and the results, not survival: the player keeps full energy
             return GameCanvas.gameState == 2 && HulkGame.menuType == 4;
