@@ -747,18 +747,18 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	}
 
 	// Draws a sprite frame, optionally mirrored, then redraws the tiles in front of it
-	static void drawSprite(int p0, int p1, int p2, int p3, int imageIndex, boolean flag, int slot) {
+	static void drawSprite(int frameTable, int x, int y, int frame, int imageIndex, boolean mirror, int slot) {
 		Image image = HulkGame.images[imageIndex];
-		int j = p0 + (p3 * 6);
+		int j = frameTable + (frame * 6);
 		int k = GameCanvas.lookupTable[j];
 		int i = GameCanvas.lookupTable[j + 1];
 		int l = GameCanvas.lookupTable[j + 2];
 		int k1 = GameCanvas.lookupTable[j + 3];
 		int i2 = GameCanvas.lookupTable[j + 4];
 		int k2 = GameCanvas.lookupTable[j + 5];
-		if (flag) {
-			int i1_1 = p1 - ((i2 + l) - 1 - k);
-			int k1_1 = p2 - (i - k2);
+		if (mirror) {
+			int i1_1 = x - ((i2 + l) - 1 - k);
+			int k1_1 = y - (i - k2);
 			if (i1_1 + l < 0 || i1_1 >= 176 || k1_1 + k1 < 0 || k1_1 >= 208) {
 				return;
 			}
@@ -771,8 +771,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				drawTileLayer(i1_1, k1_1, l, k1, slot, GameCanvas.mapHeight);
 			}
 		} else {
-			int i_1 = p1 - (k - i2);
-			int l_1 = p2 - (i - k2);
+			int i_1 = x - (k - i2);
+			int l_1 = y - (i - k2);
 			if (i_1 + l < 0 || i_1 >= 176 || l_1 + k1 < 0 || l_1 >= 208) {
 				return;
 			}
@@ -790,22 +790,22 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	// -------------------------------------------------------------------------
 	// Tile collision detection  (x, y = world coordinates, /4096 = tile index)
 	// -------------------------------------------------------------------------
-	private static boolean collideAt(int i, int j) {
+	private static boolean collideAt(int x, int y) {
 		boolean flag = false;
 		boolean flag1 = GameCanvas.heldActor != -1 && GameCanvas.spriteType[GameCanvas.heldActor] == 7;
 		int k;
 		int l;
 		if (flag1) {
-			k = i - 8192;
-			l = i + 8192;
+			k = x - 8192;
+			l = x + 8192;
 		} else {
-			k = i - (GameCanvas.playerHalfWidth << 8);
-			l = i + (GameCanvas.playerHalfWidth << 8);
+			k = x - (GameCanvas.playerHalfWidth << 8);
+			l = x + (GameCanvas.playerHalfWidth << 8);
 		}
 		k >>= 12;
 		l >>= 12;
-		int i1 = i >> 12;
-		int j1 = j >> 12;
+		int i1 = x >> 12;
+		int j1 = y >> 12;
 		if (k < 0 || l >= GameCanvas.mapWidth || j1 < 0 || j1 >= GameCanvas.mapHeight) {
 			return true;
 		}
@@ -4040,12 +4040,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         }
     }
 
-    // Walks from (i, j) towards the player; returns the angle, or -1 if a blocking tile is in the way
-    private static int lineOfSightDirection(int i, int j) {
+    // Walks from (x, y) towards the player; returns the angle, or -1 if a blocking tile is in the way
+    private static int lineOfSightDirection(int x, int y) {
         int blocked = 0;
-        short dir = computeAngle(i, j, playerX, playerY);
-        int dx = Math.abs(i - playerX) >> 12;
-        int dy = Math.abs(j - playerY) >> 12;
+        short dir = computeAngle(x, y, playerX, playerY);
+        int dx = Math.abs(x - playerX) >> 12;
+        int dy = Math.abs(y - playerY) >> 12;
         int steps;
         if (dx > dy)
             steps = dx;
@@ -4054,9 +4054,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         int stepX = sine(dir) << 2;
         int stepY = cosine(dir) << 2;
         do {
-            i += stepX;
-            j += stepY;
-            byte tileFlag = tileFlags[tileMap[(j >> 12) * mapWidth + (i >> 12)] & 0xff];
+            x += stepX;
+            y += stepY;
+            byte tileFlag = tileFlags[tileMap[(y >> 12) * mapWidth + (x >> 12)] & 0xff];
             if ((tileFlag & 0x80) == 0)
                 blocked = (tileFlag & 0x11) != 0 ? 1 : 0;
             steps--;
@@ -4079,11 +4079,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             return j + (k >> 2);
     }
 
-    private static int approxDistanceBetween(int i, int j, int k, int l) {
-        int dx = i - k;
+    private static int approxDistanceBetween(int x1, int y1, int x2, int y2) {
+        int dx = x1 - x2;
         if (dx < 0)
             dx = -dx;
-        int dy = j - l;
+        int dy = y1 - y2;
         if (dy < 0)
             dy = -dy;
         if (dy > dx)
@@ -4167,9 +4167,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         return posY[idx] < maxBoundY;
     }
 
-    public static short computeAngle(int i, int j, int k, int l) {
-        int distX = k - i;
-        int distY = l - j;
+    public static short computeAngle(int fromX, int fromY, int toX, int toY) {
+        int distX = toX - fromX;
+        int distY = toY - fromY;
         // octant index and position within the octant
         int dir;
         int ang;
@@ -4221,12 +4221,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         } catch (ArithmeticException ex) {
             ang = 0;
             if (distX < 256) {
-                if (l > j) {
+                if (toY > fromY) {
                     dir = 0;
                 } else {
                     dir = 4;
                 }
-            } else if (k > l) {
+            } else if (toX > toY) {
                 dir = 2;
             } else {
                 dir = 6;
