@@ -51,10 +51,10 @@ public class HulkGame {
     private static final String[] imageNames;
     private static final int imageCount;
     public static Image[] images;
-    private static final short[] loadStepsLow;
-    private static final short[] loadStepsMid;
-    private static final short[] loadStepsHigh;
-    private static final short[] loadStepsFull;
+    private static final short[] loadStepsLevel1;
+    private static final short[] loadStepsLevel2;
+    private static final short[] loadStepsLevel3;
+    private static final short[] loadStepsLevel4;
     private static short[][] loadSequences;
     public static long stateTime;
     public static byte menuType;
@@ -103,11 +103,11 @@ public class HulkGame {
         HulkGame.menuEnabled = new boolean[16];
         challengeLevels = new int[] { 0, 1, 1, 2, 3 };
         unlockMap = new byte[] { 0, 1, 2, 2, 3, 3, 4, 5 };
-        loadStepsLow = new short[] { 512, 5, 10, 4, 6, 8, 9, 11, 12, 13, 15, 16, 17, 24, 26 };
-        loadStepsMid = new short[] { 512, 5, 10, 4, 6, 7, 8, 9, 11, 12, 13, 15, 16, 17, 24, 26 };
-        loadStepsHigh = new short[] { 512, 5, 10, 20, 4, 6, 8, 9, 11, 12, 14, 15, 16, 17, 19, 24, 26 };
-        loadStepsFull = new short[] { 512, 5, 10, 20, 25, 4, 6, 8, 9, 11, 12, 14, 15, 16, 17, 19, 21, 22, 23, 24, 26 };
-        HulkGame.loadSequences = new short[][] { HulkGame.loadStepsLow, HulkGame.loadStepsMid, HulkGame.loadStepsHigh, HulkGame.loadStepsFull };
+        loadStepsLevel1 = new short[] { 512, 5, 10, 4, 6, 8, 9, 11, 12, 13, 15, 16, 17, 24, 26 };
+        loadStepsLevel2 = new short[] { 512, 5, 10, 4, 6, 7, 8, 9, 11, 12, 13, 15, 16, 17, 24, 26 };
+        loadStepsLevel3 = new short[] { 512, 5, 10, 20, 4, 6, 8, 9, 11, 12, 14, 15, 16, 17, 19, 24, 26 };
+        loadStepsLevel4 = new short[] { 512, 5, 10, 20, 25, 4, 6, 8, 9, 11, 12, 14, 15, 16, 17, 19, 21, 22, 23, 24, 26 };
+        HulkGame.loadSequences = new short[][] { HulkGame.loadStepsLevel1, HulkGame.loadStepsLevel2, HulkGame.loadStepsLevel3, HulkGame.loadStepsLevel4 };
     }
     
     public static void initialize() {
