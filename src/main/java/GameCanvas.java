@@ -971,12 +971,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		}
 		byte byte1 = GameCanvas.tileFlags[GameCanvas.tileMap[j3 + l3] & 0xff];
 		if (GameCanvas.state != 12 && (byte1 & 64) != 0) {
-			if (GameCanvas.animCounter == -1) {
-				GameCanvas.animCounter = GameCanvas.playerDir;
+			if (GameCanvas.fenceDir == -1) {
+				GameCanvas.fenceDir = GameCanvas.playerDir;
 			}
 			int l1 = GameCanvas.tileMap[j3 + l3] & 0xff;
 			if (l1 >= 68 && l1 < 70) {
-				changeState(19, GameCanvas.animCounter);
+				changeState(19, GameCanvas.fenceDir);
 				if (GameCanvas.isHulk) {
 					HulkGame.playSound(2);
 				} else {
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				}
 			}
 		} else if ((byte1 & 64) == 0) {
-			GameCanvas.animCounter = -1;
+			GameCanvas.fenceDir = -1;
 		}
 		return flag;
 	}
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
 	private static boolean waypointTaken[] = new boolean[8];
 	private static int dropPointBase;
-	private static int animCounter;
+	private static int fenceDir;
 	private static int displayedEnergy;
 
 	// Animation frame sequence (0-4 with back-and-forth)
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static int liveEnemies;
     private static int alertCount2;
     private static int enemiesLeft;
-    private static int delay;
+    private static int boxSlide;
     private static byte objectHits = 0;
     private static int[] offsetY = new int[100];
     private static byte[] nextIdx = new byte[100];
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         GameCanvas.spawnersPerFrame = 0;
         GameCanvas.active = !GameCanvas.challengeMode;
         GameCanvas.intruderTimer = 0;
-        GameCanvas.animCounter = -1;
+        GameCanvas.fenceDir = -1;
         GameCanvas.fenceTiles = -1;
         GameCanvas.levelDone = false;
         GameCanvas.ended = false;
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         GameCanvas.selectedIndex = -1;
         softkeyTimer = 0;
         GameCanvas.busy = 0;
-        GameCanvas.delay = 0;
+        GameCanvas.boxSlide = 0;
         GameCanvas.cameraPhase = 0;
         arenaActive = false;
         smashTimer = 0;
@@ -1910,7 +1910,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     private static int dropsLeft;
     private static final byte[][][] animatedTileIds = {{{117}}, {new byte[0], {69}, {69, 68}, {69, 68}}, {new byte[0]}, {new byte[0]},
             {new byte[0]}, {new byte[0]}, {new byte[0]}, {new byte[0]}, {new byte[0]}};
-    private static short[] accel = new short[100];
+    private static short[] heightVel = new short[100];
     private static short[] lastDir = new short[100];
     private static int freezeTimer;
 
@@ -2083,11 +2083,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                             }
                         } else if (cooldown[current] == 0) {
                             if (actorMode[current] == 15) {
-                                offsetY[current] += accel[current];
+                                offsetY[current] += heightVel[current];
                                 if (offsetY[current] < 0 && !checkTileCollision(current)) {
                                     posX[current] += velX[current];
                                     posY[current] += velY[current];
-                                    accel[current] += 384;
+                                    heightVel[current] += 384;
                                 } else {
                                     startExplosion(current);
                                 }
@@ -2182,15 +2182,15 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         } else if (actorMode[current] == 15) {
                             posX[current] += velX[current];
                             posY[current] += velY[current];
-                            accel[current] += 384;
-                            offsetY[current] += accel[current];
+                            heightVel[current] += 384;
+                            offsetY[current] += heightVel[current];
                             if (checkTileCollision(current)) {
                                 posX[current] -= velX[current];
                                 posY[current] -= velY[current];
                                 velX[current] = 0;
                                 velY[current] = 0;
-                                if (accel[current] < 0) {
-                                    accel[current] = 0;
+                                if (heightVel[current] < 0) {
+                                    heightVel[current] = 0;
                                 }
                                 if (animFrame[current] != 2) {
                                     spawnExplosion(posX[current], posY[current], 64, 20, 4, true, true);
@@ -2210,8 +2210,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                 offsetY[current] = 0;
                                 velX[current] >>= 1;
                                 velY[current] >>= 1;
-                                accel[current] = (short) (-(accel[current] >> 1));
-                                if (accel[current] > -128) {
+                                heightVel[current] = (short) (-(heightVel[current] >> 1));
+                                if (heightVel[current] > -128) {
                                     if (blockPlayer(current, 22, 10)) {
                                         energy -= 3072 << 2;
                                         removeActor(current);
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     };
     private static int leftSoftkeyId;
     private static boolean playerMirrored;
-    private static int bonus;
+    private static int throwBonus;
 
     private static int effectCooldown;
 
@@ -3176,7 +3176,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     setActorMotion(heldActor, (short) 2048, (short) -448, playerDir);
                     if (spriteType[heldActor] == 72) {
                         altValue[heldActor] = 1;
-                        bonus = 50;
+                        throwBonus = 50;
                     }
                     heldActor = -1;
                 }
@@ -3641,11 +3641,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             case 15:
                 posX[slot] += velX[slot];
                 posY[slot] += velY[slot];
-                offsetY[slot] += accel[slot];
+                offsetY[slot] += heightVel[slot];
                 animFrame[slot] = (byte) ((animFrame[slot] + 1) & 15);
-                accel[slot] = (short) (accel[slot] + 208);
-                if (accel[slot] > 512) {
-                    accel[slot] = 512;
+                heightVel[slot] = (short) (heightVel[slot] + 208);
+                if (heightVel[slot] > 512) {
+                    heightVel[slot] = 512;
                 }
 
                 if (offsetY[slot] > 0) {
@@ -3741,10 +3741,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     break;
 
                 case 8:
-                    accel[idx] += 384;
+                    heightVel[idx] += 384;
                     posX[idx] += velX[idx];
                     posY[idx] += velY[idx];
-                    offsetY[idx] += accel[idx];
+                    offsetY[idx] += heightVel[idx];
                     animFrame[idx] = 13;
                     if (offsetY[idx] > 0) {
                         chooseDirection(idx);
@@ -3853,11 +3853,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         animFrame[idx] = 31;
                     else
                         animFrame[idx] = 28;
-                    offsetY[idx] += accel[idx];
+                    offsetY[idx] += heightVel[idx];
                     if (offsetY[idx] > 0)
                         offsetY[idx] = 0;
                     else
-                        accel[idx] += 192;
+                        heightVel[idx] += 192;
                     if (cooldown[idx] > 0) {
                         cooldown[idx]--;
                         break;
@@ -3873,8 +3873,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     animFrame[idx] = (byte) (26 + frameStep);
                     posX[idx] += velX[idx];
                     posY[idx] += velY[idx];
-                    offsetY[idx] += accel[idx];
-                    accel[idx] += 384;
+                    offsetY[idx] += heightVel[idx];
+                    heightVel[idx] += 384;
                     if (altValue[idx] == 1)
                         checkEntityCollisions(idx);
                     if (checkTileCollision(idx))
@@ -3885,7 +3885,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                                     score += 100;
                                     actorMode[idx] = 17;
                                     cooldown[idx] = 6;
-                                    accel[idx] = 0;
+                                    heightVel[idx] = 0;
                                     animFrame[idx] = 31;
                                     HulkGame.playSound(8);
                                 }
@@ -3921,7 +3921,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     if (offsetY[idx] > 0) {
                         offsetY[idx] = 0;
                         if (actorMode[idx] != 17) {
-                            accel[idx] = (short) (-accel[idx] >> 2);
+                            heightVel[idx] = (short) (-heightVel[idx] >> 2);
                             velX[idx] -= velX[idx] / 3;
                             velY[idx] -= velY[idx] / 3;
                             dirTimer[idx]--;
@@ -3951,10 +3951,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         velX[idx] += 128;
                     else if (velX[idx] > 0)
                         velX[idx] -= 128;
-                    offsetY[idx] += accel[idx];
-                    accel[idx] += 384;
-                    if (accel[idx] > 2560)
-                        accel[idx] = 2560;
+                    offsetY[idx] += heightVel[idx];
+                    heightVel[idx] += 384;
+                    if (heightVel[idx] > 2560)
+                        heightVel[idx] = 2560;
                     int screenY = posY[idx] + offsetY[idx] >> 8;
                     if (screenY - cameraY > 236) {
                         liveEnemies--;
@@ -4419,7 +4419,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
       spawnParticles(posX[index], posY[index], 4, 0, 2 * 256, 12);
    }
 
-   private static void setActorMotion(int actor, short speed, short accel, int trigger) {
+   private static void setActorMotion(int actor, short speed, short heightVel, int trigger) {
       if(trigger == -1) {
          short angle = (short)((speed + 256) & 511);
          velX[actor] = (short)sine(angle);
@@ -4437,7 +4437,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             velX[actor] = (short) -speed;
          }
       }
-      GameCanvas.accel[actor] = accel;
+      GameCanvas.heightVel[actor] = heightVel;
       if(spriteType[actor] == 72) {
          if(actorMode[actor] == 14) {
             updateEnemy(altValue[actor]);
@@ -4487,8 +4487,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                   altValue[other] = 0;
                   HulkGame.playSound(0);
                   if(spriteType[actor] == 72) {
-                     score += bonus;
-                     bonus *= 3;
+                     score += throwBonus;
+                     throwBonus *= 3;
                   }
                }
                break;
@@ -5162,7 +5162,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			j = busy & 3;
 			int n = lookupTable[1326 + j * 6 + 2];
 			if ((busy & 192) != 0) {
-				n = n * sine(delay) >> 10;
+				n = n * sine(boxSlide) >> 10;
 			}
 
 			drawSprite(1326, n, 164, j, 8, false, -1);
@@ -5204,7 +5204,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			width += 12;
 			int boxX = 48;
 			if ((busy & 192) != 0) {
-				boxX += 176 - (sine(delay) * 176 >> 10);
+				boxX += 176 - (sine(boxSlide) * 176 >> 10);
 			}
 
 			int boxH = lines * HulkGame.smallBoldHeight + 8;
@@ -5218,7 +5218,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				width += 14;
 				boxX = 176 - width >> 1;
 				if ((busy & 192) != 0) {
-					boxY = 208 - (sine(delay) * (20 + boxH) >> 10);
+					boxY = 208 - (sine(boxSlide) * (20 + boxH) >> 10);
 				}
 
 				resetClip();
@@ -5257,16 +5257,16 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
 			drawSprite(1326, arrowX + 2, arrowY - 2, (frameTick & 4) == 0 ? 7 : 8, 8, false, -1);
 			if ((busy & 128) != 0) {
-				delay -= 16;
-				if (delay < 0) {
-					delay = 0;
+				boxSlide -= 16;
+				if (boxSlide < 0) {
+					boxSlide = 0;
 					busy = 0;
 					runScriptEntry();
 				}
 			} else if ((busy & 64) != 0) {
-				delay += 16;
-				if (delay > 128) {
-					delay = 128;
+				boxSlide += 16;
+				if (boxSlide > 128) {
+					boxSlide = 128;
 					busy &= 15;
 				}
 			}
